@@ -1,0 +1,141 @@
+package com.pr.itsolutions.geoaid.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.itsolutions.geotech.R;
+import com.pr.itsolutions.geoaid.adapters.GroupProjectsAdapter;
+import com.pr.itsolutions.geoaid.helper.KeyboardHelper;
+import com.pr.itsolutions.geoaid.helper.ProjectRemoteManager;
+import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
+import com.pr.itsolutions.geoaid.helper.AppUtils;
+import com.pr.itsolutions.geoaid.helper.UserSession;
+import com.pr.itsolutions.geoaid.types.GroupProject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+
+public class GroupProjectManager extends AppCompatActivity {
+  private UserSession prefs;
+  private RoomDBInstance database;
+  private Toolbar toolbar;
+  private ImageView jumpToHomeButton;
+  private GroupProjectsAdapter adapter;
+
+
+  private List loadUserProjects() {
+    return getDatabase().groupProjectDao().getUserAddedGroupProjects(prefs.getUserId());
+  }
+
+  private void onHomeButtonClick(View view) {
+    openProjectsSelector();
+  }
+
+  private static boolean containsMasterId(Set set, GroupProject project) {
+    return set.contains(project.masterId);
+  }
+
+  private static int compareByCreationDesc(GroupProject project, GroupProject project1) {
+    return Integer.compare(project1.creation_timestamp, project.creation_timestamp);
+  }
+
+  private void showProjects(ProgressBar progressBar, List projectList, List sortedList) {
+    progressBar.setVisibility(View.GONE);
+    projectList.clear();
+    projectList.addAll(sortedList);
+    adapter.notifyDataSetChanged();
+  }
+
+  private void loadGroupProjects(ProgressBar progressBar, List projectList) {
+    List fetched = ProjectRemoteManager.fetchGroupProjects();
+    if (fetched == null) {
+      AppUtils.postToast("Nie udało się pobrać projektów grupowych");
+      fetched = new ArrayList<>();
+    }
+    Set set = getUserProjectMasterIds();
+    fetched.removeIf((Predicate<GroupProject>) project -> containsMasterId(set, project));
+    Collections.sort(fetched, (project,project1)-> compareByCreationDesc(project,project1) );
+    GroupProjectManager manager = this;
+    List list = fetched;
+
+    this.runOnUiThread(() -> manager.showProjects(progressBar, projectList, list));
+  }
+
+  public RoomDBInstance getDatabase() {
+    return database;
+  }
+
+  Set<Long> getUserProjectMasterIds() {
+    GroupProjectManager manager = this;
+    FutureTask loadTask = new FutureTask<>(() -> manager.loadUserProjects());
+    Executors.newSingleThreadExecutor().execute(loadTask);
+    try {
+      List userProjects = (List) loadTask.get();
+      if (userProjects != null && !userProjects.isEmpty()) {
+        Set<Long> ids = new TreeSet<>();
+        ids.addAll(userProjects);
+        return ids;
+      }
+    } catch (InterruptedException | ExecutionException e) {
+    }
+    return new TreeSet<>();
+  }
+
+
+  void openProjectsSelector() {
+    Intent intent = new Intent(this.getApplicationContext(), ProjectsSelector.class);
+    startActivity(intent);
+    this.finish();
+  }
+
+  @Override
+  public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
+    KeyboardHelper.hideKeyboardOnTouch(this, ev);
+    return super.dispatchTouchEvent(ev);
+  }
+
+  @Override
+  public void onBackPressed() {
+    openProjectsSelector();
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_group_projects_manager);
+    prefs = new UserSession(this.getApplicationContext());
+    database = RoomDBInstance.getInstance();
+    List projects = new ArrayList<>();
+    adapter = new GroupProjectsAdapter(projects);
+    RecyclerView recyclerView = findViewById(R.id.projects_selector_recycle_view);
+    RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
+    recyclerView.setLayoutManager(mLayoutManager);
+    recyclerView.setItemAnimator(new DefaultItemAnimator());
+    recyclerView.setAdapter(adapter);
+    toolbar = findViewById(R.id.projects_selector_toolbar);
+    GroupProjectManager manager = this;
+    setSupportActionBar(toolbar);
+    jumpToHomeButton = toolbar.findViewById(R.id.jumpToHome);
+    jumpToHomeButton.setOnClickListener(view -> manager.onHomeButtonClick(view));
+    ProgressBar progressBar = findViewById(R.id.progressBar);
+    progressBar.setVisibility(View.VISIBLE);
+    Executors.newSingleThreadExecutor().execute(() -> manager.loadGroupProjects(progressBar, projects));
+  }
+}

@@ -1,0 +1,83 @@
+package com.pr.itsolutions.geoaid.activity.configurations;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.example.itsolutions.geotech.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.pr.itsolutions.geoaid.adapters.WasherChoosingAdapter;
+import com.pr.itsolutions.geoaid.helper.UserSession;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Screen for editing the washer list and saving it to user preferences.
+ */
+public class WasherConfigActivity extends Activity {
+
+    private UserSession preferences;
+    private WasherChoosingAdapter washerAdapter;
+
+    @BindView
+    RecyclerView _washerChoosingRecycle;
+
+    @BindView
+    ImageView _saveSoilConfig;
+
+    @BindView
+    public FloatingActionButton addButton;
+
+    private void addWasher(View view) {
+        washerAdapter.addEmptyItem();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_washer_additions);
+
+        preferences = new UserSession(getApplicationContext());
+
+        ButterKnife.bind(this);
+
+        washerAdapter = new WasherChoosingAdapter(preferences.getWashers());
+        _washerChoosingRecycle.setLayoutManager(new LinearLayoutManager(this));
+        _washerChoosingRecycle.setAdapter(washerAdapter);
+
+        addButton.setOnClickListener(view -> addWasher(view));
+        _saveSoilConfig.setOnClickListener(view -> saveAndClose(view));
+    }
+
+    /**
+     * Reads names from bound view holders, so only rows with a holder at their position
+     * contribute; a null holder throws. Empty names are skipped and duplicates collapse in the
+     * LinkedHashSet.
+     */
+    void saveWashers() {
+        Set<String> washers = new LinkedHashSet<>();
+        for(int i = 0; i < washerAdapter.getItemCount(); i++) {
+            WasherChoosingAdapter.ViewHolder viewHolder = (WasherChoosingAdapter.ViewHolder) _washerChoosingRecycle.Y(i);
+            if(!viewHolder.washerName.getText().toString().isEmpty()) {
+                washers.add(viewHolder.washerName.getText().toString());
+            }
+        }
+        preferences.saveWashers(washers);
+    }
+
+    /**
+     * Saves before finishing so the edits reach preferences.
+     */
+    private void saveAndClose(View view) {
+        saveWashers();
+        finish();
+    }
+}

@@ -1,0 +1,52 @@
+package com.pr.itsolutions.geoaid.helper;
+
+import android.util.Log;
+
+import com.pr.itsolutions.geoaid.app.AppController;
+
+import g1.u_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VersionChecker {
+    private static String tag = "VersionChecker";
+
+    /**
+     * Fires an asynchronous GET only when the network is up and saves the server's "version"
+     * string to the session. A response without that key and any request error are ignored.
+     */
+    public static void checkVersion() {
+        if (!AppUtils.isNetworkConnected()) {
+            return;
+        }
+
+        // Tag used to cancel the request
+        String TAG_REQUEST = "get_application_version";
+        String URL = "https://geoaid.pl/android/api/getVersion";
+
+        UserSession settings = new UserSession(AppController.appContext);
+        h1.i_2 strReq = new h1.i_2(0,
+                URL, null, object -> {
+            onVersionResponse(settings, object);
+        }, error -> {
+            onVersionError(error);
+        }){};
+
+        AppController.getInstance().addToRequestQueue(strReq, TAG_REQUEST);
+
+    }
+
+    private static void onVersionResponse(UserSession settings, JSONObject jsonObject) {
+        Log.d(tag, "Get version response: " + jsonObject);
+        try {
+            settings.setAppVersion(jsonObject.getString("version"));
+        } catch (JSONException e) {
+            return;
+        }
+    }
+
+    private static void onVersionError(u_2 error) {
+
+    }
+}
