@@ -53,7 +53,7 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
      */
     private void fillFromLevel(){
         if(level.typPrzewarstwienia != null) {
-            int layerIndex = AppUtils.indexOf(GeoDictionaries.layerTypes, level.typPrzewarstwienia);
+            int layerIndex = AppUtils.indexOf(GeoDictionaries.interbeddingShort, level.typPrzewarstwienia);
             this.layerSpinner1.setSelection(layerIndex);
         }
 
@@ -73,7 +73,7 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
             soilButton1.setText(soilAdapter.getItem(0));
 
         if(level.typPrzewarstwienia2 != null) {
-            int layerIndex = AppUtils.indexOf(GeoDictionaries.layerTypes, level.typPrzewarstwienia2);
+            int layerIndex = AppUtils.indexOf(GeoDictionaries.interbeddingShort, level.typPrzewarstwienia2);
             layerSpinner2.setSelection(layerIndex);
         }
 
@@ -90,7 +90,7 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
 
 
         if(level.typPrzewarstwienia3 != null) {
-            int layerIndex = AppUtils.indexOf(GeoDictionaries.layerTypes, level.typPrzewarstwienia3);
+            int layerIndex = AppUtils.indexOf(GeoDictionaries.interbeddingShort, level.typPrzewarstwienia3);
             layerSpinner3.setSelection(layerIndex);
         }
 
@@ -148,7 +148,7 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
      * therefore resolve to the first one.
      */
     private void saveToLevel(){
-        String[] types = GeoDictionaries.layerTypes;
+        String[] types = GeoDictionaries.interbeddingShort;
         // getSelectedItemPosition is INVALID_POSITION (-1) when nothing is selected, and indexing
         // the array with it throws.
         level.typPrzewarstwienia = types[layerSpinner1.getSelectedItemPosition()];
@@ -169,7 +169,7 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
     private void setupAdapters() {
         soilAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.selectedNames);
         soilAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        layerAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.layerTypes);
+        layerAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.interbeddingShort);
         layerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
 

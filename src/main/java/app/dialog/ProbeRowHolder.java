@@ -20,16 +20,15 @@ import com.pr.itsolutions.geoaid.helper.CategoryAdapter;
 import com.pr.itsolutions.geoaid.helper.SimpleTextWatcher;
 import com.pr.itsolutions.geoaid.types.QuabebexLayer;
 import com.pr.itsolutions.geoaid.types.ProbeHolder;
+import com.skydoves.balloon.ArrowOrientation;
 import com.skydoves.balloon.Balloon;
+import com.skydoves.balloon.BalloonAnimation;
 
 import app.quabebex.ui.ProbeAdapter;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
-
-import o4.b_2;
-import o4.d_2;
 
 /**
  * Binds one sample row to a ProbeHolder in the adapter's list; every edit writes straight into the
@@ -70,19 +69,19 @@ public class ProbeRowHolder extends RecyclerView.ViewHolder {
     }
 
     private void showCategoryHelp(View view) {
-        Balloon balloon = new Balloon.a_2(activity)
-                .e(10)
-                .c(b_2.BOTTOM)
-                .d(0.5f)
-                .j(145)
-                .n(15f)
-                .h(4f)
-                .b(0.9f)
-                .m(3)
-                .l(" Kategorie prób: \n   GT - geotechnika \n   ZN - zanieczyszczenie \n   ŚR - środowisko \n   W - woda \n")
-                .f(activity.getColor(R.color.primary_dark))
-                .g(d_2.OVERSHOOT).a();
-        balloon.h0(categoryView);
+        Balloon balloon = new Balloon.Builder(activity)
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.BOTTOM)
+                .setArrowPosition(0.5f)
+                .setHeight(145)
+                .setTextSize(15f)
+                .setCornerRadius(4f)
+                .setAlpha(0.9f)
+                .setTextGravity(3)
+                .setText(" Kategorie prób: \n   GT - geotechnika \n   ZN - zanieczyszczenie \n   ŚR - środowisko \n   W - woda \n")
+                .setBackgroundColor(activity.getColor(R.color.primary_dark))
+                .setBalloonAnimation(BalloonAnimation.OVERSHOOT).build();
+        balloon.showAlignTop(categoryView);
     }
 
     private void showCategoryList(View view) {

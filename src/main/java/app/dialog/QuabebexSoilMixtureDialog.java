@@ -52,7 +52,7 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
      */
     private void fillFromLevel(){
         if(level.typPrzewarstwienia != null) {
-            int layerIndex = AppUtils.indexOf(GeoDictionaries.layerTypes, level.typPrzewarstwienia);
+            int layerIndex = AppUtils.indexOf(GeoDictionaries.interbeddingShort, level.typPrzewarstwienia);
             this.layerSpinner1.setSelection(layerIndex);
         }
 
@@ -71,7 +71,7 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
             soilButton1.setText(soilAdapter.getItem(0));
 
         if(level.typPrzewarstwienia2 != null) {
-            int layerIndex = AppUtils.indexOf(GeoDictionaries.layerTypes, level.typPrzewarstwienia2);
+            int layerIndex = AppUtils.indexOf(GeoDictionaries.interbeddingShort, level.typPrzewarstwienia2);
             layerSpinner2.setSelection(layerIndex);
         }
 
@@ -88,7 +88,7 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
 
 
         if(level.typPrzewarstwienia3 != null) {
-            int layerIndex = AppUtils.indexOf(GeoDictionaries.layerTypes, level.typPrzewarstwienia3);
+            int layerIndex = AppUtils.indexOf(GeoDictionaries.interbeddingShort, level.typPrzewarstwienia3);
             layerSpinner3.setSelection(layerIndex);
         }
 
@@ -142,7 +142,7 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
      * line up with the order of entryNames.
      */
     private void saveToLevel(){
-        String[] types = GeoDictionaries.layerTypes;
+        String[] types = GeoDictionaries.interbeddingShort;
         // getSelectedItemPosition returns -1 when nothing is selected, and the array access then
         // throws.
         level.typPrzewarstwienia = types[layerSpinner1.getSelectedItemPosition()];
@@ -163,7 +163,7 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
     private void setupAdapters() {
         soilAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
         soilAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        layerAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.layerTypes);
+        layerAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.interbeddingShort);
         layerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
 

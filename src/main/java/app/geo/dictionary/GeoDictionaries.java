@@ -57,11 +57,11 @@ public final class GeoDictionaries {
     }
 
     /**
-     * Needs AppController.instance to be set before this class is first touched, because the
+     * Needs AppController.appContext to be set before this class is first touched, because the
      * static arrays and the static initializer call it during class loading.
      */
     static String[] loadArray(int resId) {
-        return AppController.instance.getResources().getStringArray(resId);
+        return AppController.appContext.getResources().getStringArray(resId);
     }
 
     // ─── Grunty / klasyfikacja ────────────────────────────────────────────────
@@ -178,7 +178,7 @@ public final class GeoDictionaries {
 
     static HashMap<String, String> buildTypeMap() {
         HashMap<String, String> map = new HashMap<>();
-        String[] lines = AppController.instance.getResources().getStringArray(R.array.klasyfikacja_gruntow);
+        String[] lines = AppController.appContext.getResources().getStringArray(R.array.klasyfikacja_gruntow);
         for (String line : lines) {
             // każda pozycja ma postać "kod|typ"
             String[] parts = line.split("\\|", 2);
@@ -193,9 +193,9 @@ public final class GeoDictionaries {
      * freshly loaded name arrays.
      */
     static void syncDictionaries() {
-        UserSession session = new UserSession(AppController.instance);
-        AppUtils.updateSelectedLabels(session.getSelectedLabels(), session.getExcludedLabels());
-        AppUtils.updateSelectedCodes(session.getSelectedCodes(), session.getExcludedCodes());
+        UserSession session = new UserSession(AppController.appContext);
+        AppUtils.updateSelectedLabels(session.getEntrySoils(), session.useShortEntryNames());
+        AppUtils.updateSelectedCodes(session.getSelectedSoils(), session.useShortSelectedNames());
     }
 
     /**
@@ -203,7 +203,7 @@ public final class GeoDictionaries {
      * array.
      */
     public static void loadGroundNames() {
-        UserSession session = new UserSession(AppController.instance);
+        UserSession session = new UserSession(AppController.appContext);
         List<DictionaryEntry> entries = session.getDictionaryEntries();
         if (entries == null) {
             // Brak słownika w sesji — nazwy z zasobów, pola EC puste

@@ -83,15 +83,15 @@ public class ProbeAdapter extends RecyclerView.Adapter<ProbeViewHolder> {
     }
 
     @Override
-    public void v(@NonNull ProbeViewHolder holder) {
-        int pos = holder.j();
+    public void onViewAttachedToWindow(@NonNull ProbeViewHolder holder) {
+        int pos = holder.getAdapterPosition();
         // A probe number of zero or below counts as unset, so the row shows the holder's default
         // number instead; the NO_POSITION check guards the list lookup.
         if (pos != RecyclerView.NO_POSITION && probeHolders.get(pos).nrProby <= 0) {
             holder.probeNumberText.setText(String.valueOf(holder.defaultProbeNumber()));
         }
         // The superclass call comes after the text update so it sees the corrected label.
-        super.v(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override

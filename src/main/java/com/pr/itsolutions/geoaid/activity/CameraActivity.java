@@ -121,7 +121,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
      * interrupted.
      */
     public static Integer fetchProjectDbVersion(final Long projectId) {
-        final FutureTask<Integer> dbVersionFetchService = new FutureTask<>(() -> RoomDBInstance.getInstance().projectsDao().getProjectDbVersion(projectId));
+        final FutureTask<Integer> dbVersionFetchService = new FutureTask<>(() -> RoomDBInstance.getInstance().projectDao().getProjectDbVersion(projectId));
         Executors.newSingleThreadExecutor().execute(dbVersionFetchService);
         try {
             return dbVersionFetchService.get();
@@ -258,8 +258,8 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         double dialogWidthF = .9;
         double dialogHeightF = .12;
         // The delete dialog is at least 90% of the screen width and 12% of its height.
-        int dialogWidth = (int) (AppController.instance.getResources().getDisplayMetrics().widthPixels * dialogWidthF);
-        int dialogHeight = (int) (AppController.instance.getResources().getDisplayMetrics().heightPixels * dialogHeightF);
+        int dialogWidth = (int) (AppController.appContext.getResources().getDisplayMetrics().widthPixels * dialogWidthF);
+        int dialogHeight = (int) (AppController.appContext.getResources().getDisplayMetrics().heightPixels * dialogHeightF);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         final View deleteDialog = getLayoutInflater().inflate(R.layout.remove_explicit_alert, null);
         final Button confirm = deleteDialog.findViewById(R.id.remove_btn);
@@ -580,13 +580,13 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             phodyrName = storage.getAbsolutePath()
                     + File.separator + "GeoAid"
                     + File.separator + projectId
-                    + File.separator + AppUtils.formatDate(userName)
-                    + File.separator + AppUtils.formatDate(projectName);
+                    + File.separator + AppUtils.sanitizeFileName(userName)
+                    + File.separator + AppUtils.sanitizeFileName(projectName);
         } else {
             phodyrName = storage.getAbsolutePath()
                     + File.separator + "GeoAid"
-                    + File.separator + AppUtils.formatDate(userName)
-                    + File.separator + AppUtils.formatDate(projectName);
+                    + File.separator + AppUtils.sanitizeFileName(userName)
+                    + File.separator + AppUtils.sanitizeFileName(projectName);
         }
 
         return ensureDirectory(phodyrName);
@@ -595,7 +595,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 
     public static String buildProjectPath(File storage, String userName, String projectName, String profileName, String projectId, Integer projectDbVersion) {
         final String phodyrName = buildGeoAidDirPath(storage, userName, projectName, projectId, projectDbVersion);
-        final String result = phodyrName + File.separator + AppUtils.formatDate(profileName);
+        final String result = phodyrName + File.separator + AppUtils.sanitizeFileName(profileName);
         return ensureDirectory(result);
     }
 
@@ -604,7 +604,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         if (subfolder == null) return buildProjectPath(storage, userName, projectName, profileName, projectId, projectDbVersion);
 
         final String phodyrProjectAndLevelDirPath = buildGeoAidDirPath(storage, userName, projectName, projectId, projectDbVersion)
-                + File.separator + AppUtils.formatDate(profileName);
+                + File.separator + AppUtils.sanitizeFileName(profileName);
         final String phodyrProjectWithLevelName = ensureDirectory(phodyrProjectAndLevelDirPath);
         final String result = ensureDirectory(phodyrProjectWithLevelName + File.separator + subfolder);
 

@@ -66,7 +66,7 @@ public class GroupProjectManager extends AppCompatActivity {
   private void loadGroupProjects(ProgressBar progressBar, List projectList) {
     List fetched = ProjectRemoteManager.fetchGroupProjects();
     if (fetched == null) {
-      AppUtils.postToast("Nie udało się pobrać projektów grupowych");
+      AppUtils.showErrorToast("Nie udało się pobrać projektów grupowych");
       fetched = new ArrayList<>();
     }
     Set set = getUserProjectMasterIds();

@@ -71,10 +71,10 @@ public class LoginActivity extends AppCompatActivity {
         if (isActive) {
           // user successfully logged in
           // Create login session
-          AppController.onUserLoggedIn();;
           prefs.setLogin(true);
           executor.execute(() -> saveUser(userId,email,userName,password));
           prefs.saveUserDetails(email,userId,userName,password);
+          AppController.onUserLoggedIn();
           // Launch main activity
           Intent intent = new Intent(LoginActivity.this, MainActivity.class);
           startActivity(intent);
@@ -85,18 +85,18 @@ public class LoginActivity extends AppCompatActivity {
       } else {
         // Error in login. Get the error message
         String errorMsg = response.getString("message");
-        AppUtils.showToast(errorMsg);
+        AppUtils.showErrorToast(errorMsg);
       }
     } catch (JSONException e) {
       e.printStackTrace();
       String er = "Json error: " + e.getMessage();
-      AppUtils.showToast(er);
+      AppUtils.showErrorToast(er);
     }
   }
 
   private void onLoginError(VolleyError error) {
     Log.e(TAG, "Login Error: " + error.getMessage());
-    AppUtils.showToast("Nie udało się nawiązać połączenia z serwerem!");
+    AppUtils.showErrorToast("Nie udało się nawiązać połączenia z serwerem!");
     hideProgress();
   }
 
@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
       login(email, password);
     } else {
       // Prompt user to enter credentials
-      AppUtils.showToast("Proszę podać dane logowania");
+      AppUtils.showWarningToast("Proszę podać dane logowania");
     }
   }
 

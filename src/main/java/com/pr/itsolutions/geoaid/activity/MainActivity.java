@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
   private boolean ensurePermissions() {
     if (!permissionsGranted) {
       if (!refreshPermissionState()) {
-        AppUtils.postToast("Aby korzystać z aplikacji musisz przyznać wymagane uprawnienia");
+        AppUtils.showWarningToast("Aby korzystać z aplikacji musisz przyznać wymagane uprawnienia");
         showPermissionRationale();
       }
       return refreshPermissionState();
@@ -270,8 +270,8 @@ public class MainActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     ButterKnife.bind(this);
-    if (!AppUtils.isNetworkAvailable()) {
-      AppUtils.postToast("Nie wykryto połączenia z internetem. Pracujesz offline.");
+    if (!AppUtils.isNetworkConnected()) {
+      AppUtils.showWarningToast("Nie wykryto połączenia z internetem. Pracujesz offline.");
     }
 
 
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
 
     projectsSelectorBtn.setOnClickListener(view -> activity.onProjectsSelectorClick(view));
 
-    if(AppUtils.isNetworkAvailable()) {
+    if(AppUtils.isNetworkConnected()) {
       Executors.newSingleThreadExecutor().execute(() -> MainActivity.syncSettings());
     }
 

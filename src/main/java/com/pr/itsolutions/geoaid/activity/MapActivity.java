@@ -32,13 +32,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-import k6.f_2;
-
 import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
@@ -51,8 +53,8 @@ public class MapActivity extends AppCompatActivity {
     @BindView
     public ImageView wmsLayersButton;
 
-    private f_2 landParcelsLayer;
-    private f_2 utilitiesLayer;
+    private TilesOverlay landParcelsLayer;
+    private TilesOverlay utilitiesLayer;
 
     @BindView
     public ImageView _jumpToProject;
@@ -109,8 +111,8 @@ public class MapActivity extends AppCompatActivity {
         if (location != null) {
             // Zoom 18.5 matches the default zoom set in onCreate, so centring on the GPS fix keeps
             // the same scale.
-            mapView.getController().c(18.5);
-            mapView.getController().f(location);
+            mapView.getController().setZoom(18.5);
+            mapView.getController().setCenter(location);
         }
     }
 
@@ -170,7 +172,7 @@ public class MapActivity extends AppCompatActivity {
                 .setChecked(utilitiesLayer.isEnabled());
 
         popup.setOnMenuItemClickListener(this::onLayerMenuItemSelected);
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -266,8 +268,8 @@ public class MapActivity extends AppCompatActivity {
         Context context = getApplicationContext();
 
         // osmdroid settings and the user agent have to be set before the MapView loads any tiles.
-        Configuration.getInstance().C(context, PreferenceManager.getDefaultSharedPreferences(context));
-        Configuration.getInstance().q("com.example.itsolutions.geotech");
+        Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        Configuration.getInstance().setUserAgentValue("com.example.itsolutions.geotech");
 
         List<? extends ProjectElementBase> projectElements = null;
         // Any failure shows a warning and calls finish(). projectElements stays null, so the null
@@ -290,10 +292,10 @@ public class MapActivity extends AppCompatActivity {
 
         mapView.setClickable(true);
         mapView.setMultiTouchControls(true);
-        mapView.getController().c(18.5);
+        mapView.getController().setZoom(18.5);
         // Setting the zoom before the tile source and overlays means the first render already uses
         // zoom 18.5.
-        mapView.setTileSource(g6.f_2.d);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
 
         MyLocationNewOverlay locationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getApplicationContext()), mapView);
         mapView.getOverlays().add(locationOverlay);
@@ -303,7 +305,7 @@ public class MapActivity extends AppCompatActivity {
         mapView.invalidate();
 
         // Starts following the device location as soon as the overlay is attached.
-        locationOverlay.B();
+        locationOverlay.enableMyLocation();
 
         // Drops points whose coordinates are out of range. Because of this, the else branch in the
         // loop below never runs, and the warning listing those points is never shown.
@@ -326,26 +328,26 @@ public class MapActivity extends AppCompatActivity {
                     // The extra overlay is added and the map is centred only for the first valid
                     // point, so the map opens on that point.
                     if (addedMarkers == 0) {
-                        l6.a_2 locOverlay = new l6.a_2(this, mapView);
-                        locOverlay.E();
+                        CompassOverlay locOverlay = new CompassOverlay(this, mapView);
+                        locOverlay.enableCompass();
                         mapView.getOverlays().add(locOverlay);
-                        mapView.getController().f(geoPoint);
+                        mapView.getController().setCenter(geoPoint);
                     }
                     Marker marker = new Marker(mapView);
-                    marker.Q(new m6.c_2(R.layout.marker_bubble, mapView));
-                    marker.P(getMarkerDrawable(el));
-                    marker.F(el.name);
-                    marker.E(el.komentarz);
+                    marker.setInfoWindow(new MarkerInfoWindow(R.layout.marker_bubble, mapView));
+                    marker.setIcon(getMarkerDrawable(el));
+                    marker.setTitle(el.name);
+                    marker.setSnippet(el.komentarz);
                     marker.setPosition(geoPoint);
-                    marker.N(1, 1);
+                    marker.setAnchor(1, 1);
                     mapView.getOverlays().add(marker);
 
                     // A second marker at the same spot carries the title. Its click handler
                     // returns false, so the tap is not consumed.
                     Marker clickOverlay = new Marker(mapView);
-                    clickOverlay.T(el.name);
+                    clickOverlay.setTextIcon(el.name);
                     clickOverlay.setPosition(geoPoint);
-                    clickOverlay.N(1, 0);
+                    clickOverlay.setAnchor(1, 0);
                     clickOverlay.setOnMarkerClickListener(MapActivity::onBubbleTapped);
                     mapView.getOverlays().add(clickOverlay);
 

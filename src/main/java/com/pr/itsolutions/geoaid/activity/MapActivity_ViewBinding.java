@@ -21,9 +21,9 @@ public class MapActivity_ViewBinding implements Unbinder {
   public MapActivity_ViewBinding(MapActivity target, View source) {
     this.target = target;
 
-    target.mTopToolbar = Utils.c(source, R.id.info_toolbar, "field 'mTopToolbar'", Toolbar.class);
-    target._projectNameTV = Utils.c(source, R.id.project_actv_header, "field '_projectNameTV'", TextView.class);
-    target._jumpToProject = Utils.c(source, R.id.jump_to_project, "field '_jumpToProject'", ImageView.class);
-    target.wmsLayersButton = Utils.c(source, R.id.wms_layer_button, "field 'wmsLayersButton'", ImageView.class);
+    target.mTopToolbar = Utils.findRequiredViewAsType(source, R.id.info_toolbar, "field 'mTopToolbar'", Toolbar.class);
+    target._projectNameTV = Utils.findRequiredViewAsType(source, R.id.project_actv_header, "field '_projectNameTV'", TextView.class);
+    target._jumpToProject = Utils.findRequiredViewAsType(source, R.id.jump_to_project, "field '_jumpToProject'", ImageView.class);
+    target.wmsLayersButton = Utils.findRequiredViewAsType(source, R.id.wms_layer_button, "field 'wmsLayersButton'", ImageView.class);
   }
 }

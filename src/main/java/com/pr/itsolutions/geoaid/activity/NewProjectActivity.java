@@ -131,7 +131,7 @@ public class NewProjectActivity extends AppCompatActivity {
             return;
         }
 
-        if (AppUtils.containsSpecialChar(name)) {                             //  Project name filter
+        if (AppUtils.containsQuoteChars(name)) {                             //  Project name filter
             AppUtils.showErrorToast("Nazwa projektu nie może zawierać znaków \" , ' oraz `");
             return;
         }
@@ -169,7 +169,7 @@ public class NewProjectActivity extends AppCompatActivity {
         SaveProjectTask saveTask = new SaveProjectTask(this, projectDao, name, investor, contractor, district, municipality, community, county, date, surveyType, p);
         FutureTask<Long> insertProject = new FutureTask<>(saveTask);
 
-        if (AppUtils.containsSpecialChar(name)) {
+        if (AppUtils.containsQuoteChars(name)) {
             AppUtils.showErrorToast("Nazwa projektu nie może zawierać znaków \" , \\, ' oraz `");
             return;    // Nie zapisuj i nie przechodź dalej
         }
@@ -206,7 +206,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        KeyboardHelper.handleTouchEvent(this, event);
+        KeyboardHelper.hideKeyboardOnTouch(this, event);
         return super.dispatchTouchEvent(event);
     }
 

@@ -28,7 +28,18 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.anychart.APIlib;
+import com.anychart.AnyChart;
 import com.anychart.AnyChartView;
+import com.anychart.chart.common.dataentry.DataEntry;
+import com.anychart.chart.common.dataentry.ValueDataEntry;
+import com.anychart.charts.Cartesian;
+import com.anychart.core.cartesian.series.JumpLine;
+import com.anychart.core.cartesian.series.Spline;
+import com.anychart.data.Mapping;
+import com.anychart.data.Set;
+import com.anychart.enums.MarkerType;
+import com.anychart.enums.TooltipDisplayMode;
+import com.anychart.enums.TooltipPositionMode;
 import com.example.itsolutions.geotech.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pr.itsolutions.geoaid.adapters.CPTLevelsAdapter;
@@ -694,7 +705,7 @@ public class ProbeActivity extends AppCompatActivity {
                 levelsRecycler.setLayoutManager(linearLayoutManager);
                 levelsRecycler.setItemAnimator(new DefaultItemAnimator());
                 levelsRecycler.setAdapter(vssAdapter);
-                this.addButton.l();
+                this.addButton.hide();
                 // VSS level rows are fixed by type, so the add button's listener does nothing.
                 this.addButton.setOnClickListener(v -> ProbeActivity.ignoreVssAdd(v));
                 return;
@@ -743,7 +754,7 @@ public class ProbeActivity extends AppCompatActivity {
                 levelsRecycler.setLayoutManager(linearLayoutManager);
                 levelsRecycler.setItemAnimator(new DefaultItemAnimator());
                 levelsRecycler.setAdapter(lpdAdapter);
-                this.addButton.l();
+                this.addButton.hide();
                 this.addButton.setOnClickListener(v -> ProbeActivity.ignoreLpdAdd(v));
                 return;
             }
@@ -885,92 +896,92 @@ public class ProbeActivity extends AppCompatActivity {
     void populateCptCharts(AnyChartView _upperView, AnyChartView _lowerView, List<CPTLevel> cptLevelList) {
         APIlib dynamicChart1 = APIlib.getInstance();
         dynamicChart1.setActiveAnyChartView(_upperView);
-        l1.a_2 cartesian1 = i1.a_2.b();
-        cartesian1.f(true).k("Qc");
-        cartesian1.p(0).f("Qc [Mpa]");
-        cartesian1.n(0).e().f("{%Value}[m]");
-        List<j1.a_2> data1 = new ArrayList<>();
+        Cartesian cartesian1 = AnyChart.verticalLine();
+        cartesian1.animation(true).title("Qc");
+        cartesian1.yAxis(0).title("Qc [Mpa]");
+        cartesian1.xAxis(0).labels().format("{%Value}[m]");
+        List<DataEntry> data1 = new ArrayList<>();
         for (CPTLevel tLevel : cptLevelList) {
             // Depths are negated so deeper levels plot lower. An unset qc is plotted as 0 rather
             // than skipped, which keeps one point per level.
             if (tLevel.qc == DPXLevel.DOUBLE_DEFAULT)
-                data1.add(new j1.b_2(-AppUtils.roundTo(tLevel.level, 1), 0));
+                data1.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), 0));
             else
-                data1.add(new j1.b_2(-AppUtils.roundTo(tLevel.level, 1), tLevel.qc));
+                data1.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), tLevel.qc));
         }
 
-        q1.b_2 set1 = q1.b_2.g();
-        set1.e(data1);
-        o1.e_2 series1 = cartesian1.i(set1, "");
-        series1.e("2 red");
+        Set set1 = Set.instantiate();
+        set1.data(data1);
+        Spline series1 = cartesian1.spline(set1, "");
+        series1.stroke("2 red");
 
-        series1.f().e(true).g(r1.a_2.CIRCLE).f(2);
+        series1.markers().enabled(true).type(MarkerType.CIRCLE).size(2);
 
         _upperView.setChart(cartesian1);
 
 
         APIlib dynamicChart2 = APIlib.getInstance();
         dynamicChart2.setActiveAnyChartView(_lowerView);
-        l1.a_2 cartesian2 = i1.a_2.b();
-        cartesian2.f(true).k("Flt");
-        cartesian2.p(0).f("Flt [%]");
-        cartesian2.n(0).e().f("{%Value}[m]");
-        List<j1.a_2> data2 = new ArrayList<>();
+        Cartesian cartesian2 = AnyChart.verticalLine();
+        cartesian2.animation(true).title("Flt");
+        cartesian2.yAxis(0).title("Flt [%]");
+        cartesian2.xAxis(0).labels().format("{%Value}[m]");
+        List<DataEntry> data2 = new ArrayList<>();
         for (CPTLevel tLevel : cptLevelList) {
             // The friction ratio is fs / qc, computed only when both are set and qc is non-zero;
             // otherwise it is plotted as 0. For example, fs 0.1 and qc 5.0 give 0.02.
             if (tLevel.qc != DPXLevel.DOUBLE_DEFAULT && tLevel.qc != 0.0 && tLevel.fs != DPXLevel.DOUBLE_DEFAULT)
-                data2.add(new j1.b_2(-AppUtils.roundTo(tLevel.level, 1), tLevel.fs / tLevel.qc));
+                data2.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), tLevel.fs / tLevel.qc));
             else
-                data2.add(new j1.b_2(-AppUtils.roundTo(tLevel.level, 1), 0));
+                data2.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), 0));
         }
-        q1.b_2 set2 = q1.b_2.g();
-        set2.e(data2);
-        o1.e_2 series2 = cartesian2.i(set2, "");
-        series2.e("2 green");
-        series2.f().e(true).g(r1.a_2.CIRCLE).f(2);
+        Set set2 = Set.instantiate();
+        set2.data(data2);
+        Spline series2 = cartesian2.spline(set2, "");
+        series2.stroke("2 green");
+        series2.markers().enabled(true).type(MarkerType.CIRCLE).size(2);
 
         _lowerView.setChart(cartesian2);
     }
 
     void populateDpxChart(AnyChartView _myChart, List<DPXLevel> dataSire) {
-        l1.a_2 cartesian = i1.a_2.a();
-        cartesian.f(true).k("Sondowanie " + this.probeType.replace("g", "").toUpperCase());
-        List<j1.a_2> data = new ArrayList<>();
+        Cartesian cartesian = AnyChart.vertical();
+        cartesian.animation(true).title("Sondowanie " + this.probeType.replace("g", "").toUpperCase());
+        List<DataEntry> data = new ArrayList<>();
         for (DPXLevel tLevel : dataSire) {
             if (tLevel.iloscUderzen == DPXLevel.DEFAULT_INT) {
-                data.add(new j1.b_2(-AppUtils.roundTo(tLevel.level, 1), 0));
+                data.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), 0));
                 continue;
             }
             // A zero depth is not negated, which avoids plotting -0.0. Unset blow counts are
             // plotted as 0.
             if (tLevel.level == 0.0)
-                data.add(new j1.b_2(AppUtils.roundTo(tLevel.level, 1), tLevel.iloscUderzen));
+                data.add(new ValueDataEntry(AppUtils.roundTo(tLevel.level, 1), tLevel.iloscUderzen));
             else
-                data.add(new j1.b_2(-AppUtils.roundTo(tLevel.level, 1), tLevel.iloscUderzen));
+                data.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), tLevel.iloscUderzen));
         }
 
-        q1.b_2 set = q1.b_2.g();
-        set.e(data);
+        Set set = Set.instantiate();
+        set.data(data);
 
-        q1.a_2 seriesMapping = set.h("{ x: '', value: '[m]' }");
+        Mapping seriesMapping = set.mapAs("{ x: '', value: '[m]' }");
 
-        cartesian.j(set, "");
-        o1.d_2 series = cartesian.g(seriesMapping);
+        cartesian.stepLine(set, "");
+        JumpLine series = cartesian.jumpLine(seriesMapping);
 
-        series.g("2 #60727B");
-        series.f().e(false);
-        cartesian.q().e(0);
-        cartesian.h(true);
-        cartesian.l().e(r1.b_2.UNION).f(r1.c_2.POINT).g("function() {\n" +
+        series.stroke("2 #60727B");
+        series.markers().enabled(false);
+        cartesian.yScale().minimum(0);
+        cartesian.labels(true);
+        cartesian.tooltip().displayMode(TooltipDisplayMode.UNION).positionMode(TooltipPositionMode.POINT).unionFormat("function() {\n" +
                 "      return 'Plain: $' + this.points[1].value + ' mln' +\n" +
                 "        '\\n' + 'Fact: $' + this.points[0].value + ' mln';\n" +
                 "    }");
-        cartesian.m(true);
-        cartesian.o(true);
+        cartesian.xAxis(true);
+        cartesian.yAxis(true);
 
-        cartesian.p(0).e().f("{%Value}[ud]");
-        cartesian.n(0).e().f("{%Value}[m]");
+        cartesian.yAxis(0).labels().format("{%Value}[ud]");
+        cartesian.xAxis(0).labels().format("{%Value}[m]");
 
         _myChart.setChart(cartesian);
     }

@@ -161,8 +161,8 @@ public class ProjectActivity extends AppCompatActivity {
             Button projectUploadButton = uploadOrAbortDialogView.findViewById(R.id.upload_project_btn);
             uploadOrAbortDialogView.setMinimumHeight(dialogHeight);
             uploadOrAbortDialogView.setMinimumWidth(dialogWidth);
-            builder.m(uploadOrAbortDialogView);
-            AlertDialog uploadOrAbortDialog = builder.a();
+            builder.setView(uploadOrAbortDialogView);
+            AlertDialog uploadOrAbortDialog = builder.create();
             // Window attributes are copied and overridden because a custom view's minimum size
             // alone does not set the dialog window size.
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -246,7 +246,7 @@ public class ProjectActivity extends AppCompatActivity {
             AppUtils.showErrorToast("Nazwa odwiertu nie może być pusta!");
             return;
         }
-        if(AppUtils.containsSpecialChar(quabebexName)) {
+        if(AppUtils.containsQuoteChars(quabebexName)) {
             AppUtils.showErrorToast("Nazwa otworu nie może zawierać znaków \" , ' oraz `");
             return;
         }
@@ -351,7 +351,7 @@ public class ProjectActivity extends AppCompatActivity {
             AppUtils.showErrorToast("Nazwa sondowania nie może być pusta!");
             return;
         }
-        if(AppUtils.containsSpecialChar(probeName)) {
+        if(AppUtils.containsQuoteChars(probeName)) {
             AppUtils.showErrorToast("Nazwa sondowania nie może zawierać znaków \" , ' oraz `");
             return;
         }
@@ -439,9 +439,9 @@ public class ProjectActivity extends AppCompatActivity {
 
         ImageView depthIcon = addQuabebexDialogView.findViewById(R.id.depth_icon);
 
-        builder.m(addQuabebexDialogView);
+        builder.setView(addQuabebexDialogView);
 
-        AlertDialog addQuabebexDialog = builder.a();
+        AlertDialog addQuabebexDialog = builder.create();
 
         // Icon sizes follow the dialog height: at 499 px the depth icon is 124 px tall and 74 px
         // wide.
@@ -539,8 +539,8 @@ public class ProjectActivity extends AppCompatActivity {
             depthIcon.getLayoutParams().width = (int) (dialogHeight*0.25*0.6);
             depthIcon.setImageResource(R.drawable.depth_icon);
         }
-        builder.m(addSondowanieView);
-        AlertDialog searchDialog = builder.a();
+        builder.setView(addSondowanieView);
+        AlertDialog searchDialog = builder.create();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(searchDialog.getWindow().getAttributes());
         lp.width = dialogWidth;

@@ -124,8 +124,8 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     void showRemoveDialog(final int id) {
-        int width = (int)(AppController.instance.getResources().getDisplayMetrics().widthPixels * .9);
-        int height = (int)(AppController.instance.getResources().getDisplayMetrics().heightPixels * .12);
+        int width = (int)(AppController.appContext.getResources().getDisplayMetrics().widthPixels * .9);
+        int height = (int)(AppController.appContext.getResources().getDisplayMetrics().heightPixels * .12);
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View removeLayerView = inflater.inflate(R.layout.remove_layer_alert, null);
@@ -207,7 +207,7 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int soilPosition = AppUtils.findPrimaryIndex(cptLevel.grunt);
             if(soilPosition == -1) {
                 AppUtils.addToRecentSoils(cptLevel.grunt);
-                cptLevelHolder.soilAdapter = new ArrayAdapter<>(AppController.instance, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
+                cptLevelHolder.soilAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
                 cptLevelHolder.soilAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                 cptLevelHolder.soilPopup.setAdapter(cptLevelHolder.soilAdapter);
                 soilPosition = AppUtils.findPrimaryIndex(cptLevel.grunt);
@@ -342,7 +342,7 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // In read-only mode every child view is disabled after the listeners are attached.
             if(readOnly) {
                 ViewGroup viewGroup = (ViewGroup) v;
-                AppUtils.disableAll(viewGroup);
+                AppUtils.disableAllChildren(viewGroup);
             }
         }
 
@@ -354,7 +354,7 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private void setupSoilSpinner() {
             soilPopup = new ListPopupWindow(activity);
             soilPopup.setAnchorView(soilSpinnerBtn);
-            soilAdapter = new ArrayAdapter<>(AppController.instance, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
+            soilAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
             soilAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             soilPopup.setAdapter(soilAdapter);
             // The stored code comes from the position of the chosen text in the adapter. The text

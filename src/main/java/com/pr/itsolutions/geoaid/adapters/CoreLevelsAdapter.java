@@ -97,7 +97,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void addLevel(CoreLevel layerToInsert) {
         Integer position = findInsertPosition(layerToInsert);
         levels.add(position, layerToInsert);
-        j(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -107,23 +107,23 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void removeLevel(int position) {
         levels.remove(position);
-        o(position);
-        h();
+        notifyItemRemoved(position);
+        notifyDataSetChanged();
     }
 
     void showRemoveDialog(final int position) {
         // The dialog is sized to 90% of screen width and 12% of screen height, e.g. 1080x2400 px
         // gives a minimum of 972x288 px.
-        int dialogWidth = (int) ((AppController.instance.getResources().getDisplayMetrics().widthPixels) * 0.9);
-        int dialogHeight = (int) ((AppController.instance.getResources().getDisplayMetrics().heightPixels) * 0.12);
+        int dialogWidth = (int) ((AppController.appContext.getResources().getDisplayMetrics().widthPixels) * 0.9);
+        int dialogHeight = (int) ((AppController.appContext.getResources().getDisplayMetrics().heightPixels) * 0.12);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View v = activity.getLayoutInflater().inflate(R.layout.remove_layer_alert, null);
         Button addBtn = (Button) v.findViewById(R.id.remove_layer_btn);
         Button cancelBtn = (Button) v.findViewById(R.id.cancel_remove_layer);
         v.setMinimumHeight(dialogHeight);
         v.setMinimumWidth(dialogWidth);
-        dialogBuilder.m(v);
-        AlertDialog d = dialogBuilder.a();
+        dialogBuilder.setView(v);
+        AlertDialog d = dialogBuilder.create();
         // The dialog is shown before the button listeners are set; the buttons belong to the
         // inflated view, so they exist already.
         d.show();
@@ -145,7 +145,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void setLevel(CoreLevel layer, int position) {
         levels.set(position, layer);
-        i(position);
+        notifyItemChanged(position);
     }
 
     // One extra row at the end holds the depth footer
@@ -230,7 +230,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 if (readOnly) return;
                                 // The position is read when the gesture fires, not when the holder
                                 // was created, so it follows later insertions and removals.
-                                showRemoveDialog(j());
+                                showRemoveDialog(getAdapterPosition());
                                 super.onLongPress(e);
                             }
 
@@ -240,13 +240,13 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             return super.onSingleTapConfirmed(e);
                         // A level whose main soil or any admixture fails checkSoilExists is not
                         // opened; the tap is consumed with no action.
-                        CoreLevel level = levels.get(j());
+                        CoreLevel level = levels.get(getAdapterPosition());
                         if (!isValidLevel(level))
                             return false;
                         else {
                             Bundle b = new Bundle();
                             b.putParcelable("layer", level);
-                            b.putInt(GeoDictionaries.positionKey, j());
+                            b.putInt(GeoDictionaries.positionKey, getAdapterPosition());
                             listener.onLevelSelected(b);
                         }
                         return super.onSingleTapConfirmed(e);
@@ -306,8 +306,8 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private void showDepthDialog(CoreActivity coreActivity, View v) {
             if (readOnly) return;
-            int dialogWidth = (int) ((AppController.instance.getResources().getDisplayMetrics().widthPixels) * 0.9);
-            int dialogHeight = (int) ((AppController.instance.getResources().getDisplayMetrics().heightPixels) * 0.17);
+            int dialogWidth = (int) ((AppController.appContext.getResources().getDisplayMetrics().widthPixels) * 0.9);
+            int dialogHeight = (int) ((AppController.appContext.getResources().getDisplayMetrics().heightPixels) * 0.17);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
             View dialogView = activity.getLayoutInflater().inflate(R.layout.glebokosc_alert, null);
             Button addBtn = dialogView.findViewById(R.id.add_glebokosc);
@@ -319,8 +319,8 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 depthTV.setText(String.valueOf(coreActivity.getCore2().glebokoscOdwiertu));
             dialogView.setMinimumHeight(dialogHeight);
             dialogView.setMinimumWidth(dialogWidth);
-            dialogBuilder.m(dialogView);
-            AlertDialog d = dialogBuilder.a();
+            dialogBuilder.setView(dialogView);
+            AlertDialog d = dialogBuilder.create();
             cancelBtn.setOnClickListener(view -> dismissDialog(d, view));
             addBtn.setOnClickListener(view -> onDepthConfirmed(depthTV, coreActivity, d, view));
 

@@ -70,7 +70,7 @@ public class DPXLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void addLevel(DPXLevel layer, int pos) {
         levels.add(pos, layer);
-        j(pos);
+        notifyItemInserted(pos);
     }
 
     public List<DPXLevel> getLevels() {
@@ -79,21 +79,21 @@ public class DPXLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void removeLevel(int position) {
         levels.remove(position);
-        o(position);
-        h();
+        notifyItemRemoved(position);
+        notifyDataSetChanged();
     }
 
     void showRemoveDialog(final int position) {
-        int dialogWidth = (int) ((AppController.instance.getResources().getDisplayMetrics().widthPixels) * 0.9);
-        int dialogHeight = (int) ((AppController.instance.getResources().getDisplayMetrics().heightPixels) * 0.12);
+        int dialogWidth = (int) ((AppController.appContext.getResources().getDisplayMetrics().widthPixels) * 0.9);
+        int dialogHeight = (int) ((AppController.appContext.getResources().getDisplayMetrics().heightPixels) * 0.12);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View v = activity.getLayoutInflater().inflate(R.layout.remove_layer_alert, null);
         Button addBtn = (Button) v.findViewById(R.id.remove_layer_btn);
         Button cancelBtn = (Button) v.findViewById(R.id.cancel_remove_layer);
         v.setMinimumHeight(dialogHeight);
         v.setMinimumWidth(dialogWidth);
-        dialogBuilder.m(v);
-        AlertDialog d = dialogBuilder.a();
+        dialogBuilder.setView(v);
+        AlertDialog d = dialogBuilder.create();
         d.show();
         addBtn.setOnClickListener(view -> onRemoveConfirmed(position, d, view));
         cancelBtn.setOnClickListener(view -> onRemoveCancelled(d, view));
@@ -155,8 +155,8 @@ public class DPXLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             public void onLongPress(MotionEvent e) {
                                 // Only the last level can be removed, and never the only one
                                 if (getItemCount() != 1)
-                                    if (j() == getItemCount() - 1)
-                                        showRemoveDialog(j());
+                                    if (getAdapterPosition() == getItemCount() - 1)
+                                        showRemoveDialog(getAdapterPosition());
                                 super.onLongPress(e);
                             }
                         });
@@ -186,7 +186,7 @@ public class DPXLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (!val.isEmpty()) {
                         // Integer.valueOf throws on text that is not an integer or is out of int
                         // range.
-                        levels.get(j()).iloscUderzen = Integer.valueOf(val);
+                        levels.get(getAdapterPosition()).iloscUderzen = Integer.valueOf(val);
                         DPX DPX = (DPX) ((ProbeActivity) activity).getProbe();
                         DPX.levels = levels;
                         executor.execute(() -> persistDpx(DPX));
@@ -199,7 +199,7 @@ public class DPXLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
             // Runs after the listeners are attached, so in read-only mode every child view is
             // disabled, including the blow-count field.
-            if (readOnly) AppUtils.disableAll((ViewGroup) layerHolderView);
+            if (readOnly) AppUtils.disableAllChildren((ViewGroup) layerHolderView);
         }
 
     }

@@ -24,7 +24,7 @@ import app.geo.dictionary.GeoDictionaries;
 
 import java.util.List;
 
-import parsing.PointsParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 public class GroupProjectsAdapter extends RecyclerView.Adapter<GroupProjectsAdapter.GroupProjectHolder> {
     private List<GroupProject> projects;
@@ -166,7 +166,7 @@ public class GroupProjectsAdapter extends RecyclerView.Adapter<GroupProjectsAdap
             Integer pointsNum = 0;
             try {
                 if (project.points != null) pointsNum = ProjectRemoteManager.parseGroupProjectPoints(project.points).size();
-            } catch (PointsParseException e) {
+            } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }
             points_number_tv.setText("Liczba badań: " + pointsNum);

@@ -211,8 +211,8 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
     void showRemoveDialog(int position) {
         // The dialog's minimum size is 90% of the screen width and 12% of its height, for example
         // 972 by 230 pixels on a 1080 by 1920 display.
-        int width = (int) (AppController.instance.getResources().getDisplayMetrics().widthPixels * 0.9);
-        int height = (int) (AppController.instance.getResources().getDisplayMetrics().heightPixels * 0.12);
+        int width = (int) (AppController.appContext.getResources().getDisplayMetrics().widthPixels * 0.9);
+        int height = (int) (AppController.appContext.getResources().getDisplayMetrics().heightPixels * 0.12);
 
         AlertDialog.Builder removeLayerDialogBuilder = new AlertDialog.Builder(this.activity);
 
@@ -265,7 +265,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
                                 // The position is read at gesture time, not at construction,
                                 // because the holder is created before it is bound and is reused
                                 // for other rows.
-                                int layerPosition = j();
+                                int layerPosition = getAdapterPosition();
                                 showRemoveDialog(layerPosition);
                                 super.onLongPress(e);
                             }
@@ -276,7 +276,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
                                     return super.onSingleTapConfirmed(e);
                                 }
 
-                                int layerPosition = j();
+                                int layerPosition = getAdapterPosition();
                                 final ISOQuabebexLayer selectedLayer = QuabebexISOLayersAdapter.this.layers.get(layerPosition);
 
                                 // A layer opens for editing only when all four fractions resolve
@@ -296,7 +296,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("layer", selectedLayer);
-                                bundle.putInt(GeoDictionaries.positionKey, j());
+                                bundle.putInt(GeoDictionaries.positionKey, getAdapterPosition());
                                 bundle.putBoolean(GeoDictionaries.isoStandardKey, drillingStandard);
                                 selectionListener.onLayerSelected(bundle);
 
@@ -315,7 +315,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
             // A read-only list disables every child view once at creation; the readOnly checks in
             // the gesture callbacks also block actions if a view still gets input.
             if (readOnly) {
-                AppUtils.disableAll((ViewGroup) v);
+                AppUtils.disableAllChildren((ViewGroup) v);
             }
         }
 
@@ -405,10 +405,10 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
                 return;
             }
 
-            int width = (int) (AppController.instance.getResources().getDisplayMetrics().widthPixels * 0.9);
+            int width = (int) (AppController.appContext.getResources().getDisplayMetrics().widthPixels * 0.9);
             // This dialog is taller than the remove dialog, using 17% of the screen height, so the
             // input field fits.
-            int height = (int) (AppController.instance.getResources().getDisplayMetrics().heightPixels * 0.17);
+            int height = (int) (AppController.appContext.getResources().getDisplayMetrics().heightPixels * 0.17);
 
             AlertDialog.Builder depthDialog = new AlertDialog.Builder(QuabebexISOLayersAdapter.this.activity);
 

@@ -118,8 +118,8 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * that is 972x280. The id is the position captured when the long press happened.
      */
     void showRemoveDialog(final int id) {
-        int width = (int)(AppController.instance.getResources().getDisplayMetrics().widthPixels * .9);
-        int height = (int)(AppController.instance.getResources().getDisplayMetrics().heightPixels * .12);
+        int width = (int)(AppController.appContext.getResources().getDisplayMetrics().widthPixels * .9);
+        int height = (int)(AppController.appContext.getResources().getDisplayMetrics().heightPixels * .12);
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View removeLayerView = inflater.inflate(R.layout.remove_layer_alert, null);
@@ -387,8 +387,8 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if(readOnly)
                 return;
 
-            int width = (int)(AppController.instance.getResources().getDisplayMetrics().widthPixels * .9);
-            int height = (int)(AppController.instance.getResources().getDisplayMetrics().heightPixels * .17);
+            int width = (int)(AppController.appContext.getResources().getDisplayMetrics().widthPixels * .9);
+            int height = (int)(AppController.appContext.getResources().getDisplayMetrics().heightPixels * .17);
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             LayoutInflater inflater = activity.getLayoutInflater();
             View depthView = inflater.inflate(R.layout.glebokosc_alert, null);

@@ -46,7 +46,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-import fonts.FontUtils;
+import app.util.FontUtils;
 
 import callbacks.CoreHost;
 
@@ -73,7 +73,7 @@ public class CoreAdditionalData extends Fragment {
 
     private void setupDrillingTypes() {
 
-        final String[] drillingTypes = K().getStringArray(R.array.typ_wiercenia_array);
+        final String[] drillingTypes = getResources().getStringArray(R.array.typ_wiercenia_array);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(AppController.appContext, android.R.layout.simple_list_item_1, drillingTypes);
         typWiercenia.setAdapter(adapter); // auto complete
 
@@ -91,8 +91,8 @@ public class CoreAdditionalData extends Fragment {
     @BindView(R.id.actualPositionButton) ImageView gpsImage;
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
 
         /**
          * Here we will set edit_text as data in our quabebex
@@ -138,7 +138,7 @@ public class CoreAdditionalData extends Fragment {
             // never left stale; the raw dateString is still what gets saved.
             core.data = DateFormats.dateFormat.get().parse(dateString);
         } catch (ParseException ignored) {
-            AppUtils.reportError("Konwersja daty nie powiodła się");
+            AppUtils.showErrorToast("Konwersja daty nie powiodła się");
             core.data = new Date(); // Workaround for unexpected input
         }
 
@@ -173,8 +173,8 @@ public class CoreAdditionalData extends Fragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
 
         /**
          * Here we will set our quabebex data in edit_text from quabebex
@@ -220,7 +220,7 @@ public class CoreAdditionalData extends Fragment {
         final Bundle args = new Bundle();
 
         final CoreAdditionalData fragment = new CoreAdditionalData();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -229,7 +229,7 @@ public class CoreAdditionalData extends Fragment {
     @BindView(R.id.show_notes_button) ImageView notesLookup;
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         /**
          * Inflate view for this fragment
@@ -239,12 +239,12 @@ public class CoreAdditionalData extends Fragment {
 
         // Binding must come before setupDrillingTypes and the colour and size setup, which use the
         // bound views.
-        ButterKnife.c(this, root);
+        ButterKnife.bind(this, root);
 
         toolbar = root.findViewById(R.id.water_table_toolbar);
 
-        final AppCompatActivity activity = (AppCompatActivity)j();
-        activity.M(toolbar);
+        final AppCompatActivity activity = (AppCompatActivity)getActivity();
+        activity.setSupportActionBar(toolbar);
 
         jumpToProjectButton = toolbar.findViewById(R.id.jumpToProject);
         jumpToProjectButton.setOnClickListener(this::goBack);
@@ -307,7 +307,7 @@ public class CoreAdditionalData extends Fragment {
             // Integer compared by reference with !=; when the core belongs to another user, all
             // views are disabled except the back button.
             if (quabebex_user_id != userSession.getUserId()) {
-                AppUtils.disableViews((ViewGroup) root);
+                AppUtils.disableAllChildren((ViewGroup) root);
                 jumpToProjectButton.setEnabled(true);
                 jumpToProjectButton.setImageResource(R.drawable.back_icon);
             }
@@ -318,7 +318,7 @@ public class CoreAdditionalData extends Fragment {
 
     private void goBack(View view) {
 
-        ((CoreActivity)j()).saveOrConfirmExit();
+        ((CoreActivity)getActivity()).saveOrConfirmExit();
     }
 
     private void onDateFieldClick(View view) {
@@ -332,7 +332,7 @@ public class CoreAdditionalData extends Fragment {
 
         // Only warns when GPS is off; the location request is still made.
         if(!isGpsProviderEnabled) {
-            AppUtils.showMessage(j(), K().getString(R.string.gps_not_enabled));
+            AppUtils.showConfirmDialog(getActivity(), getResources().getString(R.string.gps_not_enabled));
         }
 
         gpsHelper.requestLocation(rzednaGeo, dlugoscGeo, szerokoscGeo);
@@ -340,7 +340,7 @@ public class CoreAdditionalData extends Fragment {
 
     private void onNotesClick(View view) {
 
-        AppUtils.showNotesDialog((CoreActivity)j(), core);
+        AppUtils.showNotesDialog((CoreActivity)getActivity(), core);
     }
 
     /**
@@ -348,8 +348,8 @@ public class CoreAdditionalData extends Fragment {
      * depends on core.
      */
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             host = (CoreHost) context;
@@ -362,8 +362,8 @@ public class CoreAdditionalData extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Null checks keep the existing helpers if o0 runs again on the same instance.
         if(null == executor) {
             executor = Executors.newSingleThreadExecutor();
@@ -386,7 +386,7 @@ public class CoreAdditionalData extends Fragment {
         final int month = calendar.get(Calendar.MONTH);
         final int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        new DatePickerDialog(j(), new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker months start at 0, hence +1; 5 March 2024 gives "2024-3-5", with no

@@ -48,7 +48,7 @@ public class CoreLevels extends Fragment {
     public static CoreLevels newInstance(Bundle args) {
 
         final CoreLevels fragment = new CoreLevels();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -77,12 +77,12 @@ public class CoreLevels extends Fragment {
     private ImageView jumpToProjectButton;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // After recreation the arguments were already applied, so they are not applied twice, and
         // the navigator is fetched again from the activity.
@@ -92,19 +92,19 @@ public class CoreLevels extends Fragment {
             isWaitingForPush = false;
 
             //navigation
-            navigator = ((CoreActivity) j()).getNavListener();
+            navigator = ((CoreActivity) getActivity()).getNavListener();
         }
 
         final View root = inflater.inflate(R.layout.drill_layers_fragment, container, false);
 
         levelsList = root.findViewById(R.id.layers_list);
 
-        ButterKnife.c(this, root);
+        ButterKnife.bind(this, root);
 
         toolbar = root.findViewById(R.id.drill_layers_toolbar);
 
-        final AppCompatActivity activity = (AppCompatActivity) j();
-        activity.M(toolbar);
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
 
         jumpToProjectButton = toolbar.findViewById(R.id.jumpToProject);
 
@@ -119,7 +119,7 @@ public class CoreLevels extends Fragment {
 
         // isReadOnly and, on a fresh start, navigator must already be set, by l0 or by the
         // creator, before the adapter is built.
-        levelsAdapter = new CoreLevelsAdapter(core.coreLevels, j(), isReadOnly, navigator);
+        levelsAdapter = new CoreLevelsAdapter(core.coreLevels, getActivity(), isReadOnly, navigator);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(AppController.appContext);
 
@@ -128,7 +128,7 @@ public class CoreLevels extends Fragment {
         levelsList.setAdapter(levelsAdapter);
 
         if (isReadOnly) {
-            AppUtils.disableViews((ViewGroup) root);
+            AppUtils.disableAllChildren((ViewGroup) root);
 
             jumpToProjectButton.setEnabled(true);
             jumpToProjectButton.setImageResource(R.drawable.back_icon);
@@ -152,23 +152,23 @@ public class CoreLevels extends Fragment {
 
     private void goBack(View view) {
 
-        ((CoreActivity)j()).saveOrConfirmExit();
+        ((CoreActivity)getActivity()).saveOrConfirmExit();
     }
 
     private void onNotesClick(View view) {
 
-        AppUtils.showNotesDialog((CoreActivity)j(), core);
+        AppUtils.showNotesDialog((CoreActivity)getActivity(), core);
     }
 
     private void onAddPhotoClick(View view) {
 
-        final Intent i = new Intent(j(), CameraActivity.class);
+        final Intent i = new Intent(getActivity(), CameraActivity.class);
 
         i.putExtra(GeoDictionaries.projectNameKey, core.projectName);
         i.putExtra(GeoDictionaries.quabebexNameKey, core.name);
         i.putExtra(GeoDictionaries.projectIdKey, core.project_id);
 
-        H1(i);
+        startActivity(i);
     }
 
     private static void saveCore(Core core, CoreActivity activity) {
@@ -184,7 +184,7 @@ public class CoreLevels extends Fragment {
 
     private void saveCoreInBackground(Core core) {
 
-        final CoreActivity coreActivity = (CoreActivity)j();
+        final CoreActivity coreActivity = (CoreActivity)getActivity();
         final ExecutorService executor = coreActivity.getExecutor();
         // Runs on the activity's executor, so saves stay ordered with other core writes queued
         // there.
@@ -192,9 +192,9 @@ public class CoreLevels extends Fragment {
     }
 
     @Override
-    public void l0(Context context) {
+    public void onAttach(Context context) {
 
-        super.l0(context);
+        super.onAttach(context);
         try {
             host = (CoreHost) context;
         } catch (ClassCastException castException) {
@@ -204,7 +204,7 @@ public class CoreLevels extends Fragment {
 
         core = host.getCore();
 
-        final UserSession userSession = new UserSession(j().getApplicationContext());
+        final UserSession userSession = new UserSession(getActivity().getApplicationContext());
 
         final Integer quabebex_user_id = core.global_user_id;
 
@@ -217,14 +217,14 @@ public class CoreLevels extends Fragment {
     //switcher for layer:
     void loadLayerFromArguments() {
 
-        if(null != p()) {
+        if(null != getArguments()) {
 
-            final CoreLevel layer = p().getParcelable("layer");
+            final CoreLevel layer = getArguments().getParcelable("layer");
             if (null != layer) {
 
                 // A position of -1 or a missing position adds the level; any other position
                 // replaces the level at that index.
-                final int position = p().getInt(GeoDictionaries.positionKey, -1);
+                final int position = getArguments().getInt(GeoDictionaries.positionKey, -1);
                 if(position != -1) {
 
                     levelsAdapter.setLevel(layer, position);

@@ -48,7 +48,7 @@ public class CoreWasher extends Fragment implements WasherRefresher {
         final Bundle args = new Bundle();
 
         final CoreWasher fragment = new CoreWasher();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,30 +64,30 @@ public class CoreWasher extends Fragment implements WasherRefresher {
     private WasherPickingAdapter washerAdapter;
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         /**
          * Inflate view for this fragment
          */
         final View root = inflater.inflate(R.layout.washer_info, container, false);
 
-        ButterKnife.c(this, root);
+        ButterKnife.bind(this, root);
 
         toolbar = root.findViewById(R.id.pluczka_toolbar);
 
-        final AppCompatActivity activity = (AppCompatActivity) j();
-        activity.M(toolbar);
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
 
         jumpToProjectButton = toolbar.findViewById(R.id.jumpToProject);
         jumpToProjectButton.setOnClickListener(this::goBack);
 
         washerAdapter = new WasherPickingAdapter(core.washerAdditions, this);
-        washerAdditions.setLayoutManager(new LinearLayoutManager(j()));
+        washerAdditions.setLayoutManager(new LinearLayoutManager(getActivity()));
         washerAdditions.setAdapter(washerAdapter);
 
         // Zero or negative quantities are left blank rather than shown.
@@ -105,14 +105,14 @@ public class CoreWasher extends Fragment implements WasherRefresher {
 
         refreshComposition();
 
-        final UserSession userSession = new UserSession(j().getApplicationContext());
+        final UserSession userSession = new UserSession(getActivity().getApplicationContext());
 
         final Integer quabebex_user_id = core.global_user_id;
 
         if (quabebex_user_id != null) {
             if (quabebex_user_id != userSession.getUserId()) {
 
-                AppUtils.disableViews((ViewGroup) root);
+                AppUtils.disableAllChildren((ViewGroup) root);
 
                 jumpToProjectButton.setEnabled(true);
                 jumpToProjectButton.setImageResource(R.drawable.back_icon);
@@ -124,7 +124,7 @@ public class CoreWasher extends Fragment implements WasherRefresher {
 
     private void goBack(View view) {
 
-        ((CoreActivity)j()).saveOrConfirmExit();
+        ((CoreActivity)getActivity()).saveOrConfirmExit();
     }
 
     /**
@@ -143,15 +143,15 @@ public class CoreWasher extends Fragment implements WasherRefresher {
 
             } catch (NumberFormatException ignored) {
                 washerQuantityEt.setText("");
-                AppUtils.showError("Błędna wartość ilości wody");
+                AppUtils.showErrorToast("Błędna wartość ilości wody");
             }
         }
     }
 
     private void openWasherConfig(View view) {
 
-        final Intent i = new Intent(j(), WasherConfigActivity.class);
-        H1(i);
+        final Intent i = new Intent(getActivity(), WasherConfigActivity.class);
+        startActivity(i);
     }
 
     private void onAddAdditionClick(View view) {
@@ -215,8 +215,8 @@ public class CoreWasher extends Fragment implements WasherRefresher {
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             host = (CoreHost) context;
@@ -229,8 +229,8 @@ public class CoreWasher extends Fragment implements WasherRefresher {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

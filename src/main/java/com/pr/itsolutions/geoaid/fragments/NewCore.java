@@ -119,28 +119,28 @@ public class NewCore extends Fragment {
 	// Applies the density spinner and selects the soil icon
 	private void applyDensityLayout() {
 		setStanWarstwyOptions(GeoDictionaries.densityShort);
-		stanImg.setImageDrawable(K().getDrawable(
+		stanImg.setImageDrawable(getResources().getDrawable(
 				R.drawable.layer_density, null));
 	}
 
 	// Applies the rock condition spinner and selects the rock icon
 	private void applyRockLayout() {
 		setStanWarstwyOptions(GeoDictionaries.rockConditionShort);
-		stanImg.setImageDrawable(K().getDrawable(
+		stanImg.setImageDrawable(getResources().getDrawable(
 				R.drawable.stopien_spekania_skal_icon, null));
 	}
 
 	// Applies the plasticity spinner and selects the soil icon
 	private void applyPlasticityLayout() {
 		setStanWarstwyOptions(GeoDictionaries.plasticityShort);
-		stanImg.setImageDrawable(K().getDrawable(
+		stanImg.setImageDrawable(getResources().getDrawable(
 				R.drawable.layer_plasticity, null));
 	}
 	// ── Validation ────────────────────────────────────────────────────────────
 
 	// Checks the depth order and the required fields of the layer before saving
 	private boolean validateLevel(CoreLevel layer, int editedLayerIndex) {
-		Core core = ((CoreActivity) j()).getCore2();
+		Core core = ((CoreActivity) getActivity()).getCore2();
 		String msg;
 
 		// Index -1 means a new layer is being added. An edited layer skips these checks and is
@@ -228,7 +228,7 @@ public class NewCore extends Fragment {
 
 	@OnClick
 	public void addMixtureButton() {
-		new CoreSoilMixtureDialog(j(), j(), currentLayer)
+		new CoreSoilMixtureDialog(getActivity(), getActivity(), currentLayer)
 				.show();
 	}
 
@@ -254,7 +254,7 @@ public class NewCore extends Fragment {
 				AppUtils.showWarningToast("Nie można dodawać zdjęć do projektów utworzonych na poprzednich wersjach aplikacji");
 				return;
 			}
-			CoreActivity activity = (CoreActivity) j();
+			CoreActivity activity = (CoreActivity) getActivity();
 			Intent cameraIntent = new Intent(activity, CameraActivity.class);
 			cameraIntent.putExtra(GeoDictionaries.projectNameKey, activity.getCore2().projectName);
 			cameraIntent.putExtra(GeoDictionaries.quabebexNameKey, activity.getCore2().name);
@@ -286,10 +286,10 @@ public class NewCore extends Fragment {
 	private void showNotesDialog(LayoutInflater inflater, View v) {
 		// The dialog takes 90% of the screen width and 50% of its height. For example, 1080x1920
 		// gives 972x960.
-		int width  = (int)(K().getDisplayMetrics().widthPixels  * 0.90);
-		int height = (int)(K().getDisplayMetrics().heightPixels * 0.50);
+		int width  = (int)(getResources().getDisplayMetrics().widthPixels  * 0.90);
+		int height = (int)(getResources().getDisplayMetrics().heightPixels * 0.50);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View noteView = inflater.inflate(R.layout.add_notes_layer, null);
 		Button closeBtn = noteView.findViewById(R.id.close_btn);
 		Button saveBtn  = noteView.findViewById(R.id.save_btn);
@@ -298,9 +298,9 @@ public class NewCore extends Fragment {
 
 		noteView.setMinimumHeight(height);
 		noteView.setMinimumWidth(width);
-		builder.m(noteView);
+		builder.setView(noteView);
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.copyFrom(dialog.getWindow().getAttributes());
 		lp.width  = width;
@@ -341,7 +341,7 @@ public class NewCore extends Fragment {
 
 	private void onRockSpinnerClick(View v) {
 		// The popup is made as wide as the whole screen each time it opens.
-		rockPopup.setWidth(K().getDisplayMetrics().widthPixels);
+		rockPopup.setWidth(getResources().getDisplayMetrics().widthPixels);
 		rockPopup.show();
 	}
 
@@ -366,7 +366,7 @@ public class NewCore extends Fragment {
 
 	public static NewCore newInstance(Bundle args) {
 		NewCore fragment = new NewCore();
-		fragment.w1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -552,27 +552,27 @@ public class NewCore extends Fragment {
 	// ── UI builders ───────────────────────────────────────────────────────────
 
 	private void setupSpinners() {
-		rockPopup = new ListPopupWindow(j());
+		rockPopup = new ListPopupWindow(getActivity());
 		rockPopup.setAnchorView(rockSpinnerBtn);
 		if (appSettings.useShortNames()) {
-			wilgotnoscAdapter = new ArrayAdapter<>(AppController.h,
+			wilgotnoscAdapter = new ArrayAdapter<>(AppController.appContext,
 					R.layout.spinner_element_layout, GeoDictionaries.moistureShort);
-			stratygrafiaAdapter = new ArrayAdapter<>(AppController.h,
+			stratygrafiaAdapter = new ArrayAdapter<>(AppController.appContext,
 					R.layout.spinner_element_layout, GeoDictionaries.stratigraphyShort);
-			genezaAdapter = new ArrayAdapter<>(AppController.h,
+			genezaAdapter = new ArrayAdapter<>(AppController.appContext,
 					R.layout.spinner_element_layout, GeoDictionaries.originShort);
 		} else {
-			wilgotnoscAdapter = new ArrayAdapter<>(AppController.h,
+			wilgotnoscAdapter = new ArrayAdapter<>(AppController.appContext,
 					R.layout.spinner_element_layout, GeoDictionaries.moistureFull);
-			stratygrafiaAdapter = new ArrayAdapter<>(AppController.h,
+			stratygrafiaAdapter = new ArrayAdapter<>(AppController.appContext,
 					R.layout.spinner_element_layout, GeoDictionaries.stratigraphy);
-			genezaAdapter = new ArrayAdapter<>(AppController.h,
+			genezaAdapter = new ArrayAdapter<>(AppController.appContext,
 					R.layout.spinner_element_layout, GeoDictionaries.originFull);
 		}
 
 		// The stan spinner starts with the rock list. applyGruntStan and the mode switches replace
 		// it later.
-		stanWarstwyAdapter = new ArrayAdapter<>(AppController.h,
+		stanWarstwyAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout, GeoDictionaries.rockConditionShort);
 		stanWarstwyAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 		stanWarstwySpinner.setAdapter(stanWarstwyAdapter);
@@ -580,27 +580,27 @@ public class NewCore extends Fragment {
 		wilgotnoscAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 		wilgotnoscSpinner.setAdapter(wilgotnoscAdapter);
 
-		twardoscAdapter = new ArrayAdapter<>(AppController.h,
+		twardoscAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout, GeoDictionaries.rockHardness);
 		twardoscAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 		twardoscSpinner.setAdapter(twardoscAdapter);
 
-		charakterystykaAdapter = new ArrayAdapter<>(AppController.h,
+		charakterystykaAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout, GeoDictionaries.rockJointing);
 		charakterystykaAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 		charakterystykaSpinner.setAdapter(charakterystykaAdapter);
 
-		zwietrzenieAdapter = new ArrayAdapter<>(AppController.h,
+		zwietrzenieAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout, GeoDictionaries.rockWeathering);
 		zwietrzenieAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 		stopienZwietrzeniaSpinner.setAdapter(zwietrzenieAdapter);
 
-		thielAdapter = new ArrayAdapter<>(AppController.h,
+		thielAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout, GeoDictionaries.thielTest);
 		thielAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 		thielSpinner.setAdapter(thielAdapter);
 
-		hclAdapter = new ArrayAdapter<>(AppController.h,
+		hclAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout, GeoDictionaries.hclReaction);
 		hclAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 		hclSpinner.setAdapter(hclAdapter);
@@ -628,7 +628,7 @@ public class NewCore extends Fragment {
 	 * earlier stan choice is therefore lost.
 	 */
 	private void setStanWarstwyOptions(String[] options) {
-		stanWarstwyAdapter = new ArrayAdapter<>(AppController.h,
+		stanWarstwyAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout, options);
 		stanWarstwyAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 		stanWarstwySpinner.setEnabled(true);
@@ -637,7 +637,7 @@ public class NewCore extends Fragment {
 	}
 
 	private void setupColorAdapter() {
-		ArrayAdapter<CharSequence> colorAdapter = ArrayAdapter.createFromResource(j(),
+		ArrayAdapter<CharSequence> colorAdapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.colors_array, R.layout.spinner_dropdown_item);
 		kolorEdit.setAdapter(colorAdapter);
 	}
@@ -691,7 +691,7 @@ public class NewCore extends Fragment {
 
 	// Builds the fragment arguments from the saved instance state
 	Bundle restoreState(Bundle savedState) {
-		layerSaver = ((CoreActivity) j()).getNavListener();
+		layerSaver = ((CoreActivity) getActivity()).getNavListener();
 		Bundle args = savedState;
 		// Only a saved layer replaces the arguments. Otherwise the original arguments are used
 		// again.
@@ -705,8 +705,8 @@ public class NewCore extends Fragment {
 				args.putParcelable("layer", layerFromBundle);
 				args.putInt(GeoDictionaries.positionKey, positionFromBundle);
 				return args;
-			} else return p();
-		} else return p();
+			} else return getArguments();
+		} else return getArguments();
 	}
 
 	// ── Public methods ────────────────────────────────────────────────────────
@@ -752,7 +752,7 @@ public class NewCore extends Fragment {
 		isRockType = (TypGruntu.getType(gruntName) == TypGruntu.Typ.SKALA)
 				|| gruntName.equals(AppUtils.EM_DASH);
 		filterGruntList(isRockType);
-		rockPopupAdapter = new ArrayAdapter<>(AppController.h,
+		rockPopupAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout_soil, rockItems);
 		rockPopupAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		rockPopup.setAdapter(rockPopupAdapter);
@@ -769,8 +769,8 @@ public class NewCore extends Fragment {
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	/**
@@ -797,11 +797,11 @@ public class NewCore extends Fragment {
 	 */
 	void applyRockMode(boolean rockMode) {
 		if (!rockMode) {
-			rockImg.setImageDrawable(K().getDrawable(R.drawable.layer_soil, null));
+			rockImg.setImageDrawable(getResources().getDrawable(R.drawable.layer_soil, null));
 			setStanDisabled();
 			disableFields(); //Disables rock dependent fields
 		} else {
-			rockImg.setImageDrawable(K().getDrawable(R.drawable.rock_icon, null));
+			rockImg.setImageDrawable(getResources().getDrawable(R.drawable.rock_icon, null));
 			applyRockLayout();
 			enableFields();
 		}
@@ -830,7 +830,7 @@ public class NewCore extends Fragment {
 	private void setStanDisabled() {
 		stanWarstwySpinner.setEnabled(false);
 		stanWarstwySpinner.setSelection(0);
-		stanImg.setImageDrawable(K().getDrawable(R.drawable.denided_icon, null));
+		stanImg.setImageDrawable(getResources().getDrawable(R.drawable.denided_icon, null));
 	}
 
 	/**
@@ -888,7 +888,7 @@ public class NewCore extends Fragment {
 		// stay selected.
 		isRockType = !isRockType;
 		filterGruntList(isRockType);
-		rockPopupAdapter = new ArrayAdapter<>(AppController.h,
+		rockPopupAdapter = new ArrayAdapter<>(AppController.appContext,
 				R.layout.spinner_element_layout_soil, rockItems);
 		rockPopupAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		rockPopup.setAdapter(rockPopupAdapter);
@@ -981,7 +981,7 @@ public class NewCore extends Fragment {
 	void updatePercentValue(EditText source, AppCompatTextView target) {
 		try {
 			Double val = Double.valueOf(source.getText().toString());
-			Core core = ((CoreActivity) j()).getCore2();
+			Core core = ((CoreActivity) getActivity()).getCore2();
 			// A zero or negative step length leaves the label as it was instead of dividing by it.
 			if (core.dlugoscKroku <= 0) return; // safety guard against divide-by-zero
 			// The raw length is turned into a percentage of the step length. For example, 0.8 over
@@ -994,20 +994,20 @@ public class NewCore extends Fragment {
 	}
 
 	@Override
-	public void K0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		if (layerIndex != -1)
 			outState.putInt(GeoDictionaries.positionKey, layerIndex);
 		// The current form state is written into the saved state. A non-numeric top depth throws
 		// here, because readLevelFromViews parses it without a catch.
 		outState.putParcelable("layer", readLevelFromViews());
-		super.K0(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-		y1(true);
-		appSettings = new UserSession(j().getApplicationContext());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		appSettings = new UserSession(getActivity().getApplicationContext());
 	}
 
 	@Override
@@ -1021,7 +1021,7 @@ public class NewCore extends Fragment {
 			LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		Bundle args = p();
+		Bundle args = getArguments();
 		if(savedInstanceState != null) {
 			args = restoreState(savedInstanceState);
 		}
@@ -1033,7 +1033,7 @@ public class NewCore extends Fragment {
 		// Obsluga górnego toolbar'a
 
 		this.layerToolbar = view.findViewById(R.id.layer_toolbar);
-		((AppCompatActivity) j()).setSupportActionBar(layerToolbar);
+		((AppCompatActivity) getActivity()).setSupportActionBar(layerToolbar);
 		this.jumpToLayersButton = layerToolbar.findViewById(R.id.jumpToLayers);
 		jumpToLayersButton.setOnClickListener(this::onJumpToLayersClick);
 

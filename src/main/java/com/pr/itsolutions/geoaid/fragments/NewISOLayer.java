@@ -177,12 +177,12 @@ public class NewISOLayer extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K0(Bundle outBundle) {
+    public void onSaveInstanceState(Bundle outBundle) {
 
         if (layerIndex != -1) {
             // The position is stored only for an existing layer, so a restored form still edits
@@ -198,7 +198,7 @@ public class NewISOLayer extends Fragment {
             // empty strop field, the layer can't be read from the form
         }
 
-        super.K0(outBundle);
+        super.onSaveInstanceState(outBundle);
     }
 
     private void onJumpToLayersClick(View v) {
@@ -206,7 +206,7 @@ public class NewISOLayer extends Fragment {
     }
 
     private void onSoilButtonClick(View view) {
-        soilPopup.setWidth(K().getDisplayMetrics().widthPixels);
+        soilPopup.setWidth(getResources().getDisplayMetrics().widthPixels);
         soilPopup.show();
     }
 
@@ -221,11 +221,11 @@ public class NewISOLayer extends Fragment {
             } catch (NumberFormatException ex) {
                 // do nothing
             }
-            double depth = ((QuabebexActivity) j()).getQuabebex().glebokoscProfilu;
+            double depth = ((QuabebexActivity) getActivity()).getQuabebex().glebokoscProfilu;
             // This only warns while typing; the hard checks against profile depth are in
             // validateLayer.
             if (strop > depth)
-                AppUtils.warningToast("Strop poniżej głebokości profilu. Zmień głębokość przed dodaniem warstwy.");
+                AppUtils.showWarningToast("Strop poniżej głebokości profilu. Zmień głębokość przed dodaniem warstwy.");
         }
     }
 
@@ -248,10 +248,10 @@ public class NewISOLayer extends Fragment {
 
         // The dialog takes 90% of the screen width and half its height, for example 1080 x 1920 px
         // gives 972 x 960 px.
-        int width = (int) (K().getDisplayMetrics().widthPixels * .9);
-        int height = (int) (K().getDisplayMetrics().heightPixels * 0.5);
+        int width = (int) (getResources().getDisplayMetrics().widthPixels * .9);
+        int height = (int) (getResources().getDisplayMetrics().heightPixels * 0.5);
 
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(j());
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         final View dialogView = inflater.inflate(R.layout.add_notes_layer, null);
 
         final Button closeBnt = dialogView.findViewById(R.id.close_btn);
@@ -261,8 +261,8 @@ public class NewISOLayer extends Fragment {
         notesEdit.setText(currentLayer.notatka);
         dialogView.setMinimumHeight(height);
         dialogView.setMinimumWidth(width);
-        dialogBuilder.m(dialogView);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        final AlertDialog dialog = dialogBuilder.create();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // Copying the current attributes first keeps every other window setting and changes only
         // the size; they are set before show so the first frame already has that size.
@@ -282,9 +282,9 @@ public class NewISOLayer extends Fragment {
         soilSpinnerBtn.setText(soilAdapter.getItem(pos));
         // The soil group is looked up by the code at the chosen position. Organic soils select
         // type 2, fills (nasypy) type 3, any other known group type 1, and a soil with no group
-        // leaves the type spinner as it was. These positions refer to GeoDictionaries.soilTypes,
+        // leaves the type spinner as it was. These positions refer to GeoDictionaries.soilTypeIso,
         // which both adapter branches show.
-        String soilGroups = GeoDictionaries.groupBySoil.get(AppUtils.codeAt(pos));
+        String soilGroups = GeoDictionaries.typeByShortName.get(AppUtils.codeAt(pos));
         if (soilGroups != null) {
             if (soilGroups.equals("organiczne")) {
                 typGruntuSpinner.setSelection(2);
@@ -306,7 +306,7 @@ public class NewISOLayer extends Fragment {
 
     public static NewISOLayer newInstance(Bundle data) {
         NewISOLayer newLayer = new NewISOLayer();
-        newLayer.w1(data);
+        newLayer.setArguments(data);
         return newLayer;
     }
 
@@ -326,38 +326,38 @@ public class NewISOLayer extends Fragment {
         // Every spinner position indexes a value array directly, so each spinner's adapter must
         // list the same number of entries in the same order as the array read here, including the
         // Labels arrays shown when default labels are off.
-        currentLayer.typ_gruntu = GeoDictionaries.soilTypes[typGruntuSpinner
+        currentLayer.typ_gruntu = GeoDictionaries.soilTypeIso[typGruntuSpinner
                 .getSelectedItemPosition()];
         currentLayer.kolor = kolorEdit.getText().toString();
-        currentLayer.wilgotnosc = GeoDictionaries.moisture[wilgotnoscSpinner
+        currentLayer.wilgotnosc = GeoDictionaries.moistureIsoShort[wilgotnoscSpinner
                 .getSelectedItemPosition()];
-        currentLayer.konsystencja = GeoDictionaries.consistency[konsystencjaSpinner
+        currentLayer.konsystencja = GeoDictionaries.consistencyIsoShort[konsystencjaSpinner
                 .getSelectedItemPosition()];
-        currentLayer.organika = GeoDictionaries.organics[organikaSpinner
+        currentLayer.organika = GeoDictionaries.organicIsoShort[organikaSpinner
                 .getSelectedItemPosition()];
-        currentLayer.hcl = GeoDictionaries.hcl[hclSpinner
+        currentLayer.hcl = GeoDictionaries.hclIsoShort[hclSpinner
                 .getSelectedItemPosition()];
-        currentLayer.plastycznosc = GeoDictionaries.plasticity[plastycznoscSpinner
+        currentLayer.plastycznosc = GeoDictionaries.plasticityIso[plastycznoscSpinner
                 .getSelectedItemPosition()];
-        currentLayer.spojnosc = GeoDictionaries.cohesion[spojnoscSpinner
+        currentLayer.spojnosc = GeoDictionaries.cohesionIsoShort[spojnoscSpinner
                 .getSelectedItemPosition()];
-        currentLayer.dylatancja = GeoDictionaries.dilatancy[dylantacjaSpinner
+        currentLayer.dylatancja = GeoDictionaries.dilatancyIso[dylantacjaSpinner
                 .getSelectedItemPosition()];
-        currentLayer.zwiezlosc = GeoDictionaries.compactness[zwiezloscSpinner
+        currentLayer.zwiezlosc = GeoDictionaries.compactnessIso[zwiezloscSpinner
                 .getSelectedItemPosition()];
-        currentLayer.dotyk = GeoDictionaries.touch[odczucieSpinner
+        currentLayer.dotyk = GeoDictionaries.feelIsoShort[odczucieSpinner
                 .getSelectedItemPosition()];
-        currentLayer.forma = GeoDictionaries.forms[formaSpinner
+        currentLayer.forma = GeoDictionaries.shapeIsoShort[formaSpinner
                 .getSelectedItemPosition()];
-        currentLayer.obtoczenie = GeoDictionaries.roundness[obtoczenieSpinner
+        currentLayer.obtoczenie = GeoDictionaries.roundnessIsoShort[obtoczenieSpinner
                 .getSelectedItemPosition()];
-        currentLayer.powierzchnia = GeoDictionaries.surface[charakterystykaPowierzchniSpinner
+        currentLayer.powierzchnia = GeoDictionaries.surfaceIsoShort[charakterystykaPowierzchniSpinner
                 .getSelectedItemPosition()];
 
         currentLayer.zapach = smellEdit.getText().toString();
         currentLayer.stratygrafia = GeoDictionaries.stratigraphy[stratygrafiaSpinner
                 .getSelectedItemPosition()];
-        currentLayer.geneza = GeoDictionaries.genesis[genezaSpinner
+        currentLayer.geneza = GeoDictionaries.originShort[genezaSpinner
                 .getSelectedItemPosition()];
         return currentLayer;
     }
@@ -366,7 +366,7 @@ public class NewISOLayer extends Fragment {
         // Create an ArrayAdapter using the string array and a default spinner
         // element layout
         ArrayAdapter<CharSequence> colorsAdapter = ArrayAdapter
-                .createFromResource(j(), R.array.colors_array,
+                .createFromResource(getActivity(), R.array.colors_array,
                         R.layout.spinner_dropdown_item);
 
         kolorEdit.setAdapter(colorsAdapter);
@@ -374,7 +374,7 @@ public class NewISOLayer extends Fragment {
 
 
     private void setupSpinnerAdapters() {
-        soilPopup = new ListPopupWindow(j());
+        soilPopup = new ListPopupWindow(getActivity());
         soilPopup.setAnchorView(soilSpinnerBtn);
 
         // The soil list is shared by the popup; the item text set on soilSpinnerBtn is later
@@ -392,83 +392,83 @@ public class NewISOLayer extends Fragment {
         // position.
         if (appPrefs.useDefaultLabels()) {
             wilgotnoscAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.moisture);
+                    R.layout.spinner_element_layout, GeoDictionaries.moistureIsoShort);
 
             konsystencjaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.consistency);
+                    R.layout.spinner_element_layout, GeoDictionaries.consistencyIsoShort);
 
             plastycznoscAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.plasticity);
+                    R.layout.spinner_element_layout, GeoDictionaries.plasticityIso);
 
             spojnoscAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.cohesion);
+                    R.layout.spinner_element_layout, GeoDictionaries.cohesionIsoShort);
 
             dylatancjaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.dilatancy);
+                    R.layout.spinner_element_layout, GeoDictionaries.dilatancyIso);
 
             zwiezloscAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.compactness);
+                    R.layout.spinner_element_layout, GeoDictionaries.compactnessIso);
 
             odczucieAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.touch);
+                    R.layout.spinner_element_layout, GeoDictionaries.feelIsoShort);
             formaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.forms);
+                    R.layout.spinner_element_layout, GeoDictionaries.shapeIsoShort);
             obtoczenieAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.roundness);
+                    R.layout.spinner_element_layout, GeoDictionaries.roundnessIsoShort);
             powierzchniaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.surface);
+                    R.layout.spinner_element_layout, GeoDictionaries.surfaceIsoShort);
 
             genezaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.genesis);
+                    R.layout.spinner_element_layout, GeoDictionaries.originShort);
 
             stratygrafiaAdapter = new ArrayAdapter<>(AppController.appContext,
                     R.layout.spinner_element_layout, GeoDictionaries.stratigraphy);
 
             organikaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.organics);
+                    R.layout.spinner_element_layout, GeoDictionaries.organicIsoShort);
 
             hclAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.hcl);
+                    R.layout.spinner_element_layout, GeoDictionaries.hclIsoShort);
             typGruntuAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.soilTypes);
+                    R.layout.spinner_element_layout, GeoDictionaries.soilTypeIso);
         } else {
 
             wilgotnoscAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.moistureLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.moistureIso);
 
             konsystencjaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.consistencyLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.consistencyIso);
 
             plastycznoscAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.plasticity);
+                    R.layout.spinner_element_layout, GeoDictionaries.plasticityIso);
 
             spojnoscAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.cohesionLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.cohesionIso);
 
             dylatancjaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.dilatancy);
+                    R.layout.spinner_element_layout, GeoDictionaries.dilatancyIso);
 
             zwiezloscAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.compactness);
+                    R.layout.spinner_element_layout, GeoDictionaries.compactnessIso);
 
             odczucieAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.touchLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.feelIso);
             formaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.formLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.shapeIso);
             obtoczenieAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.roundnessLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.roundnessIso);
             powierzchniaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.surfaceLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.surfaceIso);
             genezaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.genesis);
+                    R.layout.spinner_element_layout, GeoDictionaries.originShort);
             stratygrafiaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.stratigraphyLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.stratigraphyShort);
             organikaAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.organicsLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.organicIso);
             hclAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.hclLabels);
+                    R.layout.spinner_element_layout, GeoDictionaries.hclIso);
             typGruntuAdapter = new ArrayAdapter<>(AppController.appContext,
-                    R.layout.spinner_element_layout, GeoDictionaries.soilTypes);
+                    R.layout.spinner_element_layout, GeoDictionaries.soilTypeIso);
         }
 
         // Every adapter gets the same drop-down layout whichever label set was chosen above.
@@ -530,7 +530,7 @@ public class NewISOLayer extends Fragment {
     private boolean validateLayer(ISOQuabebexLayer layer, int loaction) {
         // The host activity must be a QuabebexActivity; the quabebex read here supplies the depth
         // and the existing layers for all checks.
-        Quabebex quabebex = ((QuabebexActivity) j()).getQuabebex();
+        Quabebex quabebex = ((QuabebexActivity) getActivity()).getQuabebex();
 
         // Checks for a new layer: depth set, first layer at 0, strop above the profile depth and
         // not equal to any existing top.
@@ -538,7 +538,7 @@ public class NewISOLayer extends Fragment {
 
             // quabebex depth cannot be 0
             if (quabebex.glebokoscProfilu == 0) {
-                AppUtils.errorToast("Głebokość odwiertu nie moze wynosić 0");
+                AppUtils.showErrorToast("Głebokość odwiertu nie moze wynosić 0");
                 return false;
             }
             // first layer has to start at 0
@@ -546,7 +546,7 @@ public class NewISOLayer extends Fragment {
 
                 // When the quabebex has no layers yet, the new layer must start exactly at 0.
                 if (Double.compare(layer.strop.doubleValue(), 0) != 0) {
-                    AppUtils.errorToast("Strop pierwszej warstwy powinien wynosić 0");
+                    AppUtils.showErrorToast("Strop pierwszej warstwy powinien wynosić 0");
                     return false;
                 }
             }
@@ -554,7 +554,7 @@ public class NewISOLayer extends Fragment {
             // depth; a top equal to the depth passes this test and is rejected further down.
             if (layer.strop > quabebex.glebokoscProfilu) {
 
-                AppUtils.errorToast("Strop warstwy musi być powyżej całkowitej głebokości odwiertu["
+                AppUtils.showErrorToast("Strop warstwy musi być powyżej całkowitej głebokości odwiertu["
                         + quabebex.glebokoscProfilu + "]");
                 return false;
             }
@@ -566,7 +566,7 @@ public class NewISOLayer extends Fragment {
 
                     if (Double.compare(layer.strop.doubleValue(), otherLayer.strop.doubleValue()) == 0) {
 
-                        AppUtils.errorToast("Wydzielenie od zadanym stropie " + layer.strop
+                        AppUtils.showErrorToast("Wydzielenie od zadanym stropie " + layer.strop
                                 + " już istnieje");
 
                         return false;
@@ -575,7 +575,7 @@ public class NewISOLayer extends Fragment {
             }
             if (!(layer.strop < quabebex.glebokoscProfilu)) {
 
-                AppUtils.errorToast("Dodawana warstwa ma strop poniżej całkowitej głębokości odwiertu");
+                AppUtils.showErrorToast("Dodawana warstwa ma strop poniżej całkowitej głębokości odwiertu");
 
                 return false;
             }
@@ -592,7 +592,7 @@ public class NewISOLayer extends Fragment {
         } else if (loaction == 0) {
 
             if (layer.strop.doubleValue() != 0) {
-                AppUtils.errorToast("Strop pierwszej warstwy powinien wynosić 0");
+                AppUtils.showErrorToast("Strop pierwszej warstwy powinien wynosić 0");
                 return false;
             }
             if (!validateSoilSelected(layer)) {
@@ -600,17 +600,17 @@ public class NewISOLayer extends Fragment {
             }
         } else if (layer.strop.doubleValue() <= quabebex.isoLayers.get(loaction - 1).strop.doubleValue()) {
 
-            AppUtils.errorToast("Strop modyfikowanej warstwy musi być poniżej warstwy poprzedniej");
+            AppUtils.showErrorToast("Strop modyfikowanej warstwy musi być poniżej warstwy poprzedniej");
 
             return false;
         } else if (loaction < quabebex.isoLayers.size() - 1 && layer.strop >= quabebex.isoLayers.get(loaction + 1).strop) {
 
-            AppUtils.errorToast("Strop modyfikowanej warstwy musi być powyżej następnej warstwy");
+            AppUtils.showErrorToast("Strop modyfikowanej warstwy musi być powyżej następnej warstwy");
 
             return false;
         } else if (layer.strop >= quabebex.glebokoscProfilu) {
 
-            AppUtils.errorToast("Strop warstwy musi być powyżej całkowitej głebokości odwiertu["
+            AppUtils.showErrorToast("Strop warstwy musi być powyżej całkowitej głebokości odwiertu["
                     + quabebex.glebokoscProfilu + "]");
             return false;
         } else if (!validateSoilSelected(layer)) {
@@ -623,7 +623,7 @@ public class NewISOLayer extends Fragment {
     private boolean validateSoilSelected(ISOQuabebexLayer layer) {
         // A layer whose soil is still the EM_DASH placeholder cannot be saved.
         if (layer.frakcja_g.equals(AppUtils.EM_DASH)) {
-            AppUtils.errorToast("Nie wybrano gruntu");
+            AppUtils.showErrorToast("Nie wybrano gruntu");
             return false;
         } else
             return true;
@@ -668,91 +668,91 @@ public class NewISOLayer extends Fragment {
         String sS = layer.typ_gruntu;
         int optionIndex;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.soilTypes, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.soilTypeIso, sS);
             typGruntuSpinner.setSelection(optionIndex);
         } else
             typGruntuSpinner.setSelection(0);
 
         sS = layer.wilgotnosc;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.moisture, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.moistureIsoShort, sS);
             wilgotnoscSpinner.setSelection(optionIndex);
         } else
             wilgotnoscSpinner.setSelection(0);
 
         sS = layer.konsystencja;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.consistency, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.consistencyIsoShort, sS);
             konsystencjaSpinner.setSelection(optionIndex);
         } else
             konsystencjaSpinner.setSelection(0);
 
         sS = layer.organika;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.organics, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.organicIsoShort, sS);
             organikaSpinner.setSelection(optionIndex);
         } else
             organikaSpinner.setSelection(0);
 
         sS = layer.hcl;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.hcl, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.hclIsoShort, sS);
             hclSpinner.setSelection(optionIndex);
         } else
             hclSpinner.setSelection(0);
 
         sS = layer.plastycznosc;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.plasticity, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.plasticityIso, sS);
             plastycznoscSpinner.setSelection(optionIndex);
         } else
             plastycznoscSpinner.setSelection(0);
 
         sS = layer.spojnosc;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.cohesion, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.cohesionIsoShort, sS);
             spojnoscSpinner.setSelection(optionIndex);
         } else
             spojnoscSpinner.setSelection(0);
 
         sS = layer.dylatancja;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.dilatancy, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.dilatancyIso, sS);
             dylantacjaSpinner.setSelection(optionIndex);
         } else
             dylantacjaSpinner.setSelection(0);
 
         sS = layer.zwiezlosc;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.compactness, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.compactnessIso, sS);
             zwiezloscSpinner.setSelection(optionIndex);
         } else
             zwiezloscSpinner.setSelection(0);
 
         sS = layer.dotyk;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.touch, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.feelIsoShort, sS);
             odczucieSpinner.setSelection(optionIndex);
         } else
             odczucieSpinner.setSelection(0);
 
         sS = layer.forma;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.forms, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.shapeIsoShort, sS);
             formaSpinner.setSelection(optionIndex);
         } else
             formaSpinner.setSelection(0);
 
         sS = layer.obtoczenie;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.roundness, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.roundnessIsoShort, sS);
             obtoczenieSpinner.setSelection(optionIndex);
         } else
             obtoczenieSpinner.setSelection(0);
 
         sS = layer.powierzchnia;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.surface, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.surfaceIsoShort, sS);
             charakterystykaPowierzchniSpinner.setSelection(optionIndex);
         } else
             charakterystykaPowierzchniSpinner.setSelection(0);
@@ -768,7 +768,7 @@ public class NewISOLayer extends Fragment {
 
         sS = layer.geneza;
         if (sS != null) {
-            optionIndex = AppUtils.indexOf(GeoDictionaries.genesis, sS);
+            optionIndex = AppUtils.indexOf(GeoDictionaries.originShort, sS);
             genezaSpinner.setSelection(optionIndex);
         } else
             genezaSpinner.setSelection(0);
@@ -834,7 +834,7 @@ public class NewISOLayer extends Fragment {
     @OnClick(R.id.mixBut)
     public void addMixtureButton() {
         // The mixture dialog gets the current layer and the code of the soil shown on the button.
-        new SoilMixtureDialog(j(), j(), currentLayer,
+        new SoilMixtureDialog(getActivity(), getActivity(), currentLayer,
                 AppUtils.codeAt(soilAdapter
                         .getPosition(soilSpinnerBtn.getText().toString())))
                 .show();
@@ -855,7 +855,7 @@ public class NewISOLayer extends Fragment {
     Bundle restoreState(Bundle savedInstanceState) {
         // layerCallback is set here only when there is saved state; otherwise it must already be
         // assigned before saveLayer or cancel are used.
-        layerCallback = ((QuabebexActivity) j())
+        layerCallback = ((QuabebexActivity) getActivity())
                 .getListener();
         // A layer kept in the saved state takes priority over the fragment arguments, with -1 as
         // the position when none was stored.
@@ -871,7 +871,7 @@ public class NewISOLayer extends Fragment {
             }
         }
         // Without a saved layer the original arguments are used.
-        return p();
+        return getArguments();
     }
 
     public void saveLayer() {
@@ -880,7 +880,7 @@ public class NewISOLayer extends Fragment {
             layer = readLayerFromForm();
         } catch (NumberFormatException ex) {
 
-            AppUtils.errorToast("Wysokość stropu jest wymagana!");
+            AppUtils.showErrorToast("Wysokość stropu jest wymagana!");
 
             return;
         }
@@ -905,10 +905,10 @@ public class NewISOLayer extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        y1(true); // options menu handling for this fragment
-        appPrefs = new UserSession(j().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true); // options menu handling for this fragment
+        appPrefs = new UserSession(getActivity().getApplicationContext());
         // pnMode must be read here, before the view is built, since setupSpinnerAdapters and
         // describeSoil unbox it.
         pnMode = appPrefs.isPnMode();
@@ -924,7 +924,7 @@ public class NewISOLayer extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
-        Bundle args = p();
+        Bundle args = getArguments();
         // Saved state replaces the arguments so a recreated fragment shows the unsaved form rather
         // than the layer it was opened with.
         if (savedInstanceState != null) {
@@ -938,7 +938,7 @@ public class NewISOLayer extends Fragment {
 
         layerToolbar = v.findViewById(R.id.layer_toolbar);
         // use the toolbar as the action bar
-        ((AppCompatActivity) j())
+        ((AppCompatActivity) getActivity())
                 .setSupportActionBar(layerToolbar);
 
         jumpToLayersBtn = layerToolbar.findViewById(R.id.jumpToLayers);

@@ -129,7 +129,7 @@ public class NewLayer extends Fragment {
 
             // This is only a warning on leaving the field. Empty or non-numeric input is compared
             // as 0. The hard check is in validateLayer.
-            if(strop > ((QuabebexActivity) j()).getQuabebex().glebokoscProfilu) {
+            if(strop > ((QuabebexActivity) getActivity()).getQuabebex().glebokoscProfilu) {
                 AppUtils.showWarningToast("Strop poniżej głebokości profilu. Zmień głębokość przed dodaniem warstwy.");
             }
         }
@@ -177,7 +177,7 @@ public class NewLayer extends Fragment {
 
     public static NewLayer newInstance(Bundle bundle) {
         NewLayer fr = new NewLayer();
-        fr.w1(bundle);
+        fr.setArguments(bundle);
         return fr;
     }
 
@@ -210,26 +210,26 @@ public class NewLayer extends Fragment {
     }
 
     private void setupColorAdapter() {
-        ArrayAdapter<CharSequence> colorAdapter = ArrayAdapter.createFromResource(j(), R.array.colors_array, R.layout.spinner_dropdown_item);
+        ArrayAdapter<CharSequence> colorAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.colors_array, R.layout.spinner_dropdown_item);
         kolorEdit.setAdapter(colorAdapter);
     }
 
     private void setupPopups() {
-        soilPopup = new ListPopupWindow(j());
+        soilPopup = new ListPopupWindow(getActivity());
         soilPopup.setAnchorView(soilSpinnerBtn);
-        moisturePopup = new ListPopupWindow(j());
+        moisturePopup = new ListPopupWindow(getActivity());
         moisturePopup.setAnchorView(wilgotnoscSpinnerBtn);
-        compactionPopup = new ListPopupWindow(j());
+        compactionPopup = new ListPopupWindow(getActivity());
         compactionPopup.setAnchorView(zageszczenieBtn);
-        plasticityPopup = new ListPopupWindow(j());
+        plasticityPopup = new ListPopupWindow(getActivity());
         plasticityPopup.setAnchorView(plastycznoscBtn);
-        genesisPopup = new ListPopupWindow(j());
+        genesisPopup = new ListPopupWindow(getActivity());
         genesisPopup.setAnchorView(genezaBtn);
-        stratigraphyPopup = new ListPopupWindow(j());
+        stratigraphyPopup = new ListPopupWindow(getActivity());
         stratigraphyPopup.setAnchorView(stratygrafiaBtn);
 
         // The soil list uses the same item layout for the closed and dropdown views.
-        soilAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
+        soilAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
         soilAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
         soilPopup.setAdapter(soilAdapter);
         soilPopup.setOnItemClickListener((parent, view, position, id) -> {this.onSoilSelected(parent, view, position, id);});
@@ -237,17 +237,17 @@ public class NewLayer extends Fragment {
         // Detailed mode shows short codes and the other mode shows full names. Either way,
         // positions line up with the short arrays used when reading the form.
         if(userSession.isDetailedMode()) {
-            compactionAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.densityShort);
-            moistureAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.moistureShort);
-            plasticityAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.plasticityShort);
-            stratigraphyAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.stratigraphyShort);
-            genesisAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.originShort);
+            compactionAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.densityShort);
+            moistureAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.moistureShort);
+            plasticityAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.plasticityShort);
+            stratigraphyAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.stratigraphyShort);
+            genesisAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.originShort);
         } else {
-            compactionAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.densityFull);
-            moistureAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.moistureFull);
-            plasticityAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.plasticityFull);
-            stratigraphyAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.stratigraphy);
-            genesisAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.originFull);
+            compactionAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.densityFull);
+            moistureAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.moistureFull);
+            plasticityAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.plasticityFull);
+            stratigraphyAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.stratigraphy);
+            genesisAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.originFull);
         }
 
         compactionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -282,7 +282,7 @@ public class NewLayer extends Fragment {
      */
     private boolean validateLayer(QuabebexLayer layer, int editedLayerIndex) {
         String message = null;
-        Quabebex currentQuabebex = ((QuabebexActivity)j()).getQuabebex();
+        Quabebex currentQuabebex = ((QuabebexActivity)getActivity()).getQuabebex();
 
         // Rules for a new layer, for example on a 10 m quabebex whose layers have tops 0 and 2.5.
         // A depth of 0 blocks adding at all. The first layer must start at 0. A top of 2.5 is
@@ -389,7 +389,7 @@ public class NewLayer extends Fragment {
         final int width = (int)(this.getResources().getDisplayMetrics().widthPixels * 0.9);
         final int height = (int)(this.getResources().getDisplayMetrics().heightPixels * 0.5);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.j());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getActivity());
 
         View dialogLayout = inflater.inflate(R.layout.add_notes_layer, null);
         Button cancelBtn = dialogLayout.findViewById(R.id.close_btn);
@@ -468,7 +468,7 @@ public class NewLayer extends Fragment {
         // Same sizing as the notes dialog but 22% of the height, since the Id form is shorter.
         final int height = (int)(this.getResources().getDisplayMetrics().heightPixels * 0.22);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.j());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getActivity());
 
         View dialogLayout = inflater.inflate(R.layout.edit_layer_id_alert, null);
         Button cancelBtn = dialogLayout.findViewById(R.id.cancel_id);
@@ -476,7 +476,7 @@ public class NewLayer extends Fragment {
 
         String[] options = GeoDictionaries.carbonateContent;
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(AppController.h, R.layout.spinner_element_layout, options);
+        ArrayAdapter adapter = new ArrayAdapter<String>(AppController.appContext, R.layout.spinner_element_layout, options);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         Spinner caco3Spinner = dialogLayout.findViewById(R.id.caco3_id);
         caco3Spinner.setAdapter(adapter);
@@ -563,7 +563,7 @@ public class NewLayer extends Fragment {
         // 27% of the height leaves room for the extra rolling-count field.
         final int height = (int)(this.getResources().getDisplayMetrics().heightPixels * 0.27);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.j());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getActivity());
 
         View dialogLayout = inflater.inflate(R.layout.edit_layer_il_alert, null);
         Button cancelBtn = dialogLayout.findViewById(R.id.cancel_il);
@@ -575,7 +575,7 @@ public class NewLayer extends Fragment {
 
         String[] options = GeoDictionaries.carbonateContent;
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout, options);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, options);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         caco3Spinner.setAdapter(adapter);
 
@@ -629,7 +629,7 @@ public class NewLayer extends Fragment {
                 return;
             }
 
-            QuabebexActivity activity = (QuabebexActivity)this.j();
+            QuabebexActivity activity = (QuabebexActivity)this.getActivity();
             Intent intent = new Intent(activity, CameraActivity.class);
             intent.putExtra(GeoDictionaries.projectNameKey, activity.getQuabebex().projectName);
             intent.putExtra(GeoDictionaries.quabebexNameKey, activity.getQuabebex().name);
@@ -684,12 +684,12 @@ public class NewLayer extends Fragment {
      * Overridden only to call through; it adds no behaviour.
      */
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K0(Bundle outBundle) {
+    public void onSaveInstanceState(Bundle outBundle) {
         // The position is written only when editing. restoreState reads it with a default of -1,
         // which restores the "new layer" state.
         if(editedLayerIndex != -1) {
@@ -699,7 +699,7 @@ public class NewLayer extends Fragment {
         // The unvalidated form contents are saved, so a half-filled layer survives recreation.
         outBundle.putParcelable("layer", readLayerFromForm());
 
-        super.K0(outBundle);
+        super.onSaveInstanceState(outBundle);
     }
 
     /**
@@ -740,7 +740,7 @@ public class NewLayer extends Fragment {
      */
     Bundle restoreState(Bundle bundle) {
         // The listener is re-fetched here because a recreated fragment does not keep the field.
-        saveListener = ((QuabebexActivity)j()).getListener();
+        saveListener = ((QuabebexActivity)getActivity()).getListener();
         // A saved layer takes priority over the fragment arguments. Its position defaults to -1
         // when none was stored, meaning a new layer.
         if(bundle.getParcelable("layer") != null) {
@@ -755,7 +755,7 @@ public class NewLayer extends Fragment {
             }
         }
 
-        return this.p();
+        return this.getArguments();
     }
 
     /**
@@ -802,7 +802,7 @@ public class NewLayer extends Fragment {
 
     @OnClick(R.id.add_soil_btn)
     public void addMixtureButton() {
-        QuabebexSoilMixtureDialog dialog = new QuabebexSoilMixtureDialog(this.j(), this.j(), layer);
+        QuabebexSoilMixtureDialog dialog = new QuabebexSoilMixtureDialog(this.getActivity(), this.getActivity(), layer);
         dialog.show();
     }
 
@@ -819,23 +819,23 @@ public class NewLayer extends Fragment {
         if(type != null) {
             if (type.equals("sp")) { // cohesive soil
                 zageszczenieBtn.setText(compactionAdapter.getItem(0));
-                zageszczenieBtn.setTextColor(j().getColor(R.color.abort));
+                zageszczenieBtn.setTextColor(getActivity().getColor(R.color.abort));
                 zageszczenieBtn.setEnabled(false);
                 idImage.setEnabled(false);
                 ilImage.setEnabled(true);
                 plastycznoscBtn.setEnabled(true);
-                plastycznoscBtn.setTextColor(j().getColor(R.color.secondary_text));
+                plastycznoscBtn.setTextColor(getActivity().getColor(R.color.secondary_text));
                 // This clears the compaction index so the Il dialog's exclusivity check will not
                 // reject a plasticity entry.
                 layer.stZag = QuabebexLayer.DOUBLE_DEFAULT;
             } else if (type.equals("nsp")) { // non-cohesive soil
                 plastycznoscBtn.setText(plasticityAdapter.getItem(0));
-                plastycznoscBtn.setTextColor(j().getColor(R.color.abort));
+                plastycznoscBtn.setTextColor(getActivity().getColor(R.color.abort));
                 plastycznoscBtn.setEnabled(false);
                 ilImage.setEnabled(false);
                 idImage.setEnabled(true);
                 zageszczenieBtn.setEnabled(true);
-                zageszczenieBtn.setTextColor(j().getColor(R.color.secondary_text));
+                zageszczenieBtn.setTextColor(getActivity().getColor(R.color.secondary_text));
                 // This clears plasticity and rolling count so the Id dialog can save a compaction
                 // index.
                 layer.stPlast = QuabebexLayer.DOUBLE_DEFAULT;
@@ -843,10 +843,10 @@ public class NewLayer extends Fragment {
             } else {
                 idImage.setEnabled(true);
                 zageszczenieBtn.setEnabled(true);
-                zageszczenieBtn.setTextColor(j().getColor(R.color.secondary_text));
+                zageszczenieBtn.setTextColor(getActivity().getColor(R.color.secondary_text));
                 ilImage.setEnabled(true);
                 plastycznoscBtn.setEnabled(true);
-                plastycznoscBtn.setTextColor(j().getColor(R.color.secondary_text));
+                plastycznoscBtn.setTextColor(getActivity().getColor(R.color.secondary_text));
             }
         }
     }
@@ -891,7 +891,7 @@ public class NewLayer extends Fragment {
             // fails, the form falls back to the first entry.
             if(entryIndex == -1) { // recent soil
                 AppUtils.addToRecentSoils(oldLayer.grunt);
-                soilAdapter = new ArrayAdapter<>(AppController.h, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
+                soilAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
                 soilAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                 soilPopup.setAdapter(soilAdapter);
                 entryIndex = AppUtils.findPrimaryIndex(oldLayer.grunt);
@@ -1037,10 +1037,10 @@ public class NewLayer extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        this.y1(true);
-        userSession = new UserSession(j().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        userSession = new UserSession(getActivity().getApplicationContext());
     }
 
     @Override
@@ -1053,7 +1053,7 @@ public class NewLayer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle;
-        bundle = this.p();
+        bundle = this.getArguments();
 
         if(savedInstanceState != null) {
             bundle = this.restoreState(savedInstanceState);
@@ -1061,7 +1061,7 @@ public class NewLayer extends Fragment {
         View view = inflater.inflate(R.layout.edit_layer_fragment, container, false);
         ButterKnife.bind(this, view);
         toolbar = view.findViewById(R.id.layer_toolbar);
-        ((AppCompatActivity)this.j()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)this.getActivity()).setSupportActionBar(toolbar);
         jumpToLayersView = toolbar.findViewById(R.id.jumpToLayers);
         jumpToLayersView.setOnClickListener(v->onJumpClick(v));
         isoDescriptionLayout.setVisibility(userSession.isIsoEnabled() ? View.VISIBLE : View.GONE);

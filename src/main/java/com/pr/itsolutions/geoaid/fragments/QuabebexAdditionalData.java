@@ -111,7 +111,7 @@ public class QuabebexAdditionalData extends Fragment{
 
 
     private void onJumpToProjectClick(View v){
-        ((QuabebexActivity)j()).saveAndExit();
+        ((QuabebexActivity)getActivity()).saveAndExit();
     }
 
     private void onDataClick(View v){
@@ -127,7 +127,7 @@ public class QuabebexAdditionalData extends Fragment{
 
         if(!gpsHelper.locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
 
-            AppUtils.showConfirmDialog(j(), getResources().getString(R.string.gps_not_enabled));
+            AppUtils.showConfirmDialog(getActivity(), getResources().getString(R.string.gps_not_enabled));
 
         }
 
@@ -137,7 +137,7 @@ public class QuabebexAdditionalData extends Fragment{
 
     private void onNotesClick(View v){
 
-        AppUtils.showNotesDialog((QuabebexActivity)j(),quabebex);
+        AppUtils.showNotesDialog((QuabebexActivity)getActivity(),quabebex);
     }
 
 
@@ -159,7 +159,7 @@ public class QuabebexAdditionalData extends Fragment{
         Bundle args = new Bundle();
 
         QuabebexAdditionalData fragment = new QuabebexAdditionalData();
-        fragment.w1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -176,8 +176,8 @@ public class QuabebexAdditionalData extends Fragment{
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Each helper is created once per instance. Later calls to o0 reuse the existing objects.
         if(executor==null){ executor = Executors.newSingleThreadExecutor();}
         if(gpsHelper == null){ gpsHelper = new GeoLocator();}
@@ -193,7 +193,7 @@ public class QuabebexAdditionalData extends Fragment{
         ButterKnife.bind(this,view);
 
         toolbar = view.findViewById(R.id.water_table_toolbar);
-        ((AppCompatActivity)j()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         jumpButton = toolbar.findViewById(R.id.jumpToProject);
 
@@ -261,7 +261,7 @@ public class QuabebexAdditionalData extends Fragment{
         if(user_id!=null)
         if(user_id.intValue() != userSession.getUserId()){
 
-            AppUtils.disableAll((ViewGroup) view);
+            AppUtils.disableAllChildren((ViewGroup) view);
             jumpButton.setEnabled(true);
             jumpButton.setImageResource(R.drawable.back_icon);
         }
@@ -271,8 +271,8 @@ public class QuabebexAdditionalData extends Fragment{
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
 
         Double rzedna = quabebex.rzedna_geo;
         Double dlugosc = quabebex.dlugosc_geo;
@@ -311,8 +311,8 @@ public class QuabebexAdditionalData extends Fragment{
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
 
         // An empty field leaves the previous coordinate unchanged. Text that does not parse, such
         // as "52,1" with a comma, resets the coordinate to DEFAULT_GEO.
@@ -417,7 +417,7 @@ public class QuabebexAdditionalData extends Fragment{
         int year = c.get( Calendar.YEAR );
         int month = c.get( Calendar.MONTH );
         int day = c.get( Calendar.DAY_OF_MONTH );
-        DatePickerDialog datePickerDialog = new DatePickerDialog( j(), this::onDateSet, year, month , day);
+        DatePickerDialog datePickerDialog = new DatePickerDialog( getActivity(), this::onDateSet, year, month , day);
         datePickerDialog.show();
 
     }

@@ -103,13 +103,13 @@ public class QuabebexLayers extends Fragment {
     }
 
     private void onJumpClick(View v){
-        QuabebexActivity b = (QuabebexActivity) j();
+        QuabebexActivity b = (QuabebexActivity) getActivity();
         b.saveAndExit();
     }
 
     private void onAddPhotoClick(View view) {
 
-        Intent intent = new Intent(j(), CameraActivity.class);
+        Intent intent = new Intent(getActivity(), CameraActivity.class);
         intent.putExtra(GeoDictionaries.projectNameKey,quabebex.projectName);
         intent.putExtra(GeoDictionaries.quabebexNameKey,quabebex.name);
         intent.putExtra(GeoDictionaries.projectIdKey,quabebex.project_id);
@@ -118,7 +118,7 @@ public class QuabebexLayers extends Fragment {
 
     private void onNotesClick(View v){
 
-        AppUtils.showNotesDialog((QuabebexActivity)j(), quabebex);
+        AppUtils.showNotesDialog((QuabebexActivity)getActivity(), quabebex);
     }
 
     /**
@@ -139,7 +139,7 @@ public class QuabebexLayers extends Fragment {
 
 
         QuabebexLayers fragment = new QuabebexLayers();
-        fragment.w1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -147,7 +147,7 @@ public class QuabebexLayers extends Fragment {
 
     private void saveQuabebexInBackground(Quabebex b){
 
-        QuabebexActivity a = (QuabebexActivity) j();
+        QuabebexActivity a = (QuabebexActivity) getActivity();
 
         a.getExecutor().execute( () -> saveQuabebex(b,a));
 
@@ -156,8 +156,8 @@ public class QuabebexLayers extends Fragment {
 
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -166,7 +166,7 @@ public class QuabebexLayers extends Fragment {
      */
     final Boolean loadIsoStandard(){
 
-            Quabebex quabebex = ((QuabebexActivity)j()).getQuabebex();
+            Quabebex quabebex = ((QuabebexActivity)getActivity()).getQuabebex();
             FutureTask<Boolean> task = new FutureTask<>(() -> isIsoProject(quabebex));
             executor.execute(task);
             try {
@@ -182,7 +182,7 @@ public class QuabebexLayers extends Fragment {
 
         // The arguments carry a layer created or edited on another screen. A position of -1 means
         // a new layer to append; any other value replaces the layer at that index.
-        Bundle arguments = p();
+        Bundle arguments = getArguments();
         if(arguments !=null) {
 
             if(isoStandard) {
@@ -235,7 +235,7 @@ public class QuabebexLayers extends Fragment {
 
         }
         quabebex = activityCallback.getQuabebex();
-        UserSession userSession = new UserSession(j().getApplicationContext());
+        UserSession userSession = new UserSession(getActivity().getApplicationContext());
         Integer quabebex_uid = quabebex.global_user_id;
 
         // Read-only when the quabebex has an owner other than the current user. A null owner id is
@@ -255,7 +255,7 @@ public class QuabebexLayers extends Fragment {
         // in the first run, so they are not applied again, which avoids adding the same layer
         // twice.
         if(savedInstanceState != null) {
-            navigator = ((QuabebexActivity)j()).getNavigator();
+            navigator = ((QuabebexActivity)getActivity()).getNavigator();
         }else{
             layer_arguments_apply = true;
         }
@@ -273,7 +273,7 @@ public class QuabebexLayers extends Fragment {
 
         toolbar = view.findViewById(R.id.drill_layers_toolbar);
 
-        ((AppCompatActivity)j()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         jumpButton = toolbar.findViewById(R.id.jumpToProject);
 
@@ -287,7 +287,7 @@ public class QuabebexLayers extends Fragment {
         profileHeader.setText(quabebex.name);
 
         if(isoStandard) {
-            isoLayersAdapter = new QuabebexISOLayersAdapter(quabebex.isoLayers, j(),isoStandard,
+            isoLayersAdapter = new QuabebexISOLayersAdapter(quabebex.isoLayers, getActivity(),isoStandard,
                     readOnly, navigator);
             LinearLayoutManager layoutManager = new LinearLayoutManager
                     (AppController.appContext);
@@ -297,7 +297,7 @@ public class QuabebexLayers extends Fragment {
         }else{
 
             layersAdapter =
-                    new QuabebexLayersAdapter(quabebex.layers, j(), isoStandard,
+                    new QuabebexLayersAdapter(quabebex.layers, getActivity(), isoStandard,
                             readOnly,
                             navigator);
             LinearLayoutManager layoutManager = new LinearLayoutManager
@@ -310,7 +310,7 @@ public class QuabebexLayers extends Fragment {
 
         if(readOnly) {
 
-            AppUtils.disableAll((ViewGroup) view);
+            AppUtils.disableAllChildren((ViewGroup) view);
             jumpButton.setEnabled(true);
             jumpButton.setImageResource(R.drawable.back_icon);
 

@@ -1,31 +1,32 @@
 package com.pr.itsolutions.geoaid.helper;
 
-import i5.z_2;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import o6.u_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
 
 public class ApiFactory {
 
-    private static z_2.a_2 clientBuilder = new z_2.a_2();
-    private static u_2.b_2 retrofitBuilder = new u_2.b_2()
-            .c("https://geoaid.pl")
-            .a(p6.a_2.f());
+    private static OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+    private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
+            .baseUrl("https://geoaid.pl")
+            .addConverterFactory(JacksonConverterFactory.create());
 
     /**
      * Every call rebuilds the client with timeouts of 3, 5 and 4 seconds on the shared static
      * builders, then creates a proxy for the API interface.
      */
     public static <S> S create(Class<S> apiClass) {
-        z_2 client = clientBuilder
-                .c(3, TimeUnit.SECONDS)
-                .I(5, TimeUnit.SECONDS)
-                .J(4, TimeUnit.SECONDS)
-                .b();
+        OkHttpClient client = clientBuilder
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(4, TimeUnit.SECONDS)
+                .build();
 
-        retrofitBuilder.f(client);
-        u_2 retrofit = retrofitBuilder.d();
-        return retrofit.b(apiClass);
+        retrofitBuilder.client(client);
+        Retrofit retrofit = retrofitBuilder.build();
+        return retrofit.create(apiClass);
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.example.itsolutions.geotech.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -61,6 +62,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.text.translate.AggregateTranslator;
+import org.apache.commons.text.translate.CharSequenceTranslator;
+import org.apache.commons.text.translate.LookupTranslator;
+
 public class AppUtils {
     public static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0", createSymbols());
     public static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00", createSymbols());
@@ -69,7 +74,7 @@ public class AppUtils {
 
     public static String EM_DASH = "\u2014";
     private static DecimalFormat cachedDecimalFormat = null;
-    public static final y5.b_2 escaper;
+    public static final CharSequenceTranslator escaper;
     private static final String[] illegalFileNameChars = new String[] {
             "[|]",
             "[\\\\]",
@@ -94,7 +99,7 @@ public class AppUtils {
         escapeMap.put("\\", "\\\\");
         escapeMap.put("/", "\\/");
 
-        escaper = new y5.a_2(new y5.c_2(Collections.unmodifiableMap(escapeMap) ));
+        escaper = new AggregateTranslator(new LookupTranslator(Collections.unmodifiableMap(escapeMap) ));
 
     }
 
@@ -260,10 +265,10 @@ public class AppUtils {
             if (element.global_user_id == null) {
 
                 if (hasLevels(element, code)) {
-                    element.global_user_id = settings.getGlobalUserId();
+                    element.global_user_id = settings.getUserId();
                 }
 
-            } else if (element.global_user_id != settings.getGlobalUserId()) {
+            } else if (element.global_user_id != settings.getUserId()) {
                 if (showText) {
                     AppUtils.showWarningToast
                             ("Nie można modifykować badań przeprowadzonych przez innego " +
@@ -338,7 +343,7 @@ public class AppUtils {
 
         final List<String> tmp = new ArrayList(intersectWithList(settingsCodes, names));
 
-        if (settings.isSoilSortingEnabled()) {
+        if (settings.isSortEnabled()) {
             Collections.sort(tmp);
         }
 
@@ -373,7 +378,7 @@ public class AppUtils {
 
         final List<String> tmp = new ArrayList(intersectWithList(settingsWords, names));
 
-        if (settings.isSoilSortingEnabled()) {
+        if (settings.isSortEnabled()) {
             Collections.sort(tmp);
         }
 
@@ -433,13 +438,13 @@ public class AppUtils {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
 
-        builder.g(message)
-                .d(false)
-                .j(context.getResources().getString(R.string.yes),
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(context.getResources().getString(R.string.yes),
                         (dialog, id) -> openLocationSettings(context, dialog, id))
-                .h(context.getResources().getString(R.string.no),
+                .setNegativeButton(context.getResources().getString(R.string.no),
                         (dialog, id) -> cancelDialog(dialog, id));
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
 
         alert.show();
     }
@@ -455,7 +460,7 @@ public class AppUtils {
     }
 
     public static String escapeText(String str) {
-        return AppUtils.replaceInvalidChars(escaper.b(str));
+        return AppUtils.replaceInvalidChars(escaper.translate(str));
     }
 
 
@@ -509,9 +514,9 @@ public class AppUtils {
                 "\n" +"Opis odwiertu:\n" + description : ""));
 
 
-        builder.m(inflaterView);
+        builder.setView(inflaterView);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(dialog.getWindow().getAttributes());
@@ -675,7 +680,7 @@ public class AppUtils {
             TextView tvMsg = layout.findViewById(R.id.custom_toast_text);
             tvMsg.setText(text);
             tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            tvMsg.setTypeface(z.b_2.c(context, R.font.cairo));
+            tvMsg.setTypeface(ResourcesCompat.getFont(context, R.font.cairo));
             tvMsg.setTextColor(context.getResources().getColor(R.color.primary_text, null));
             tvMsg.setMaxLines(4);
             tvMsg.setPadding(32, 32, 32, 32);
@@ -723,25 +728,25 @@ public class AppUtils {
 
             snackbar.setAction("Ukryj", v -> dismissSnackbar(snackbar, v));
 
-            View snackbarView = snackbar.E();
+            View snackbarView = snackbar.getView();
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
             params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             params.topMargin = 60;
             snackbarView.setLayoutParams(params);
 
-            TextView tv = snackbar.E().findViewById(R.id.snackbar_text);
+            TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
             tv.setMaxLines(4);
             tv.setTextSize(23);
             tv.setTextColor(AppController.appContext.getResources().getColor(R.color.primary_text, null));
-            tv.setTypeface(z.b_2.c(AppController.appContext, R.font.cairo));
+            tv.setTypeface(ResourcesCompat.getFont(AppController.appContext, R.font.cairo));
 
-            snackbar.E().getBackground()
+            snackbar.getView().getBackground()
                     .setColorFilter(
                             AppController.appContext.getResources().getColor(colorRes),
                             PorterDuff.Mode.SRC_IN
                     );
 
-            snackbar.Q();
+            snackbar.show();
         } catch (Exception e) {
             try {
                 showToastOnUiThread(text, colorRes);
@@ -757,7 +762,7 @@ public class AppUtils {
 
     private static void dismissSnackbar(Snackbar snackbar, View view) {
 
-        snackbar.v();
+        snackbar.dismiss();
 
 
     }

@@ -3,7 +3,10 @@ package com.pr.itsolutions.geoaid.helper;
 import com.pr.itsolutions.geoaid.app.AppController;
 import com.pr.itsolutions.geoaid.types.DictionaryEntry;
 
-import d2.s_2;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,12 +16,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-import o6.t_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
-import q6.o_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
-import t1.p_2;
-import t1.u_2;
 
 public class DictionaryLoader {
     private final UserSession settings;
@@ -38,9 +42,9 @@ public class DictionaryLoader {
      */
     private List<DictionaryEntry> parseDictionary(String result) {
         List<DictionaryEntry> dictionary;
-        s_2 mapper = new s_2();
+        ObjectMapper mapper = new ObjectMapper();
         try {
-            dictionary = mapper.w(result, new b2.b_2<List<DictionaryEntry>>(){});
+            dictionary = mapper.readValue(result, new TypeReference<List<DictionaryEntry>>(){});
 
             for (int i = 0; i < dictionary.size(); i++) {
                 if (dictionary.get(i).ec_fg == null) {
@@ -72,11 +76,11 @@ public class DictionaryLoader {
         loginRequest.email = settings.getEmail();
         loginRequest.password = settings.getPassword();
 
-        o6.b_2<DictionaryResponse> call = dictionaryApi.getDictionary("https://geoaid.pl/android/api/getDictionary", loginRequest);
+        Call<DictionaryResponse> call = dictionaryApi.getDictionary("https://geoaid.pl/android/api/getDictionary", loginRequest);
         try {
-            t_2<DictionaryResponse> response = call.b();
-            if (response.e()) {
-                return response.a().dictionary;
+            Response<DictionaryResponse> response = call.execute();
+            if (response.isSuccessful()) {
+                return response.body().dictionary;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -93,11 +97,11 @@ public class DictionaryLoader {
         credentialsRequest.email = settings.getEmail();
         credentialsRequest.password = settings.getPassword();
 
-        o6.b_2<VersionResponse> call = dictionaryApi.getVersion("https://geoaid.pl/android/api/getDictionaryVersion", credentialsRequest);
+        Call<VersionResponse> call = dictionaryApi.getVersion("https://geoaid.pl/android/api/getDictionaryVersion", credentialsRequest);
         try {
-            t_2<VersionResponse> response = call.b();
-            if (response.e()) {
-                return response.a().version;
+            Response<VersionResponse> response = call.execute();
+            if (response.isSuccessful()) {
+                return response.body().version;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -105,42 +109,42 @@ public class DictionaryLoader {
         return null;
     }
 
-    @p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class DictionaryResponse{
-        @u_2("dictionary")
+        @JsonProperty("dictionary")
         public String dictionary;
     }
 
-    @p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class VersionResponse{
-        @u_2("version")
+        @JsonProperty("version")
         public Integer version;
     }
 
-    @p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     private class LoginRequest {
-        @u_2("email")
+        @JsonProperty("email")
         public String email;
 
-        @u_2("password")
+        @JsonProperty("password")
         public String password;
     }
 
-    @p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     private class CredentialsRequest {
-        @u_2("email")
+        @JsonProperty("email")
         public String email;
 
-        @u_2("password")
+        @JsonProperty("password")
         public String password;
     }
 
     private interface DictionaryApi {
-        @o_2
-        o6.b_2<VersionResponse> getVersion(@q6.y_2 String url, @q6.a_2 CredentialsRequest credentials);
+        @POST
+        Call<VersionResponse> getVersion(@Url String url, @Body CredentialsRequest credentials);
 
-        @o_2
-        o6.b_2<DictionaryResponse> getDictionary(@q6.y_2 String url, @q6.a_2 LoginRequest credentials);
+        @POST
+        Call<DictionaryResponse> getDictionary(@Url String url, @Body LoginRequest credentials);
     }
 
     private String fetchDictionaryRaw() {

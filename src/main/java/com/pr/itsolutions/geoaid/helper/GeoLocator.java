@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
+
 import com.pr.itsolutions.geoaid.app.AppController;
 
 /**
@@ -48,8 +50,8 @@ public class GeoLocator {
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
 
-        if (y.a_2.a(AppController.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                y.a_2.a(AppController.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppController.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(AppController.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.showWarningToast("Brak uprawnien do odczytu GPS");
             return;
         }

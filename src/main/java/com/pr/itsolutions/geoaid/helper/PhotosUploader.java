@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import cloud.PhotoShareClient;
 
 import com.example.itsolutions.geotech.R;
@@ -131,7 +133,7 @@ public class PhotosUploader extends Service {
         nm.createNotificationChannel(channel);
         builder.setChannelId(channelId);
 
-        x.i_2.a(AppController.appContext).c(notifyId, builder.build());
+        NotificationManagerCompat.from(AppController.appContext).notify(notifyId, builder.build());
     }
 
     /**

@@ -75,7 +75,7 @@ public class ProjectRemoteManager {
      */
     public static void uploadProject(Project project){
 
-        UserSession userSession = new UserSession(AppController.context);
+        UserSession userSession = new UserSession(AppController.appContext);
         JSONObject jsonBody = new JSONObject();
 
         try {
@@ -158,7 +158,7 @@ public class ProjectRemoteManager {
         int user_id;
         UserSession userSession;
 
-        userSession = new UserSession(AppController.context);
+        userSession = new UserSession(AppController.appContext);
         user_id = userSession.getUserId();
 
         // Every record takes the current session's user id. The soil and rock branches also copy
@@ -387,7 +387,7 @@ public class ProjectRemoteManager {
      */
     public static List<GroupProject> fetchGroupProjects() {
         Call<ApiResponse> call;
-        UserSession userSession = new UserSession(AppController.context);
+        UserSession userSession = new UserSession(AppController.appContext);
         GroupProjectsRequest json = new GroupProjectsRequest();
         json.email = userSession.getEmail();
         json.password = userSession.getPassword();
@@ -453,7 +453,7 @@ public class ProjectRemoteManager {
     private static Boolean saveGroupProject(GroupProject groupProject) throws JsonProcessingException {
 
         RoomDBInstance DB = RoomDBInstance.getInstance();
-        UserSession userSession = new UserSession(AppController.context);
+        UserSession userSession = new UserSession(AppController.appContext);
         StringBuilder projects = new StringBuilder();
 
         if (groupProject.iso != null && groupProject.iso && !AppUtils.isSoilLayer(groupProject.type)) {

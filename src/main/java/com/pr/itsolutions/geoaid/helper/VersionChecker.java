@@ -4,7 +4,8 @@ import android.util.Log;
 
 import com.pr.itsolutions.geoaid.app.AppController;
 
-import g1.u_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public class VersionChecker {
         String URL = "https://geoaid.pl/android/api/getVersion";
 
         UserSession settings = new UserSession(AppController.appContext);
-        h1.i_2 strReq = new h1.i_2(0,
+        JsonObjectRequest strReq = new JsonObjectRequest(0,
                 URL, null, object -> {
             onVersionResponse(settings, object);
         }, error -> {
@@ -46,7 +47,7 @@ public class VersionChecker {
         }
     }
 
-    private static void onVersionError(u_2 error) {
+    private static void onVersionError(VolleyError error) {
 
     }
 }

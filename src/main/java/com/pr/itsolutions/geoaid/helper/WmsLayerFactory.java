@@ -2,11 +2,11 @@ package com.pr.itsolutions.geoaid.helper;
 
 import android.content.Context;
 
-import g6.e_2;
-
-import i6.m_2;
-
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 /**
  * Builds WMS tile overlays for the map.
@@ -22,13 +22,13 @@ public class WmsLayerFactory {
      */
     private static final double EPSG3857_HALF_WORLD = 2.0037508342789244E07;
 
-    public static k6.f_2 createCadastreLayer(MapView map, Context context) {
+    public static TilesOverlay createCadastreLayer(MapView map, Context context) {
         return createWmsOverlay(map, context,
                 "https://integracja02.gugik.gov.pl/cgi-bin/KrajowaIntegracjaEwidencjiGruntow?",
                 "dzialki,budynki,numery_dzialek", 0, 20, "EwidencjaGruntow", true);
     }
 
-    public static k6.f_2 createUtilitiesLayer(MapView map, Context context) {
+    public static TilesOverlay createUtilitiesLayer(MapView map, Context context) {
         return createWmsOverlay(map, context,
                 "https://integracja.gugik.gov.pl/cgi-bin/KrajowaIntegracjaUzbrojeniaTerenu?",
                 "przewod_wodociagowy,przewod_kanalizacyjny,przewod_gazowy,przewod_elektroenergetyczny",
@@ -39,7 +39,7 @@ public class WmsLayerFactory {
      * Adds a transparent 256-pixel PNG WMS overlay to the map and returns it. WMS 1.3.0 names the
      * projection parameter CRS, while 1.1.1 names it SRS; both request EPSG:3857.
      */
-    public static k6.f_2 createWmsOverlay(MapView map, Context context,
+    public static TilesOverlay createWmsOverlay(MapView map, Context context,
             String serviceUrl, String wmsLayerNames, int minZoom, int maxZoom,
             String cacheKey, boolean useVersion130) {
         String wmsVersion = useVersion130 ? "1.3.0" : "1.1.1";
@@ -56,7 +56,7 @@ public class WmsLayerFactory {
                 + "&HEIGHT=" + 256
                 + "&BBOX=";
 
-        e_2 wmsSource = new e_2(
+        OnlineTileSourceBase wmsSource = new OnlineTileSourceBase(
                 cacheKey != null ? cacheKey : "WMS",
                 minZoom, maxZoom, 256, ".png",
                 new String[] { requestUrl }) {
@@ -76,22 +76,22 @@ public class WmsLayerFactory {
             }
 
             @Override
-            public String l(long pMapTileIndex) {
-                int x = m_2.c(pMapTileIndex);
-                int y = m_2.d(pMapTileIndex);
-                int z = m_2.e(pMapTileIndex);
+            public String getTileURLString(long pMapTileIndex) {
+                int x = MapTileIndex.getX(pMapTileIndex);
+                int y = MapTileIndex.getY(pMapTileIndex);
+                int z = MapTileIndex.getZoom(pMapTileIndex);
                 double[] b = tileBounds(x, y, z);
                 // Appended in west,south,east,north order, which is the axis order EPSG:3857
                 // expects in both WMS versions.
-                return j() + b[0] + "," + b[1] + "," + b[2] + "," + b[3];
+                return getBaseUrl() + b[0] + "," + b[1] + "," + b[2] + "," + b[3];
             }
         };
 
-        e6.i_2 tileProvider = new e6.i_2(context, wmsSource);
-        k6.f_2 overlay = new k6.f_2(tileProvider, context);
-        overlay.K(0);
+        MapTileProviderBasic tileProvider = new MapTileProviderBasic(context, wmsSource);
+        TilesOverlay overlay = new TilesOverlay(tileProvider, context);
+        overlay.setLoadingBackgroundColor(0);
         map.getOverlays().add(overlay);
-        overlay.w(false);
+        overlay.setEnabled(false);
         return overlay;
     }
 

@@ -138,7 +138,7 @@ public class SoilConfigActivity extends Activity {
 
         filterPopup = new ListPopupWindow(this);
         filterPopup.setAnchorView(_filterSoils);
-        filterPopup.setAdapter(new ArrayAdapter<>(AppController.instance, R.layout.spinner_element_layout_soil, filterOptions));
+        filterPopup.setAdapter(new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, filterOptions));
         filterPopup.setOnItemClickListener((parent, view, position, id) -> onFilterItemSelected(parent, view, position, id));
 
         _updateDictionary.setOnClickListener(view -> onUpdateButtonClick(view));
@@ -206,7 +206,7 @@ public class SoilConfigActivity extends Activity {
     void checkAll() {
         for(int i = 0; i < soilAdapter.getItemCount(); i++) {
             soilAdapter.setEntrySelected(i, true);
-            SoilChoosingAdapter.ViewHolder viewHolder = (SoilChoosingAdapter.ViewHolder) _soilChoosingList.Y(i);
+            SoilChoosingAdapter.ViewHolder viewHolder = (SoilChoosingAdapter.ViewHolder) _soilChoosingList.findViewHolderForAdapterPosition(i);
             if(viewHolder != null) {
                 viewHolder.checkBox.setChecked(true);
             }
@@ -216,7 +216,7 @@ public class SoilConfigActivity extends Activity {
     void uncheckAll() {
         for(int i = 0; i < soilAdapter.getItemCount(); i++) {
             soilAdapter.setEntrySelected(i, false);
-            SoilChoosingAdapter.ViewHolder viewHolder = (SoilChoosingAdapter.ViewHolder) _soilChoosingList.Y(i);
+            SoilChoosingAdapter.ViewHolder viewHolder = (SoilChoosingAdapter.ViewHolder) _soilChoosingList.findViewHolderForAdapterPosition(i);
             if(viewHolder != null) {
                 viewHolder.checkBox.setChecked(false);
             }
@@ -243,7 +243,7 @@ public class SoilConfigActivity extends Activity {
                 }
             }
             soilAdapter.setEntrySelected(i, assignedValue);
-            SoilChoosingAdapter.ViewHolder viewHolder = (SoilChoosingAdapter.ViewHolder) _soilChoosingList.Y(i);
+            SoilChoosingAdapter.ViewHolder viewHolder = (SoilChoosingAdapter.ViewHolder) _soilChoosingList.findViewHolderForAdapterPosition(i);
             if(viewHolder != null) {
                 viewHolder.checkBox.setChecked(assignedValue);
             }
@@ -257,8 +257,8 @@ public class SoilConfigActivity extends Activity {
     void showUpdateDialog() {
         // Dialog minimum size is 90% of screen width and 17% of height, e.g. 972 x 326 px on 1080
         // x 1920.
-        int width = (int) (AppController.instance.getResources().getDisplayMetrics().widthPixels * 0.9);
-        int height = (int) (AppController.instance.getResources().getDisplayMetrics().heightPixels * 0.17);
+        int width = (int) (AppController.appContext.getResources().getDisplayMetrics().widthPixels * 0.9);
+        int height = (int) (AppController.appContext.getResources().getDisplayMetrics().heightPixels * 0.17);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = getLayoutInflater();
@@ -291,7 +291,7 @@ public class SoilConfigActivity extends Activity {
             Integer version = dictLoader.getDictionaryVersion();
             if(version == null) {
                 AppUtils.showErrorToast("Nie udało się pobrać wersji słownika [E]");
-            } else if(version == preferences.getStoredVersion()) {
+            } else if(version == preferences.getLocalDictionaryVersion()) {
                 AppUtils.showWarningToast("Posiadasz najnowszą wersję słownika");
             } else {
                 List<DictionaryEntry> entries = dictLoader.getDictionary();
@@ -301,8 +301,8 @@ public class SoilConfigActivity extends Activity {
                     // old and a retry is possible.
                     if(preferences.replaceDictionary(entries)) {
                         GeoDictionaries.loadGroundNames();
-                        AppUtils.updateSelectedLabels(preferences.getGruntLabels(), preferences.isGruntShortcutsEnabled());
-                        AppUtils.updateSelectedCodes(preferences.getRockCodes(), preferences.isRockShortcutsEnabled());
+                        AppUtils.updateSelectedLabels(preferences.getEntrySoils(), preferences.useShortEntryNames());
+                        AppUtils.updateSelectedCodes(preferences.getSelectedSoils(), preferences.useShortSelectedNames());
                         refreshList();
                         preferences.saveDictionaryVersion(version);
                     } else {
@@ -325,9 +325,9 @@ public class SoilConfigActivity extends Activity {
     void refreshList() {
         boolean isRockDictionary = isRockDictionary();
 
-        List<String> definedSoils = isRockDictionary ? preferences.getRockSelection() : preferences.getGruntSelection();
+        Set<String> definedSoils = isRockDictionary ? preferences.getSelectedSoils() : preferences.getEntrySoils();
 
-        boolean useCodes = isRockDictionary ? preferences.isRockShortcutsEnabled() : preferences.isGruntShortcutsEnabled();
+        boolean useCodes = isRockDictionary ? preferences.useShortSelectedNames() : preferences.useShortEntryNames();
 
         _useShortcutsCheckbox.setChecked(useCodes);
 

@@ -65,7 +65,7 @@ public class WasherConfigActivity extends Activity {
     void saveWashers() {
         Set<String> washers = new LinkedHashSet<>();
         for(int i = 0; i < washerAdapter.getItemCount(); i++) {
-            WasherChoosingAdapter.ViewHolder viewHolder = (WasherChoosingAdapter.ViewHolder) _washerChoosingRecycle.Y(i);
+            WasherChoosingAdapter.ViewHolder viewHolder = (WasherChoosingAdapter.ViewHolder) _washerChoosingRecycle.findViewHolderForAdapterPosition(i);
             if(!viewHolder.washerName.getText().toString().isEmpty()) {
                 washers.add(viewHolder.washerName.getText().toString());
             }

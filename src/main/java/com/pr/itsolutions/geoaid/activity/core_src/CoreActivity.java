@@ -220,7 +220,7 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        KeyboardHelper.handleTouch(this, event);
+        KeyboardHelper.hideKeyboardOnTouch(this, event);
         return super.dispatchTouchEvent(event);
     }
 
@@ -241,7 +241,7 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
         // Outside the new-core form going back saves the core and returns to the project
         if(!pagerAdapter.currentFragment.getTag().equals("NEW_CORE")) {
             if (!saveCoreAsync(core)) {
-                AppUtils.showMessage("Nie udało się zapisać danych");
+                AppUtils.showErrorToast("Nie udało się zapisać danych");
                 return;
             }
             returnToProject();
@@ -338,7 +338,7 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
                         throw new NullPointerException("Nie udało sie odszukac odwiertu  bazie");
                     }
                 } catch (InterruptedException | ExecutionException e) {
-                    AppUtils.showError("Odczyt odwiertu nie powiodl sie!");
+                    AppUtils.showErrorToast("Odczyt odwiertu nie powiodl sie!");
                     e.printStackTrace();
                     returnToProject();
                 }

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.example.itsolutions.geotech.R;
 import com.pr.itsolutions.geoaid.fragments.CoreAdditionalData;
@@ -23,7 +23,7 @@ import root.CoreRootFragment;
  * Three pages. Page 1 hosts whichever form is current, and a page is rebuilt when it no longer
  * matches currentFragment.
  */
-public class CorePagerAdapter extends s_2 {
+public class CorePagerAdapter extends FragmentPagerAdapter {
     public LockableViewPager pager;
     public FragmentManager fragmentManager;
     CoreNavListener navListener = new CoreNavListener();
@@ -133,24 +133,24 @@ public class CorePagerAdapter extends s_2 {
                     || currentFragment instanceof CoreWasher) {
                 // The earlier entry with this tag is popped inclusively first, so repeated steps
                 // keep at most one levels entry on the back stack.
-                fragmentManager.T0("CORE_LEVELS", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack("CORE_LEVELS", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 pager.setSwipeable(true);
                 newFragment = CoreLevels.newInstance(bundle);
                 ((CoreLevels)newFragment).navigator = navListener;
                 currentFragment = newFragment;
-                transaction.p(R.id.root_frame, newFragment, "CORE_LEVELS");
+                transaction.replace(R.id.root_frame, newFragment, "CORE_LEVELS");
                 transaction.addToBackStack("CORE_LEVELS");
             } else if(currentFragment instanceof CoreLevels){
                 // The same inclusive pop keeps a single new-core entry.
-                fragmentManager.T0("NEW_CORE", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack("NEW_CORE", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 pager.setSwipeable(false);
                 newFragment = NewCore.newInstance(bundle);
                 ((NewCore)newFragment).navigator = navListener;
                 currentFragment = newFragment;
-                transaction.p(R.id.root_frame, newFragment, "NEW_CORE");
+                transaction.replace(R.id.root_frame, newFragment, "NEW_CORE");
                 transaction.addToBackStack("NEW_CORE");
             }
-            transaction.g();
+            transaction.commit();
             // The refresh is posted so the pager rechecks page positions after the transaction has
             // been handled, not in the middle of it.
             pager.post(this::refreshPager);

@@ -215,7 +215,7 @@ public class QuabebexActivity extends AppCompatActivity implements BoreholeProvi
      * A missing project id falls back to unsetId. A missing name passes null to the query.
      */
     private Quabebex loadQuabebex(Intent intent) {
-        return roomDb.getDao()
+        return roomDb.quabebexDao()
                 .getQuabebex(intent.getLongExtra(GeoDictionaries.projectIdKey, GeoDictionaries.unsetId),
                         intent.getStringExtra(GeoDictionaries.quabebexNameKey));
     }
@@ -225,13 +225,13 @@ public class QuabebexActivity extends AppCompatActivity implements BoreholeProvi
      * paths use saveQuabebexIfValid.
      */
     private void saveQuabebex() {
-        QuabebexDao dao = roomDb.getDao();
+        QuabebexDao dao = roomDb.quabebexDao();
         dao.updateQuabebex(quabebex, quabebex.project_id, quabebex.name);
     }
 
     private void saveQuabebexIfValid(Quabebex quabebex) {
         if (AppUtils.canEditProject(quabebex, false, GeoDictionaries.SoilCode.SL)) {
-            QuabebexDao dao = roomDb.getDao();
+            QuabebexDao dao = roomDb.quabebexDao();
             dao.updateQuabebex(quabebex, quabebex.project_id, quabebex.name);
         }
     }
@@ -380,7 +380,7 @@ public class QuabebexActivity extends AppCompatActivity implements BoreholeProvi
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Runs before normal dispatch so the keyboard helper sees every touch, even ones consumed
         // by child views.
-        KeyboardHelper.handleTouch(this, ev);
+        KeyboardHelper.hideKeyboardOnTouch(this, ev);
         return super.dispatchTouchEvent(ev);
     }
 
@@ -474,7 +474,7 @@ public class QuabebexActivity extends AppCompatActivity implements BoreholeProvi
                 quabebex.operator = userInfo.getOperator();
                 quabebex.nadzor = userInfo.getSupervisor();
                 quabebex.typWiercenia = userInfo.getDrillingType();
-                quabebex.typWiertnicy = userInfo.getDrillerType();
+                quabebex.typWiertnicy = userInfo.getRigType();
                 quabebex.layers = new ArrayList<>();
                 quabebex.isoLayers = new ArrayList<>();
 

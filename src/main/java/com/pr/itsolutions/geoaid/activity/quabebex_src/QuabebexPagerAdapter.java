@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.example.itsolutions.geotech.R;
 import com.pr.itsolutions.geoaid.fragments.QuabebexAdditionalData;
@@ -24,7 +24,7 @@ import interfaces.BoreholeNavigator;
  * Two pages: page 0 hosts a fragment that is swapped in place through PagerCallback, and page 1 is
  * the additional-data page.
  */
-public class QuabebexPagerAdapter extends s_2 {
+public class QuabebexPagerAdapter extends FragmentPagerAdapter {
     public Fragment currentFragment;
     public FragmentManager fragmentManager;
     public LockableViewPager viewPager;
@@ -41,7 +41,7 @@ public class QuabebexPagerAdapter extends s_2 {
      * navigation moves on.
      */
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 if (currentFragment == null) {
@@ -56,12 +56,12 @@ public class QuabebexPagerAdapter extends s_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return "Warstwy";
@@ -76,7 +76,7 @@ public class QuabebexPagerAdapter extends s_2 {
      * list swap. Everything else is left in place.
      */
     @Override
-    public int d(Object fragmentObject) {
+    public int getItemPosition(Object fragmentObject) {
         if (fragmentObject instanceof QuabebexLayers
                 && (currentFragment instanceof NewLayer
                 || currentFragment instanceof NewISOLayer)) {
@@ -116,11 +116,11 @@ public class QuabebexPagerAdapter extends s_2 {
         public void navigate(Bundle args) {
             // The cycle runs editor or layer form -> layer list -> layer form. Popping the target
             // tag first keeps at most one entry per tag on the back stack.
-            FragmentTransaction transaction = fragmentManager.l();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             if (currentFragment instanceof BoreholeEditorFragment || currentFragment instanceof NewLayer || currentFragment instanceof NewISOLayer) {
                 String tag = "QUABEBEX_LAYERS";
-                fragmentManager.T0(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 viewPager.setSwipeable(true);
 
                 QuabebexLayers fragment = QuabebexLayers.newInstance(args);
@@ -128,11 +128,11 @@ public class QuabebexPagerAdapter extends s_2 {
 
                 currentFragment = fragment;
 
-                transaction.p(R.id.root_frame, currentFragment, tag);
+                transaction.replace(R.id.root_frame, currentFragment, tag);
                 transaction.addToBackStack(tag);
             } else if (currentFragment instanceof QuabebexLayers) {
                 String tag = "NEW_LAYER";
-                fragmentManager.T0(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 viewPager.setSwipeable(false);
 
                 // The isoStandardKey flag in args chooses between the ISO and the standard layer
@@ -148,10 +148,10 @@ public class QuabebexPagerAdapter extends s_2 {
 
                     currentFragment = fragment;
                 }
-                transaction.p(R.id.root_frame, currentFragment, tag);
+                transaction.replace(R.id.root_frame, currentFragment, tag);
                 transaction.addToBackStack(tag);
             }
-            transaction.g();
+            transaction.commit();
 
             // The refresh is posted so it runs after the transaction has been applied and the
             // pager picks up the new page-0 fragment.
@@ -161,7 +161,7 @@ public class QuabebexPagerAdapter extends s_2 {
         }
 
         private void refreshAdapter() {
-            i();
+            notifyDataSetChanged();
         }
     }
 }

@@ -1,0 +1,7 @@
+package exceptions;
+
+public class LayerCreationException extends Exception {
+    public LayerCreationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the photo-sharing cloud that PhotosUploader sends the survey photos to. Folders,
+// share links and uploads go to a local folder: the system property cloud.dir, by default
+// <java.io.tmpdir>/photo-cloud. The share link is the file: URI of the shared project folder.
+package cloud;
+
+import com.pr.itsolutions.geoaid.activity.CameraActivity;
+import com.pr.itsolutions.geoaid.app.AppController;
+import com.pr.itsolutions.geoaid.helper.PhotosUploader;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+public class PhotoShareClient {
+    private static final String PHOTOS_DIR = "GeoAid/ProjectPhotos";
+    private File root;
+
+    public void connect() {
+        root = new File(System.getProperty("cloud.dir",
+                new File(System.getProperty("java.io.tmpdir"), "photo-cloud").getPath()));
+        root.mkdirs();
+    }
+
+    public boolean createFolder(String parentPath, String name) {
+        File folder = new File(new File(root, parentPath), name);
+        return folder.isDirectory() || folder.mkdirs();
+    }
+
+    /** Null when the project folder has not been made. */
+    public String createShareLink(String owner, String remoteProjectName) {
+        File folder = new File(root, PHOTOS_DIR + File.separator + owner + File.separator + remoteProjectName);
+        return folder.isDirectory() ? folder.toURI().toString() : null;
+    }
+
+    public boolean uploadPhotos(String uploaderEmail, String owner, String localProjectName, String testName,
+                                String localProjectId, String remoteProjectName, Integer dbVersion) {
+        String localDir = CameraActivity.buildProjectPath(AppController.appContext.getFilesDir(), uploaderEmail,
+                localProjectName, testName, localProjectId, dbVersion);
+        return copyPhotos(new File(localDir), owner, remoteProjectName, testName);
+    }
+
+    public boolean uploadSubdirPhotos(String uploaderEmail, String owner, String localProjectName, String testName,
+                                      String subdir, String localSubdir, String localProjectId,
+                                      String remoteProjectName, Integer dbVersion) {
+        String localDir = CameraActivity.buildPhotoDirPath(AppController.appContext.getFilesDir(), uploaderEmail,
+                localProjectName, testName, localProjectId, dbVersion, localSubdir);
+        return copyPhotos(new File(localDir), owner, remoteProjectName, testName + File.separator + subdir);
+    }
+
+    /** Copies the .jpg files of the local folder into the test's folder of the shared project. */
+    private boolean copyPhotos(File localDir, String owner, String remoteProjectName, String testPath) {
+        File target = new File(root, PHOTOS_DIR + File.separator + owner + File.separator + remoteProjectName
+                + File.separator + testPath);
+        File[] photos = localDir.listFiles((dir, fileName) -> fileName.endsWith(".jpg"));
+        if (photos == null || !(target.isDirectory() || target.mkdirs())) {
+            return false;
+        }
+        try {
+            for (int i = 0; i < photos.length; i++) {
+                Files.copy(photos[i].toPath(), new File(target, photos[i].getName()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+                PhotosUploader.showProgressNotification(i + 1, photos.length, testPath);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+}
