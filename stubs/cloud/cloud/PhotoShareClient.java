@@ -1,11 +1,12 @@
 // Stand-in for the photo-sharing cloud that PhotosUploader sends the survey photos to. Folders,
 // share links and uploads go to a local folder: the system property cloud.dir, by default
-// <java.io.tmpdir>/photo-cloud. The share link is the file: URI of the shared project folder.
+// <java.io.tmpdir>/photo-cloud. The share link is the file: URI of the shared project folder. The
+// photos are read from the app's folder of the logged-in user (CameraActivity's layout, by user name).
 package cloud;
 
 import com.pr.itsolutions.geoaid.activity.CameraActivity;
 import com.pr.itsolutions.geoaid.app.AppController;
-import com.pr.itsolutions.geoaid.helper.PhotosUploader;
+import com.pr.itsolutions.geoaid.helper.UserSession;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class PhotoShareClient {
 
     public boolean uploadPhotos(String uploaderEmail, String owner, String localProjectName, String testName,
                                 String localProjectId, String remoteProjectName, Integer dbVersion) {
-        String localDir = CameraActivity.buildProjectPath(AppController.appContext.getFilesDir(), uploaderEmail,
+        String localDir = CameraActivity.buildProjectPath(AppController.appContext.getFilesDir(), localUser(),
                 localProjectName, testName, localProjectId, dbVersion);
         return copyPhotos(new File(localDir), owner, remoteProjectName, testName);
     }
@@ -43,9 +44,13 @@ public class PhotoShareClient {
     public boolean uploadSubdirPhotos(String uploaderEmail, String owner, String localProjectName, String testName,
                                       String subdir, String localSubdir, String localProjectId,
                                       String remoteProjectName, Integer dbVersion) {
-        String localDir = CameraActivity.buildPhotoDirPath(AppController.appContext.getFilesDir(), uploaderEmail,
+        String localDir = CameraActivity.buildPhotoDirPath(AppController.appContext.getFilesDir(), localUser(),
                 localProjectName, testName, localProjectId, dbVersion, localSubdir);
         return copyPhotos(new File(localDir), owner, remoteProjectName, testName + File.separator + subdir);
+    }
+
+    private static String localUser() {
+        return new UserSession(AppController.appContext).getUserName();
     }
 
     /** Copies the .jpg files of the local folder into the test's folder of the shared project. */
@@ -57,10 +62,9 @@ public class PhotoShareClient {
             return false;
         }
         try {
-            for (int i = 0; i < photos.length; i++) {
-                Files.copy(photos[i].toPath(), new File(target, photos[i].getName()).toPath(),
+            for (File photo : photos) {
+                Files.copy(photo.toPath(), new File(target, photo.getName()).toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
-                PhotosUploader.showProgressNotification(i + 1, photos.length, testPath);
             }
         } catch (IOException e) {
             e.printStackTrace();

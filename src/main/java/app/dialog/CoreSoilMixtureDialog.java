@@ -59,13 +59,12 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
 
         if(level.domieszka != null) {
             int soilIndex = AppUtils.findSelectedIndex(level.domieszka);
-            // When the stored soil is not in the selected list, the level's grunt is added instead
-            // of the admixture. The lookup then searches for grunt, and the adapters are rebuilt
-            // so that the new entry can be shown.
+            // When the stored soil is not in the selected list, it is added and the adapters are
+            // rebuilt so that the new entry can be shown.
             if (soilIndex == -1) {
-                AppUtils.addToSelectedSoils(level.grunt);
+                AppUtils.addToSelectedSoils(level.domieszka);
                 setupAdapters();
-                soilIndex = AppUtils.findSelectedIndex(level.grunt);
+                soilIndex = AppUtils.findSelectedIndex(level.domieszka);
             }
             // If the second lookup still returns -1, getItem throws an index exception.
             soilButton1.setText(soilAdapter.getItem(soilIndex));
@@ -80,9 +79,9 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
         if(level.domieszka2 != null) {
             int soilIndex = AppUtils.findSelectedIndex(level.domieszka2);
             if (soilIndex == -1) {
-                AppUtils.addToSelectedSoils(level.grunt);
+                AppUtils.addToSelectedSoils(level.domieszka2);
                 setupAdapters();
-                soilIndex = AppUtils.findSelectedIndex(level.grunt);
+                soilIndex = AppUtils.findSelectedIndex(level.domieszka2);
             }
             soilButton2.setText(soilAdapter.getItem(soilIndex));
         } else
@@ -97,9 +96,9 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
         if(level.domieszka3 != null) {
             int soilIndex = AppUtils.findSelectedIndex(level.domieszka3);
             if (soilIndex == -1) {
-                AppUtils.addToSelectedSoils(level.grunt);
+                AppUtils.addToSelectedSoils(level.domieszka3);
                 setupAdapters();
-                soilIndex = AppUtils.findSelectedIndex(level.grunt);
+                soilIndex = AppUtils.findSelectedIndex(level.domieszka3);
             }
             soilButton3.setText(soilAdapter.getItem(soilIndex));
         } else

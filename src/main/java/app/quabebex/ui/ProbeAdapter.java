@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import viewholders.ProbeViewHolder;
+import app.dialog.ProbeRowHolder;
 
 /**
  * Adapter over a fixed three-slot probe list for one quabebex layer; each slot mirrors one of the
  * layer's numbered probe field groups.
  */
-public class ProbeAdapter extends RecyclerView.Adapter<ProbeViewHolder> {
+public class ProbeAdapter extends RecyclerView.Adapter<ProbeRowHolder> {
     private final QuabebexActivity activity;
     /**
      * Item count is fixed at three, so probeHolders must always hold exactly three entries or
@@ -71,24 +71,24 @@ public class ProbeAdapter extends RecyclerView.Adapter<ProbeViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ProbeViewHolder holder, int position) {
-        holder.bind(position);
+    public void onBindViewHolder(@NonNull ProbeRowHolder holder, int position) {
+        holder.bindProbe(position);
     }
 
     @NonNull
     @Override
-    public ProbeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ProbeRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.probe_layout, parent, false);
-        return new ProbeViewHolder(v, activity, this);
+        return new ProbeRowHolder(v, activity, this);
     }
 
     @Override
-    public void onViewAttachedToWindow(@NonNull ProbeViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull ProbeRowHolder holder) {
         int pos = holder.getAdapterPosition();
         // A probe number of zero or below counts as unset, so the row shows the holder's default
         // number instead; the NO_POSITION check guards the list lookup.
         if (pos != RecyclerView.NO_POSITION && probeHolders.get(pos).nrProby <= 0) {
-            holder.probeNumberText.setText(String.valueOf(holder.defaultProbeNumber()));
+            holder.nrProbyView.setText(String.valueOf(holder.computeNextNrProby()));
         }
         // The superclass call comes after the text update so it sees the corrected label.
         super.onViewAttachedToWindow(holder);

@@ -66,37 +66,37 @@ import permission.PermissionChecker;
 
 public class CameraActivity extends androidx.appcompat.app.AppCompatActivity implements LocationListener {
 
-    @BindView
+    @BindView(R.id.project_element_photos_toolbar)
     Toolbar mTopToolbar;
 
-    @BindView
+    @BindView(R.id.photo0)
     ImageButton photoBtn0;
 
-    @BindView
+    @BindView(R.id.photo1)
     ImageButton photoBtn1;
 
-    @BindView
+    @BindView(R.id.photo2)
     ImageButton photoBtn2;
 
-    @BindView
+    @BindView(R.id.photo3)
     ImageButton photoBtn3;
 
-    @BindView
+    @BindView(R.id.photo4)
     ImageButton photoBtn4;
 
-    @BindView
+    @BindView(R.id.jump_to_project_element)
     ImageView jumpToProjectElement;
 
-    @BindView
+    @BindView(R.id.profil_actv_header)
     TextView profileName;
 
-    @BindView
+    @BindView(R.id.edit_photo_options)
     ImageView editPhotoOptions;
 
-    @BindView
+    @BindView(R.id.upload_photo)
     ImageView uploadPhotos;
 
-    @BindView
+    @BindView(R.id.gps_signal_icon)
     ImageView gpsSignalIcon;
 
     Uri photoUri;

@@ -64,7 +64,7 @@ public class GroupProjectManager extends AppCompatActivity {
   }
 
   private void loadGroupProjects(ProgressBar progressBar, List projectList) {
-    List fetched = ProjectRemoteManager.fetchGroupProjects();
+    List<GroupProject> fetched = ProjectRemoteManager.fetchGroupProjects();
     if (fetched == null) {
       AppUtils.showErrorToast("Nie udało się pobrać projektów grupowych");
       fetched = new ArrayList<>();

@@ -17,13 +17,13 @@ import com.pr.itsolutions.geoaid.helper.UserSession;
 
 public class InfoActivity extends AppCompatActivity {
 
-  @BindView
+  @BindView(R.id.versionTV)
   TextView _versionTV;
-  @BindView
+  @BindView(R.id.licenceTV)
   TextView _licenceTV;
-  @BindView
+  @BindView(R.id.info_toolbar)
   Toolbar mTopToolbar;
-  @BindView
+  @BindView(R.id.jumpToHome)
   ImageView _jumpToHome;
 
 

@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
   private RoomDBInstance database;
   private ExecutorService executor;
 
-  public static String getDeviceId() {
+  public static String getAndroidId() {
     return Settings.Secure.getString(AppController.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
     try {
       params.put("email", email);
       params.put("password", password);
-      params.put("hardware_id", getDeviceId());
+      params.put("hardware_id", getAndroidId());
     } catch (JSONException e) {
       Log.e("Login: "," Could not create request json");
       e.printStackTrace();

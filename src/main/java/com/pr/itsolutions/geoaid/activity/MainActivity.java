@@ -42,23 +42,23 @@ import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity {
   private UserSession prefs;
-  @BindView
+  @BindView(R.id.txtName)
   TextView txtName;
-  @BindView
+  @BindView(R.id.versionView)
   TextView versionView;
-  @BindView
+  @BindView(R.id.mainMenuButtons)
   TableLayout mainMenuButtons;
-  @BindView
+  @BindView(R.id.newProject)
   ImageButton newProject;
-  @BindView
+  @BindView(R.id.userOptions)
   ImageButton userOptions;
-  @BindView
+  @BindView(R.id.settings)
   ImageButton settings;
-  @BindView
+  @BindView(R.id.projectsSelectorBtn)
   ImageButton projectsSelectorBtn;
-  @BindView
+  @BindView(R.id.dictionaryIcon)
   ImageView dictionaryIcon;
-  @BindView
+  @BindView(R.id.versionIcon)
   ImageView versionIcon;
   private ActivityResultLauncher<String[]> permissionLauncher;
 

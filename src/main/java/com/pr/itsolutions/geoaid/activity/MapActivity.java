@@ -50,20 +50,20 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
  */
 public class MapActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(R.id.wms_layer_button)
     public ImageView wmsLayersButton;
 
     private TilesOverlay landParcelsLayer;
     private TilesOverlay utilitiesLayer;
 
-    @BindView
+    @BindView(R.id.jump_to_project)
     public ImageView _jumpToProject;
-    @BindView
+    @BindView(R.id.project_actv_header)
     public TextView _projectNameTV;
 
     private Boolean hasMasterEmail = false;
 
-    @BindView
+    @BindView(R.id.info_toolbar)
     public Toolbar mTopToolbar;
 
     MapView mapView;

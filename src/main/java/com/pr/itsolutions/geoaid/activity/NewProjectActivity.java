@@ -53,27 +53,27 @@ public class NewProjectActivity extends AppCompatActivity {
     private Project editedProject;
     private ExecutorService saveExecutor;
 
-    @BindView
+    @BindView(R.id.projectSave)
     Button projectSave;
-    @BindView
+    @BindView(R.id.DataET)
     EditText DataET;
-    @BindView
+    @BindView(R.id.nazwaET)
     EditText nazwaET;
-    @BindView
+    @BindView(R.id.inwestorET)
     EditText inwestorET;
-    @BindView
+    @BindView(R.id.zleceniodawcaET)
     EditText zleceniodawcaET;
-    @BindView
+    @BindView(R.id.rejonET)
     EditText rejonET;
-    @BindView
+    @BindView(R.id.miejscowoscET)
     EditText miejscowoscET;
-    @BindView
+    @BindView(R.id.gminaET)
     EditText gminaET;
-    @BindView
+    @BindView(R.id.powiatED)
     EditText powiatED;
-    @BindView
+    @BindView(R.id.projectTypeSpinner)
     Spinner projectTypeSpinner;
-    @BindView
+    @BindView(R.id.changeNorm)
     Button changeNorm;
 
     private ArrayAdapter<String> projectTypeAdapter = null;
@@ -137,13 +137,13 @@ public class NewProjectActivity extends AppCompatActivity {
         }
 
         // A suffix of "(g)" is reserved for group projects, so the user cannot create one by hand.
-        if (name.endsWith("(g)")) {                           //  Name ends with (g)
+        if (name.endsWith("(g)") && !editMode) {                           //  Name ends with (g)
             AppUtils.showErrorToast("Końcówka nazwy(g) jest zarezerwowana dla projektów grupowych.");
             return;
         }
 
         int selectedSpinnerItemIndex = projectTypeSpinner.getSelectedItemPosition();                  //  Spinner data
-        String surveyType = AppUtils.typeNameByIndex(selectedSpinnerItemIndex);
+        String surveyType = editMode ? editedProject.projectType : AppUtils.typeNameByIndex(selectedSpinnerItemIndex);
         // getCount() hides the last entry, so a position equal to getCount() means the hint is
         // still selected and no type was chosen.
         if (projectTypeSpinner.getSelectedItemPosition() == projectTypeSpinner.getAdapter().getCount()) {

@@ -93,29 +93,29 @@ public class ProbeActivity extends AppCompatActivity {
     private CPTLevelsAdapter            cptAdapter;
     private VSSLevelsAdapter            vssAdapter;
     private LPDLevelsAdapter            lpdAdapter;
-    @BindView
+    @BindView(R.id.jumpToHome)
     ImageView                           _jumpToHome;
-    @BindView
+    @BindView(R.id.probe_menu_button)
     public ImageView                    _probeMenuButton;
-    @BindView
+    @BindView(R.id.start_timer)
     public ImageView                    _startTimer;
     private Toolbar                     toolbar;
     private ProbeTimer                  probeTimer;
-    @BindView
+    @BindView(R.id.info_bar_layout)
     public LinearLayout                 infoBarLayout;
-    @BindView
+    @BindView(R.id.unit_info1)
     public AppCompatTextView             unitInfo1;
-    @BindView
+    @BindView(R.id.unit_info2)
     public AppCompatTextView             unitInfo2;
-    @BindView
+    @BindView(R.id.unit_info3)
     public AppCompatTextView             unitInfo3;
-    @BindView
+    @BindView(R.id.unit_info4)
     public AppCompatTextView             unitInfo4;
-    @BindView
+    @BindView(R.id.addButton)
     public FloatingActionButton         addButton;
-    @BindView
+    @BindView(R.id.probe_header_tv)
     public AppCompatTextView             probeHeaderTV;
-    @BindView
+    @BindView(R.id.probe_name_tv)
     public AppCompatTextView             probeNameTV;
 
     // MENU operations
@@ -697,6 +697,7 @@ public class ProbeActivity extends AppCompatActivity {
                             }
                             break;
                     }
+                    tempVss.levels = tempLevelsList;
                     vssAdapter = new VSSLevelsAdapter(tempLevelsList, this, tempVss.vssType, readOnly);
                 }
                 /* Other initializations */
@@ -964,7 +965,7 @@ public class ProbeActivity extends AppCompatActivity {
         Set set = Set.instantiate();
         set.data(data);
 
-        Mapping seriesMapping = set.mapAs("{ x: '', value: '[m]' }");
+        Mapping seriesMapping = set.mapAs("{ x: 'x', value: 'value' }");
 
         cartesian.stepLine(set, "");
         JumpLine series = cartesian.jumpLine(seriesMapping);
@@ -974,8 +975,8 @@ public class ProbeActivity extends AppCompatActivity {
         cartesian.yScale().minimum(0);
         cartesian.labels(true);
         cartesian.tooltip().displayMode(TooltipDisplayMode.UNION).positionMode(TooltipPositionMode.POINT).unionFormat("function() {\n" +
-                "      return 'Plain: $' + this.points[1].value + ' mln' +\n" +
-                "        '\\n' + 'Fact: $' + this.points[0].value + ' mln';\n" +
+                "      return 'Głębokość: ' + this.x + ' [m]' +\n" +
+                "        '\\n' + 'Ilość uderzeń: ' + this.points[0].value + ' [ud]';\n" +
                 "    }");
         cartesian.xAxis(true);
         cartesian.yAxis(true);
@@ -1039,10 +1040,13 @@ public class ProbeActivity extends AppCompatActivity {
             this.database = RoomDBInstance.getInstance();
         if (this.userSession == null)
             this.userSession = new UserSession(getApplicationContext());
-        // loadProbe may call saveAndExit and finish the activity. The info-bar and button setup
-        // below still runs afterwards.
+        if (this.probeHelper == null)
+            this.probeHelper = new GeoLocator();
+        // loadProbe may call saveAndExit and finish the activity; then there is no probe to show.
         if (this.probe == null) {
             loadProbe(callIntent);
+            if (this.probe == null)
+                return;
             // Invoke initialization after loading probe
             this.updateInfoBar();
             /* Initializations */

@@ -257,9 +257,7 @@ public class ProjectActivity extends AppCompatActivity {
         Double depth;
         try {
             depth = Double.valueOf(maxDepthStr);
-            // Only exactly zero is rejected here; a negative depth passes both checks and is
-            // forwarded unchanged.
-            if(Double.compare(depth, 0.0)==0) {
+            if(Double.compare(depth, 0.0)<=0) {
                 AppUtils.showErrorToast("Głębokość musi być większa niż zero");
                 return;
             }
@@ -462,10 +460,8 @@ public class ProjectActivity extends AppCompatActivity {
             drillingDiameterIcon.getLayoutParams().width = (int) (dialogHeight*0.25*0.6);
             drillingDiameterIcon.setImageResource(R.drawable.diameter);
 
-            // The second assignment overwrites the first, so in core dialogs the depth icon height
-            // ends up at 15% of the dialog height.
             depthIcon.getLayoutParams().height = (int) (dialogHeight*0.2);
-            depthIcon.getLayoutParams().height = (int) (dialogHeight*0.25*0.6);
+            depthIcon.getLayoutParams().width = (int) (dialogHeight*0.25*0.6);
 
             diameterSpinner = addQuabebexDialogView.findViewById(R.id.diameter_spinner);
             ArrayAdapter<String> diameterTypeAdapter = new ArrayAdapter<>(AppController.appContext,
@@ -602,7 +598,7 @@ public class ProjectActivity extends AppCompatActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.addButton)
     public void createNewResearch(){
         // Soil and rock projects create boreholes or cores; every other type creates a probe.
         if(AppUtils.isSoilLayer(projectType) || AppUtils.isRockType(projectType)) {

@@ -91,7 +91,7 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Double newLvl = baseLvl + i * 0.2;
                 levels.get(i).level = newLvl;
             }
-                ((ProbeActivity)activity).postRefreshCpt();
+                ((ProbeActivity)activity).refreshCptLevelsOnPost();
 
         }
     }
@@ -182,16 +182,16 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             cptLevelHolder.poziomSondowania.setBackgroundColor(activity.getResources().getColor(R.color.hyperlink_color, null));
         }
 
-        // DOUBLE_DEFAULT marks an unmeasured value, which is shown as empty. Measured values show
-        // no decimals, so 12.6 is shown as "13".
+        // DOUBLE_DEFAULT marks an unmeasured value, which is shown as empty. Measured values keep
+        // their decimals, so the text the watchers read back is the stored value.
         if(cptLevel.qc != CPTLevel.DOUBLE_DEFAULT) {
-            cptLevelHolder.wynikQc.setText(String.format("%.0f", cptLevel.qc));
+            cptLevelHolder.wynikQc.setText(AppUtils.formatDouble(cptLevel.qc));
         } else {
             cptLevelHolder.wynikQc.setText("");
         }
 
         if(cptLevel.fs != CPTLevel.DOUBLE_DEFAULT) {
-            cptLevelHolder.wynikiFs.setText(String.format("%.0f", cptLevel.fs));
+            cptLevelHolder.wynikiFs.setText(AppUtils.formatDouble(cptLevel.fs));
         } else {
             cptLevelHolder.wynikiFs.setText("");
         }
@@ -228,14 +228,14 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public class CptLevelHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.poziom_sondowania)
         EditText poziomSondowania;
-        @BindView
+        @BindView(R.id.wynik_qc)
         EditText wynikQc;
-        @BindView
+        @BindView(R.id.wynik_fs)
         EditText wynikiFs;
 
-        @BindView
+        @BindView(R.id.soil_spinner_btn)
         Button soilSpinnerBtn;
         ListPopupWindow soilPopup;
         ArrayAdapter<String> soilAdapter;
@@ -261,7 +261,7 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     public void onLongPress(MotionEvent e) {
                         // only the last level can be removed, and never the only one
                         if(getItemCount() != 1 && getAdapterPosition() == getItemCount() - 1)
-                            poziomSondowania.setOnLongClickListener((view) -> onLongPressRemove(view));
+                            onLongPressRemove(v);
                         super.onLongPress(e);
                     }
                 });

@@ -209,9 +209,13 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public class LevelHolder extends RecyclerView.ViewHolder {
 
-        @BindView
-        TextView typGruntu, kolorGruntu, wilgotnoscGruntu, stanWarstwy, stTwardosciTV, strop;
-        @BindView
+        @BindView(R.id.typGruntu) TextView typGruntu;
+        @BindView(R.id.kolorGruntu) TextView kolorGruntu;
+        @BindView(R.id.wilgotnoscGruntu) TextView wilgotnoscGruntu;
+        @BindView(R.id.stanWarstwy) TextView stanWarstwy;
+        @BindView(R.id.stTwardosciTV) TextView stTwardosciTV;
+        @BindView(R.id.strop) TextView strop;
+        @BindView(R.id.additionalInfoButton)
         ImageButton additionalInfoButton;
 
         @SuppressLint("ClickableViewAccessibility")
@@ -247,7 +251,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             Bundle b = new Bundle();
                             b.putParcelable("layer", level);
                             b.putInt(GeoDictionaries.positionKey, getAdapterPosition());
-                            listener.onLevelSelected(b);
+                            listener.onStepChanged(b);
                         }
                         return super.onSingleTapConfirmed(e);
                     }
@@ -284,7 +288,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public class FooterViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView
+        @BindView(R.id.glebokoscOdwiertu)
         TextView glebokoscOdwiertu;
 
         public FooterViewHolder(View footerView) {

@@ -140,9 +140,9 @@ public class DPXLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public class DpxLevelHolder extends RecyclerView.ViewHolder {
 
-        @BindView
+        @BindView(R.id.poziom_sondowania)
         TextView poziomSondowania;
-        @BindView
+        @BindView(R.id.wyniki_sondowania)
         EditText wynikiSondowania;
 
         @SuppressLint("ClickableViewAccessibility")

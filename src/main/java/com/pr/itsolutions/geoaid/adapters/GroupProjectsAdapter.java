@@ -99,13 +99,21 @@ public class GroupProjectsAdapter extends RecyclerView.Adapter<GroupProjectsAdap
     }
 
     public class GroupProjectHolder extends RecyclerView.ViewHolder {
-        @BindView
-        TextView project_name_tv, project_date_tv, project_city_tv, points_number_tv, master_tv;
-        @BindView
+        @BindView(R.id.project_name_tv)
+        TextView project_name_tv;
+        @BindView(R.id.project_date_tv)
+        TextView project_date_tv;
+        @BindView(R.id.project_city_tv)
+        TextView project_city_tv;
+        @BindView(R.id.points_number_tv)
+        TextView points_number_tv;
+        @BindView(R.id.master_tv)
+        TextView master_tv;
+        @BindView(R.id.projectElement)
         LinearLayout projectElement;
-        @BindView
+        @BindView(R.id.addGroupProjectBtn)
         FloatingActionButton addGroupProjectBtn;
-        @BindView
+        @BindView(R.id.expandable_part)
         RelativeLayout expandable_part;
 
         private GroupProject project = null;

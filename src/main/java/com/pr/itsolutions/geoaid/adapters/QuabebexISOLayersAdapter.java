@@ -233,19 +233,19 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public class LayerHolder extends RecyclerView.ViewHolder {
 
-        @BindView
+        @BindView(R.id.strop)
         TextView strop;
-        @BindView
+        @BindView(R.id.typGruntu)
         TextView typGruntu;
-        @BindView
+        @BindView(R.id.kolorGruntu)
         TextView kolorGruntu;
-        @BindView
+        @BindView(R.id.wilgotnoscGruntu)
         TextView wilgotnoscGruntu;
-        @BindView
+        @BindView(R.id.additionalInfoButton)
         ImageButton additionalInfoButton;
-        @BindView
+        @BindView(R.id.plastycznoscGrutnu)
         TextView plastycznoscGrutnu;
-        @BindView
+        @BindView(R.id.zageszczenie)
         TextView zageszczenie;
 
         public LayerHolder(View v) {
@@ -298,7 +298,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
                                 bundle.putParcelable("layer", selectedLayer);
                                 bundle.putInt(GeoDictionaries.positionKey, getAdapterPosition());
                                 bundle.putBoolean(GeoDictionaries.isoStandardKey, drillingStandard);
-                                selectionListener.onLayerSelected(bundle);
+                                selectionListener.onStepChanged(bundle);
 
                                 return super.onSingleTapConfirmed(e);
                             }
@@ -329,7 +329,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public class FooterViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView
+        @BindView(R.id.glebokoscOdwiertu)
         TextView glebokoscOdwiertu;
 
         public FooterViewHolder(View v) {
@@ -380,7 +380,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 // The depth must lie strictly below the last layer's top; for example, with a last
                 // strop of 3.5, the value 3.5 is rejected and 3.6 is accepted.
-                if (!quabebex.layers.isEmpty() && glebokosc <= quabebex.layers.get(quabebex.layers.size() - 1).strop) {
+                if (!quabebex.isoLayers.isEmpty() && glebokosc <= quabebex.isoLayers.get(quabebex.isoLayers.size() - 1).strop) {
                     AppUtils.showErrorToast("Podana głębokość jest powyżej stropu ostatniej warstwy");
                     return;
                 }

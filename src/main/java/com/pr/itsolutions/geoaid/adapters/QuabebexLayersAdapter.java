@@ -229,19 +229,19 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public class LayerHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.typGruntu)
         TextView typGruntu;
-        @BindView
+        @BindView(R.id.strop)
         TextView strop;
-        @BindView
+        @BindView(R.id.kolorGruntu)
         TextView kolorGruntu;
-        @BindView
+        @BindView(R.id.wilgotnoscGruntu)
         TextView wilgotnoscGruntu;
-        @BindView
+        @BindView(R.id.zageszczenie)
         TextView zageszczenie;
-        @BindView
+        @BindView(R.id.plastycznoscGrutnu)
         TextView plastycznoscGrutnu;
-        @BindView
+        @BindView(R.id.additionalInfoButton)
         ImageButton additionalInfoButton;
 
         final QuabebexLayersAdapter getOuterAdapter() {
@@ -290,7 +290,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             bun.putParcelable("layer", bl);
                             bun.putInt(GeoDictionaries.positionKey, getAdapterPosition());
                             bun.putBoolean(GeoDictionaries.isoStandardKey, testStandard);
-                            listener.navigate(bun);
+                            listener.onStepChanged(bun);
 
                             return super.onSingleTapConfirmed(e);
                         }
@@ -319,7 +319,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public class FooterViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.glebokoscOdwiertu)
         TextView glebokoscOdwiertu;
 
         public FooterViewHolder(View v) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.pr.itsolutions.geoaid.activity.LoginActivity;
 import com.pr.itsolutions.geoaid.helper.PhotosUploader;
@@ -30,9 +31,6 @@ public class AppController extends Application implements Application.ActivityLi
         super.onCreate();
         appContext = this;
         registerActivityLifecycleCallbacks(this);
-        if (new UserSession(this).isLoggedIn()) {
-            onUserLoggedIn();
-        }
     }
 
     public static AppController getInstance() {
@@ -41,10 +39,19 @@ public class AppController extends Application implements Application.ActivityLi
 
     public <T> void addToRequestQueue(Request<T> request, String tag) {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(appContext);
+            requestQueue = Volley.newRequestQueue(appContext, new HurlStack(AppController::serverUrl));
         }
         request.setTag(tag);
         requestQueue.add(request);
+    }
+
+    /**
+     * The server-address setting: when it is set, a request to the company server goes to that
+     * address instead of the one in the URL.
+     */
+    public static String serverUrl(String url) {
+        String address = new UserSession(appContext).getServerAddress();
+        return address.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", address);
     }
 
     /**

@@ -48,7 +48,7 @@ import java.util.concurrent.FutureTask;
 
 import app.util.FontUtils;
 
-import callbacks.CoreHost;
+import navigation.CoreHost;
 
 /**
  * Form for a core's drilling details: L0 copies the core into the fields and E0 writes them back
@@ -358,7 +358,7 @@ public class CoreAdditionalData extends Fragment {
             throw new ClassCastException(context.toString() + " must implement PassQuabebex");
         }
 
-        core = host.getCore();
+        core = host.getCore2();
     }
 
     @Override

@@ -36,8 +36,8 @@ import java.util.concurrent.ExecutorService;
 
 import app.geo.dictionary.GeoDictionaries;
 
-import callbacks.BoreholeNavigator;
-import callbacks.CoreHost;
+import navigation.BoreholeNavigator;
+import navigation.CoreHost;
 
 /**
  * List of a core's levels; on a fresh creation it applies a level passed in the arguments and
@@ -147,7 +147,7 @@ public class CoreLevels extends Fragment {
     public void createNewCoreLevel() {
 
         // An empty bundle, with no position, means the editor creates a new level.
-        navigator.openLevelEditor(new Bundle());
+        navigator.onStepChanged(new Bundle());
     }
 
     private void goBack(View view) {
@@ -202,7 +202,7 @@ public class CoreLevels extends Fragment {
             throw new ClassCastException(context.toString() + " must implement PassCore");
         }
 
-        core = host.getCore();
+        core = host.getCore2();
 
         final UserSession userSession = new UserSession(getActivity().getApplicationContext());
 

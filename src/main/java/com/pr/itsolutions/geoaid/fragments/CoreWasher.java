@@ -30,7 +30,7 @@ import com.pr.itsolutions.geoaid.types.Core;
 import com.pr.itsolutions.geoaid.types.CoreLevel;
 import com.pr.itsolutions.geoaid.types.WasherAddition;
 
-import callbacks.CoreHost;
+import navigation.CoreHost;
 import callbacks.WasherRefresher;
 
 /**
@@ -225,7 +225,7 @@ public class CoreWasher extends Fragment implements WasherRefresher {
             throw new ClassCastException(context.toString() + " must implement PassQuabebex");
         }
 
-        core = host.getCore();
+        core = host.getCore2();
     }
 
     @Override

@@ -75,46 +75,46 @@ public class NewCore extends Fragment {
 
 	ImageView jumpToLayersButton;
 
-	@BindView ImageView stanImg;
-	@BindView Spinner stanWarstwySpinner;
-	@BindView AppCompatEditText stropEdit;
-	@BindView AppCompatAutoCompleteTextView kolorEdit;
-	@BindView ImageView katZapadaniaImg;
-	@BindView AppCompatEditText katZapadaniaET;
-	@BindView Button rockSpinnerBtn;
-	@BindView ImageView rockImg;
-	@BindView ImageButton rockAdditionsButton;
-	@BindView LinearLayout rockAdditionsButtonLayout;
-	@BindView ImageView wilgotnoscImg;
-	@BindView Spinner wilgotnoscSpinner;
-	@BindView ImageView genezaImg;
-	@BindView Spinner genezaSpinner;
-	@BindView ImageView stratygrafiaImg;
-	@BindView Spinner stratygrafiaSpinner;
-	@BindView ImageView twardoscImg;
-	@BindView Spinner twardoscSpinner;
-	@BindView ImageView zwietrzenieImg;
-	@BindView Spinner stopienZwietrzeniaSpinner;
-	@BindView ImageView charakterystykaImg;
-	@BindView Spinner charakterystykaSpinner;
-	@BindView AppCompatEditText odlegloscSpekanET;
-	@BindView CheckBox ucieczaPluczkiCB;
-	@BindView AppCompatEditText ucieczaPluczkiIloscET;
-	@BindView ImageView thielImg;
-	@BindView Spinner thielSpinner;
-	@BindView ImageView hclImg;
-	@BindView Spinner hclSpinner;
-	@BindView EditText rqdET;
-	@BindView AppCompatTextView rqdValue;
-	@BindView ImageView heightImg;
-	@BindView ImageView barwaImg;
-	@BindView ImageView addPhotosCore;
-	@BindView ImageView addNote;
-	@BindView ImageView odlegloscImg;
-	@BindView EditText scrET;
-	@BindView AppCompatTextView scrValue;
-	@BindView EditText tcrET;
-	@BindView AppCompatTextView tcrValue;
+	@BindView(R.id.stanImg) ImageView stanImg;
+	@BindView(R.id.stanWarstwySpinner) Spinner stanWarstwySpinner;
+	@BindView(R.id.stropEdit) AppCompatEditText stropEdit;
+	@BindView(R.id.kolorEdit) AppCompatAutoCompleteTextView kolorEdit;
+	@BindView(R.id.katZapadaniaImg) ImageView katZapadaniaImg;
+	@BindView(R.id.katZapadaniaET) AppCompatEditText katZapadaniaET;
+	@BindView(R.id.rockSpinnerBtn) Button rockSpinnerBtn;
+	@BindView(R.id.rockImg) ImageView rockImg;
+	@BindView(R.id.rockAdditionsButton) ImageButton rockAdditionsButton;
+	@BindView(R.id.rockAdditionsButtonLayout) LinearLayout rockAdditionsButtonLayout;
+	@BindView(R.id.wilgotnoscImg) ImageView wilgotnoscImg;
+	@BindView(R.id.wilgotnoscSpinner) Spinner wilgotnoscSpinner;
+	@BindView(R.id.genezaImg) ImageView genezaImg;
+	@BindView(R.id.genezaSpinner) Spinner genezaSpinner;
+	@BindView(R.id.stratygrafiaImg) ImageView stratygrafiaImg;
+	@BindView(R.id.stratygrafiaSpinner) Spinner stratygrafiaSpinner;
+	@BindView(R.id.twardoscImg) ImageView twardoscImg;
+	@BindView(R.id.twardoscSpinner) Spinner twardoscSpinner;
+	@BindView(R.id.zwietrzenieImg) ImageView zwietrzenieImg;
+	@BindView(R.id.stopienZwietrzeniaSpinner) Spinner stopienZwietrzeniaSpinner;
+	@BindView(R.id.charakterystykaImg) ImageView charakterystykaImg;
+	@BindView(R.id.charakterystykaSpinner) Spinner charakterystykaSpinner;
+	@BindView(R.id.odlegloscSpekanET) AppCompatEditText odlegloscSpekanET;
+	@BindView(R.id.ucieczaPluczkiCB) CheckBox ucieczaPluczkiCB;
+	@BindView(R.id.ucieczaPluczkiIloscET) AppCompatEditText ucieczaPluczkiIloscET;
+	@BindView(R.id.thielImg) ImageView thielImg;
+	@BindView(R.id.thielSpinner) Spinner thielSpinner;
+	@BindView(R.id.hclImg) ImageView hclImg;
+	@BindView(R.id.hclSpinner) Spinner hclSpinner;
+	@BindView(R.id.rqdET) EditText rqdET;
+	@BindView(R.id.rqdValue) AppCompatTextView rqdValue;
+	@BindView(R.id.heightImg) ImageView heightImg;
+	@BindView(R.id.barwaImg) ImageView barwaImg;
+	@BindView(R.id.addPhotosCore) ImageView addPhotosCore;
+	@BindView(R.id.addNote) ImageView addNote;
+	@BindView(R.id.odlegloscImg) ImageView odlegloscImg;
+	@BindView(R.id.scrET) EditText scrET;
+	@BindView(R.id.scrValue) AppCompatTextView scrValue;
+	@BindView(R.id.tcrET) EditText tcrET;
+	@BindView(R.id.tcrValue) AppCompatTextView tcrValue;
 
 	// Applies the density spinner and selects the soil icon
 	private void applyDensityLayout() {
@@ -226,7 +226,7 @@ public class NewCore extends Fragment {
 
 	// ── Click listeners ───────────────────────────────────────────────────────
 
-	@OnClick
+	@OnClick(R.id.rockAdditionsButton)
 	public void addMixtureButton() {
 		new CoreSoilMixtureDialog(getActivity(), getActivity(), currentLayer)
 				.show();
@@ -716,7 +716,7 @@ public class NewCore extends Fragment {
 		if (rockPopup.isShowing()) rockPopup.dismiss();
 		// An empty Bundle carries no "layer" key, which is how cancelling is told apart from
 		// saving.
-		layerSaver.a(new Bundle());
+		layerSaver.onStepChanged(new Bundle());
 	}
 
 	// Validates the layer and passes it back to the parent activity
@@ -739,7 +739,7 @@ public class NewCore extends Fragment {
 		if (layerIndex != -1)
 			result.putInt(GeoDictionaries.positionKey, layerIndex);
 
-		layerSaver.a(result);
+		layerSaver.onStepChanged(result);
 	}
 
 	/**

@@ -849,7 +849,7 @@ public class NewISOLayer extends Fragment {
 
 
         // An empty bundle reports a cancel: there is no layer and no position in it.
-        layerCallback.onLayerResult(new Bundle());
+        layerCallback.onStepChanged(new Bundle());
     }
 
     Bundle restoreState(Bundle savedInstanceState) {
@@ -897,7 +897,7 @@ public class NewISOLayer extends Fragment {
         if (layerIndex != -1) {
             dataBundle.putInt(GeoDictionaries.positionKey, layerIndex);
         }
-        layerCallback.onLayerResult(dataBundle);
+        layerCallback.onStepChanged(dataBundle);
     }
 
     void resetSoilSelection() {

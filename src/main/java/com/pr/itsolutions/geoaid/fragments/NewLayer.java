@@ -33,7 +33,7 @@ import butterknife.OnClick;
 
 import app.dialog.QuabebexSoilMixtureDialog;
 import app.geo.dictionary.GeoDictionaries;
-import app.navigation.QuabebexNavigator;
+import navigation.BoreholeNavigator;
 
 import com.example.itsolutions.geotech.R;
 import com.pr.itsolutions.geoaid.activity.CameraActivity;
@@ -114,7 +114,7 @@ public class NewLayer extends Fragment {
     private Toolbar toolbar;
     ImageView jumpToLayersView;
     private QuabebexLayer layer;
-    public QuabebexNavigator saveListener;
+    public BoreholeNavigator saveListener;
     private UserSession userSession;
     private int editedLayerIndex = -1;
 
@@ -697,7 +697,12 @@ public class NewLayer extends Fragment {
         }
 
         // The unvalidated form contents are saved, so a half-filled layer survives recreation.
-        outBundle.putParcelable("layer", readLayerFromForm());
+        // An empty or non-numeric top cannot be read, so then only the position is kept.
+        try {
+            outBundle.putParcelable("layer", readLayerFromForm());
+        } catch(NumberFormatException e) {
+            // empty top field
+        }
 
         super.onSaveInstanceState(outBundle);
     }
@@ -731,7 +736,7 @@ public class NewLayer extends Fragment {
             genesisPopup.dismiss();
         }
 
-        saveListener.onSave(new Bundle());
+        saveListener.onStepChanged(new Bundle());
     }
 
     /**
@@ -784,7 +789,7 @@ public class NewLayer extends Fragment {
             bundle.putInt(GeoDictionaries.positionKey, editedLayerIndex);
         }
 
-        saveListener.onSave(bundle);
+        saveListener.onStepChanged(bundle);
     }
 
     /**

@@ -48,7 +48,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-import callbacks.BoreholeProvider;
+import interfaces.BoreholeProvider;
 
 /**
  * Form for the quabebex's extra fields. It reads values from the shared Quabebex when it resumes
@@ -60,31 +60,31 @@ public class QuabebexAdditionalData extends Fragment{
     private BoreholeProvider activityCallback;
     private Quabebex quabebex;
 
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_szerokosc_geo)
     EditText szerokoscGeo;
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_dlugosc_geo)
     EditText dlugoscGeo;
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_rzedna_geo)
     EditText rzednaGeo;
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_data_odwiertu)
     public TextView dataOdwiertu;
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_tw_typ_wiercenia)
     AutoCompleteTextView typWiercenia;
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_typ_wiertnicy)
     EditText typWiertnicy;
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_tw_operator)
     EditText operator;
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_tw_nadzor)
     EditText nadzor;
 
-    @BindView
+    @BindView(R.id.quabebex_data_title)
     TextView notatki_title;
 
-    @BindView
+    @BindView(R.id.actualPositionButton)
     ImageView gpsImage;
-    @BindView
+    @BindView(R.id.show_notes_button)
     ImageView notesLookup;
-    @BindView
+    @BindView(R.id.dane_odwiertu_wejsciowa_edit_notatki)
     EditText edit_notatki;
 
     ImageView jumpButton;
@@ -96,16 +96,16 @@ public class QuabebexAdditionalData extends Fragment{
     private RoomDBInstance db = null;
     private UserSession userSession = null;
 
-    @BindView
+    @BindView(R.id.dane_odwiertu_temperatura)
     EditText temperature;
 
-    @BindView
+    @BindView(R.id.dane_odwiertu_temperatura_wody)
     EditText waterTemperature;
 
-    @BindView
+    @BindView(R.id.dane_odwiertu_ph_wody)
     EditText waterPh;
 
-    @BindView
+    @BindView(R.id.dane_odwiertu_pogoda)
     EditText weather;
 
 

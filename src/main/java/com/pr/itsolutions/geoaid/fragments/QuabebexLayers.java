@@ -41,8 +41,8 @@ import java.util.concurrent.FutureTask;
 
 import app.geo.dictionary.GeoDictionaries;
 
-import callbacks.BoreholeNavigator;
-import callbacks.BoreholeProvider;
+import interfaces.BoreholeProvider;
+import navigation.BoreholeNavigator;
 
 /**
  * Shows the quabebex's layers, using either the ISO or the standard adapter depending on the
@@ -67,7 +67,7 @@ public class QuabebexLayers extends Fragment {
 
     private Boolean isoStandard;
 
-    @OnClick
+    @OnClick(R.id.add_layer_button)
     public void createNewQuabebex() {
 
         // isoStandard is null when the norm lookup failed. Without it the new-layer screen could
@@ -80,16 +80,16 @@ public class QuabebexLayers extends Fragment {
         Bundle arguments = new Bundle();
         arguments.putBoolean(GeoDictionaries.isoStandardKey,isoStandard);
 
-        navigator.openNewQuabebex(arguments);
+        navigator.onStepChanged(arguments);
     }
 
-    @BindView
+    @BindView(R.id.add_layer_button)
     public FloatingActionButton addButton;
 
-    @BindView
+    @BindView(R.id.add_photo_button)
     public ImageView addPhoto;
 
-    @BindView
+    @BindView(R.id.show_notes_button)
     public ImageView showNotesButton;
 
     private boolean readOnly = false;
@@ -255,7 +255,7 @@ public class QuabebexLayers extends Fragment {
         // in the first run, so they are not applied again, which avoids adding the same layer
         // twice.
         if(savedInstanceState != null) {
-            navigator = ((QuabebexActivity)getActivity()).getNavigator();
+            navigator = ((QuabebexActivity)getActivity()).getListener();
         }else{
             layer_arguments_apply = true;
         }

@@ -1,5 +1,7 @@
 package com.pr.itsolutions.geoaid.helper;
 
+import com.pr.itsolutions.geoaid.app.AppController;
+
 import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
@@ -9,7 +11,9 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
 
 public class ApiFactory {
 
-    private static OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+    private static OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+            .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(AppController.serverUrl(chain.request().url().toString())).build()));
     private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
             .baseUrl("https://geoaid.pl")
             .addConverterFactory(JacksonConverterFactory.create());

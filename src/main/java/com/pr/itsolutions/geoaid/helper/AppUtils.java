@@ -597,8 +597,7 @@ public class AppUtils {
                     cpt.levels.stream().anyMatch(p -> isCptLevelSet(p));
         }
 
-        if (type.equals(GeoDictionaries.SoilCode.DPL) ||
-                type.equals(GeoDictionaries.SoilCode.DPLG)) {
+        if (containsDp(type.toString())) {
             final DPX dpx = ((DPX) element);
             return dpx.levels != null && !dpx.levels.isEmpty() &&
                     dpx.levels.stream().anyMatch(p -> isDpxLevelSet(p));

@@ -26,7 +26,6 @@ import com.pr.itsolutions.geoaid.types.Project;
 import com.pr.itsolutions.geoaid.types.ProjectElementBase;
 import com.pr.itsolutions.geoaid.types.VSS;
 
-import api.ApiClient;
 import api.ApiResponse;
 import api.ApiService;
 import api.GroupProjectsRequest;
@@ -91,7 +90,7 @@ public class ProjectRemoteManager {
             }
 
             jsonBody.put("project", jsonProject);
-            jsonBody.put("hardware_id", LoginActivity.getDeviceId());
+            jsonBody.put("hardware_id", LoginActivity.getAndroidId());
         } catch (JSONException exception) {
             exception.printStackTrace();
             AppUtils.showErrorToast("Przesłanie projektu nie powiodło się [PCONVO]");
@@ -392,15 +391,13 @@ public class ProjectRemoteManager {
         json.email = userSession.getEmail();
         json.password = userSession.getPassword();
         json.onlyNew = true;
-        ApiService api = ApiClient.createService(ApiService.class);
+        ApiService api = ApiFactory.create(ApiService.class);
         call = api.post( "/android/api/getGroupProjects", json);
         Response<ApiResponse> result;
         try {
             result = call.execute();
         } catch (IOException e) {
-            // The messages look swapped relative to the isNetworkConnected result, so keep each
-            // one paired with its branch as written.
-            AppUtils.showErrorToast( AppUtils.isNetworkConnected() ? "Nie udało się pobrać nowych grupowych projektów. Brak dostępu do internetu." : "Nie udało się pobrać nowych grupowych projektów[C].");
+            AppUtils.showErrorToast( !AppUtils.isNetworkConnected() ? "Nie udało się pobrać nowych grupowych projektów. Brak dostępu do internetu." : "Nie udało się pobrać nowych grupowych projektów[C].");
             return null;
         }
         if(result == null || !result.isSuccessful() || result.body() == null) {

@@ -239,16 +239,32 @@ public class UserSession {
         return prefs.getString(KEY_OPERATOR, "");
     }
 
+    public void setOperator(String operator) {
+        prefs.edit().putString(KEY_OPERATOR, operator).apply();
+    }
+
     public String getSupervisor() {
         return prefs.getString(KEY_SUPERVISOR, "");
+    }
+
+    public void setSupervisor(String supervisor) {
+        prefs.edit().putString(KEY_SUPERVISOR, supervisor).apply();
     }
 
     public String getDrillingType() {
         return prefs.getString(KEY_DRILLING_TYPE, "");
     }
 
+    public void setDrillingType(String drillingType) {
+        prefs.edit().putString(KEY_DRILLING_TYPE, drillingType).apply();
+    }
+
     public String getRigType() {
         return prefs.getString(KEY_RIG_TYPE, "");
+    }
+
+    public void setRigType(String rigType) {
+        prefs.edit().putString(KEY_RIG_TYPE, rigType).apply();
     }
 
     // ─── Display options ────────────────────────────────────────────────────
@@ -257,28 +273,56 @@ public class UserSession {
         return prefs.getBoolean(KEY_DETAILED_MODE, false);
     }
 
+    public void setDetailedMode(boolean enabled) {
+        prefs.edit().putBoolean(KEY_DETAILED_MODE, enabled).apply();
+    }
+
     public boolean isIsoEnabled() {
         return prefs.getBoolean(KEY_ISO_ENABLED, false);
+    }
+
+    public void setIsoEnabled(boolean enabled) {
+        prefs.edit().putBoolean(KEY_ISO_ENABLED, enabled).apply();
     }
 
     public boolean isPnMode() {
         return prefs.getBoolean(KEY_PN_MODE, false);
     }
 
+    public void setPnMode(boolean enabled) {
+        prefs.edit().putBoolean(KEY_PN_MODE, enabled).apply();
+    }
+
     public boolean useDefaultLabels() {
         return prefs.getBoolean(KEY_DEFAULT_LABELS, false);
+    }
+
+    public void setDefaultLabels(boolean enabled) {
+        prefs.edit().putBoolean(KEY_DEFAULT_LABELS, enabled).apply();
     }
 
     public boolean useCompactLabels() {
         return prefs.getBoolean(KEY_COMPACT_LABELS, false);
     }
 
+    public void setCompactLabels(boolean enabled) {
+        prefs.edit().putBoolean(KEY_COMPACT_LABELS, enabled).apply();
+    }
+
     public boolean isShortForm() {
         return prefs.getBoolean(KEY_SHORT_FORM, false);
     }
 
+    public void setShortForm(boolean enabled) {
+        prefs.edit().putBoolean(KEY_SHORT_FORM, enabled).apply();
+    }
+
     public boolean useShortNames() {
         return prefs.getBoolean(KEY_SHORT_NAMES, false);
+    }
+
+    public void setShortNames(boolean enabled) {
+        prefs.edit().putBoolean(KEY_SHORT_NAMES, enabled).apply();
     }
 
     // ─── Photo watermark ────────────────────────────────────────────────────

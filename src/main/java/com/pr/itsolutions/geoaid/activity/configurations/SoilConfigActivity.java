@@ -56,33 +56,33 @@ public class SoilConfigActivity extends Activity {
 
     ListPopupWindow filterPopup;
 
-    @BindView
+    @BindView(R.id.soilChoosingList)
     RecyclerView _soilChoosingList;
 
     private static String[] filterOptions = {gruntyLabel, rockLabel, "Wszystko", "Nic"};
 
-    @BindView
+    @BindView(R.id.sortEntries)
     SwitchCompat _sortEntries;
 
-    @BindView
+    @BindView(R.id.dictionaryLabel)
     AppCompatTextView _dictionaryLabel;
 
-    @BindView
+    @BindView(R.id.filterSoils)
     ImageView _filterSoils;
 
-    @BindView
+    @BindView(R.id.jumpBack)
     ImageView _jumpBack;
 
-    @BindView
+    @BindView(R.id.switchDictionary)
     ImageView _switchDictionary;
 
-    @BindView
+    @BindView(R.id.updateDictionary)
     ImageView _updateDictionary;
 
-    @BindView
+    @BindView(R.id.useShortcutsCheckbox)
     SwitchCompat _useShortcutsCheckbox;
 
-    @BindView
+    @BindView(R.id.saveSoilConfig)
     ImageView _saveSoilConfig;
 
     private void saveSoilConfig(View view) {

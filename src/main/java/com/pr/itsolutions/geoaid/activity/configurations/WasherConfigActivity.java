@@ -27,13 +27,13 @@ public class WasherConfigActivity extends Activity {
     private UserSession preferences;
     private WasherChoosingAdapter washerAdapter;
 
-    @BindView
+    @BindView(R.id.washerChoosingRecycle)
     RecyclerView _washerChoosingRecycle;
 
-    @BindView
+    @BindView(R.id.saveSoilConfig)
     ImageView _saveSoilConfig;
 
-    @BindView
+    @BindView(R.id.addButton)
     public FloatingActionButton addButton;
 
     private void addWasher(View view) {
@@ -58,16 +58,14 @@ public class WasherConfigActivity extends Activity {
     }
 
     /**
-     * Reads names from bound view holders, so only rows with a holder at their position
-     * contribute; a null holder throws. Empty names are skipped and duplicates collapse in the
-     * LinkedHashSet.
+     * Reads names from the adapter's data, so rows scrolled off the screen count too. Empty names
+     * are skipped and duplicates collapse in the LinkedHashSet.
      */
     void saveWashers() {
         Set<String> washers = new LinkedHashSet<>();
         for(int i = 0; i < washerAdapter.getItemCount(); i++) {
-            WasherChoosingAdapter.ViewHolder viewHolder = (WasherChoosingAdapter.ViewHolder) _washerChoosingRecycle.findViewHolderForAdapterPosition(i);
-            if(!viewHolder.washerName.getText().toString().isEmpty()) {
-                washers.add(viewHolder.washerName.getText().toString());
+            if(!washerAdapter.getItem(i).isEmpty()) {
+                washers.add(washerAdapter.getItem(i));
             }
         }
         preferences.saveWashers(washers);

@@ -249,7 +249,7 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
         }
         if(pagerAdapter.currentFragment.getTag().equals("NEW_CORE")){
             if(pagerAdapter.currentFragment instanceof NewCore){
-                ((NewCore)pagerAdapter.currentFragment).handleBackPressed();
+                ((NewCore)pagerAdapter.currentFragment).cancelEditing();
             }
             return;
         }

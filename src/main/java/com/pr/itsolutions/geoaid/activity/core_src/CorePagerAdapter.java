@@ -62,13 +62,13 @@ public class CorePagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
-                return "Warstwy";
-
-            case 2:
                 return "Pluczka";
 
-            case 1:
+            case 2:
                 return "Opis";
+
+            case 1:
+                return "Warstwy";
 
             default:
                 return null;
@@ -145,7 +145,7 @@ public class CorePagerAdapter extends FragmentPagerAdapter {
                 fragmentManager.popBackStack("NEW_CORE", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 pager.setSwipeable(false);
                 newFragment = NewCore.newInstance(bundle);
-                ((NewCore)newFragment).navigator = navListener;
+                ((NewCore)newFragment).layerSaver = navListener;
                 currentFragment = newFragment;
                 transaction.replace(R.id.root_frame, newFragment, "NEW_CORE");
                 transaction.addToBackStack("NEW_CORE");

@@ -18,7 +18,7 @@ import app.geo.dictionary.GeoDictionaries;
 
 import editor.BoreholeEditorFragment;
 
-import interfaces.BoreholeNavigator;
+import navigation.BoreholeNavigator;
 
 /**
  * Two pages: page 0 hosts a fragment that is swapped in place through PagerCallback, and page 1 is
@@ -113,7 +113,7 @@ public class QuabebexPagerAdapter extends FragmentPagerAdapter {
     // Swaps the fragment shown on the first page and refreshes the pager
     public final class PagerCallback implements BoreholeNavigator {
         @Override
-        public void navigate(Bundle args) {
+        public void onStepChanged(Bundle args) {
             // The cycle runs editor or layer form -> layer list -> layer form. Popping the target
             // tag first keeps at most one entry per tag on the back stack.
             FragmentTransaction transaction = fragmentManager.beginTransaction();

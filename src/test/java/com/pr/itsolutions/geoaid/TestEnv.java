@@ -1,0 +1,90 @@
+package com.pr.itsolutions.geoaid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.example.itsolutions.geotech.R;
+import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
+import com.pr.itsolutions.geoaid.helper.UserSession;
+import com.pr.itsolutions.geoaid.types.User;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.CompanyServer;
+
+/**
+ * What the app's Robolectric tests share (they extend it): the stub server behind the server-address
+ * setting, a logged-in user, waiting for the main looper, and a fresh database for each test.
+ */
+public abstract class TestEnv {
+    public static final String EMAIL = "jan.kowalski@example.com";
+    public static final String PASSWORD = "Wiercenie24";
+    public static final int USER_ID = 1;
+    private static CompanyServer server;
+
+    /** The database singleton outlives the test's application: close it so the next test opens its own. */
+    @After
+    public void closeDatabase() throws Exception {
+        Field instance = RoomDBInstance.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        RoomDBInstance database = (RoomDBInstance) instance.get(null);
+        if (database != null) {
+            database.close();
+            instance.set(null, null);
+        }
+    }
+
+    /** Starts the stub server (once per JVM) and points the server-address setting at it. */
+    public static CompanyServer useStubServer() throws Exception {
+        if (server == null) {
+            server = CompanyServer.start(0);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE)
+                .edit().putString("server_address", server.getUrl()).commit();
+        return server;
+    }
+
+    /** The state a successful login of the stub's first user leaves: the session and the users row. */
+    public static UserSession logIn() {
+        UserSession session = new UserSession(RuntimeEnvironment.getApplication());
+        session.setLogin(true);
+        session.saveUserDetails(EMAIL, String.valueOf(USER_ID), "Jan Kowalski", PASSWORD);
+        RoomDBInstance.getInstance().userDao().insertUser(new User(USER_ID, EMAIL, "Jan Kowalski", PASSWORD));
+        return session;
+    }
+
+    /** Runs the main looper (where Volley and posted work deliver) until the condition holds, at most 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of AppUtils' message shown last: the newest Snackbar over the activity, else the toast; null if none. */
+    public static String shownMessage(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            TextView text = content.getChildAt(i).findViewById(R.id.snackbar_text);
+            if (text != null) {
+                return text.getText().toString();
+            }
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.custom_toast_text)).getText().toString();
+    }
+}

@@ -1,0 +1,163 @@
+package com.pr.itsolutions.geoaid.activity.configurations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.itsolutions.geotech.R;
+import com.pr.itsolutions.geoaid.TestEnv;
+import com.pr.itsolutions.geoaid.adapters.SoilChoosingAdapter;
+import com.pr.itsolutions.geoaid.helper.UserSession;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import app.geo.dictionary.GeoDictionaries;
+import soil.SoilEntry;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoilConfigActivityTest extends TestEnv {
+    private static final List<String> ROCKS = Arrays.asList("Granit", "Gnejs", "Bazalt", "Piaskowiec", "Zlepieniec",
+            "Mułowiec", "Iłowiec", "Łupek ilasty", "Wapień", "Dolomit", "Margiel");
+    private UserSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        useStubServer();
+        session = logIn();
+    }
+
+    private static SoilConfigActivity open(boolean update) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SoilConfigActivity.class)
+                .putExtra(GeoDictionaries.triggerDictionaryUpdateKey, update);
+        return Robolectric.buildActivity(SoilConfigActivity.class, intent).setup().get();
+    }
+
+    private static SoilEntry[] shown(SoilConfigActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.soilChoosingList);
+        return ((SoilChoosingAdapter) list.getAdapter()).getEntries();
+    }
+
+    private static List<String> checked(SoilConfigActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (SoilEntry entry : shown(activity)) {
+            if (entry.selected) names.add(entry.fullName);
+        }
+        return names;
+    }
+
+    @Test
+    public void listShowsStoredSoilsAndSaveLimitsWhatTheFormsOffer() {
+        session.saveEntrySoils(new LinkedHashSet<>(Arrays.asList("Glina", "Piasek drobny")), false);
+        SoilConfigActivity activity = open(false);
+        assertEquals(GeoDictionaries.gruntFullNames.length - 1, shown(activity).length);
+        assertEquals(Arrays.asList("Piasek drobny", "Glina"), checked(activity));
+
+        RecyclerView list = activity.findViewById(R.id.soilChoosingList);
+        CompoundButton firstRow = (CompoundButton) list.getChildAt(0);
+        assertFalse(firstRow.isChecked());
+        firstRow.performClick();
+        ((CompoundButton) activity.findViewById(R.id.useShortcutsCheckbox)).setChecked(true);
+        activity.findViewById(R.id.saveSoilConfig).performClick();
+
+        assertEquals(Arrays.asList("—", "KW", "Pd", "G"), GeoDictionaries.entryNames);
+        assertEquals(new LinkedHashSet<>(GeoDictionaries.entryNames), session.getEntrySoils());
+        assertTrue(session.useShortEntryNames());
+        assertEquals("Zapisano słownik: Grunty, skróty: Tak", shownMessage(activity));
+    }
+
+    @Test
+    public void rockListFilterAndSorting() {
+        SoilConfigActivity activity = open(false);
+        activity.findViewById(R.id.switchDictionary).performClick();
+        assertEquals("Skały", ((TextView) activity.findViewById(R.id.dictionaryLabel)).getText().toString());
+
+        activity.findViewById(R.id.filterSoils).performClick();
+        assertTrue(activity.filterPopup.isShowing());
+        activity.filterPopup.performItemClick(1);
+        assertEquals(ROCKS, checked(activity));
+        activity.filterPopup.performItemClick(3);
+        assertTrue(checked(activity).isEmpty());
+        activity.filterPopup.performItemClick(0);
+        assertEquals(shown(activity).length - ROCKS.size(), checked(activity).size());
+        assertFalse(checked(activity).contains("Granit"));
+        activity.filterPopup.performItemClick(1);
+
+        ((CompoundButton) activity.findViewById(R.id.sortEntries)).setChecked(true);
+        assertTrue(session.isSortEnabled());
+        List<String> names = new ArrayList<>();
+        for (SoilEntry entry : shown(activity)) names.add(entry.fullName);
+        List<String> sorted = new ArrayList<>(names);
+        sorted.sort(null);
+        assertEquals(sorted, names);
+
+        activity.filterPopup.performItemClick(1);
+        activity.findViewById(R.id.saveSoilConfig).performClick();
+        List<String> savedRocks = new ArrayList<>(ROCKS);
+        savedRocks.sort(null);
+        savedRocks.add(0, "—");
+        assertEquals(savedRocks, GeoDictionaries.selectedNames);
+        assertEquals(new LinkedHashSet<>(savedRocks), session.getSelectedSoils());
+    }
+
+    @Test
+    public void updateDownloadsNewerDictionaryAndKeepsTheSelection() {
+        session.saveEntrySoils(new LinkedHashSet<>(Arrays.asList("Pd", "G")), true);
+        SoilConfigActivity activity = open(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
+
+        assertEquals(3, session.getLocalDictionaryVersion());
+        assertEquals(23, session.getDictionaryEntries().size());
+        assertEquals("żwir", GeoDictionaries.gruntFullNames[1]);
+        assertEquals(24, GeoDictionaries.gruntShortNames.length);
+        assertEquals(23, shown(activity).length);
+        assertEquals(Arrays.asList("piasek drobny", "glina"), checked(activity));
+        assertEquals(Arrays.asList("—", "Pd", "G"), GeoDictionaries.entryNames);
+        assertEquals(Arrays.asList("—", "FSa", "saclSi"), GeoDictionaries.entryShortNames);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void updateSaysWhenOfflineCurrentOrFailed() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SoilConfigActivity activity = open(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
+        assertEquals("Brak dostępu do internetu", shownMessage(activity));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        session.saveDictionaryVersion(3);
+        activity.findViewById(R.id.updateDictionary).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
+        assertEquals("Posiadasz najnowszą wersję słownika", shownMessage(activity));
+
+        session.saveUserDetails(EMAIL, String.valueOf(USER_ID), "Jan Kowalski", "złe hasło");
+        session.saveDictionaryVersion(2);
+        activity.findViewById(R.id.updateDictionary).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
+        assertEquals("Nie udało się pobrać wersji słownika [E]", shownMessage(activity));
+        assertEquals(2, session.getLocalDictionaryVersion());
+        assertEquals(null, session.getDictionaryEntries());
+    }
+}
