@@ -10,18 +10,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.itsolutions.geotech.R;
+import com.pr.itsolutions.geoaid.helper.AppUtils;
 import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
 import com.pr.itsolutions.geoaid.helper.UserSession;
 import com.pr.itsolutions.geoaid.types.User;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.geo.dictionary.GeoDictionaries;
 import server.CompanyServer;
 
 /**
@@ -33,6 +37,23 @@ public abstract class TestEnv {
     public static final String PASSWORD = "Wiercenie24";
     public static final int USER_ID = 1;
     private static CompanyServer server;
+
+    /**
+     * The app's static state outlives the test's application too: point AppUtils' session at this test's
+     * preferences and load the dictionaries from them, as a fresh start of the app does.
+     */
+    @Before
+    public void freshStaticState() throws Exception {
+        Field settings = AppUtils.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        Field prefs = UserSession.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(settings.get(null), RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE));
+        GeoDictionaries.loadGroundNames();
+        Method sync = GeoDictionaries.class.getDeclaredMethod("syncDictionaries");
+        sync.setAccessible(true);
+        sync.invoke(null);
+    }
 
     /** The database singleton outlives the test's application: close it so the next test opens its own. */
     @After
@@ -54,6 +75,14 @@ public abstract class TestEnv {
         RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE)
                 .edit().putString("server_address", server.getUrl()).commit();
         return server;
+    }
+
+    /** A stub server of the test's own (state shared with no other test) behind the setting; the caller stops it. */
+    public static CompanyServer useOwnStubServer() throws Exception {
+        CompanyServer own = CompanyServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE)
+                .edit().putString("server_address", own.getUrl()).commit();
+        return own;
     }
 
     /** The state a successful login of the stub's first user leaves: the session and the users row. */

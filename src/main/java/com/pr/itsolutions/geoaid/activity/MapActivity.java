@@ -100,10 +100,6 @@ public class MapActivity extends AppCompatActivity {
         finish();
     }
 
-    private boolean hasInvalidCoordinates(ProjectElementBase b) {
-        return !areCoordinatesValid(b.szerokosc_geo, b.dlugosc_geo);
-    }
-
     private void zoomToElement(MyLocationNewOverlay locationOverlay) {
         GeoPoint location = locationOverlay.getMyLocation();
         // getMyLocation can still be null when the first-fix callback fires; in that case the map
@@ -307,11 +303,7 @@ public class MapActivity extends AppCompatActivity {
         // Starts following the device location as soon as the overlay is attached.
         locationOverlay.enableMyLocation();
 
-        // Drops points whose coordinates are out of range. Because of this, the else branch in the
-        // loop below never runs, and the warning listing those points is never shown.
-        projectElements.removeIf(MapActivity.this::hasInvalidCoordinates);
-        // With no point that can be placed, the map waits for the first GPS fix and centres there
-        // instead.
+        // With no point, the map waits for the first GPS fix and centres there instead.
         if (projectElements.isEmpty()) {
             locationOverlay.runOnFirstFix(() -> zoomToElementOnUiThread(locationOverlay));
         } else {

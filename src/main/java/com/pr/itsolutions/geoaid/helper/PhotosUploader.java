@@ -148,11 +148,11 @@ public class PhotosUploader extends Service {
     }
 
     public static void pauseUploads() {
-        uploadPaused.set(false);
+        uploadPaused.set(true);
     }
 
     public static void resumeUploads() {
-        uploadPaused.set(true);
+        uploadPaused.set(false);
     }
 
     public static void showProgressNotification(int value, int maximum, String title) {

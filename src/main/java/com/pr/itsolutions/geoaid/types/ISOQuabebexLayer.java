@@ -18,7 +18,7 @@ public class ISOQuabebexLayer implements Parcelable {
     public String frakcja_g = AppUtils.EM_DASH;
     public String frakcja_d_1 = AppUtils.EM_DASH;
     public String frakcja_d_2 = AppUtils.EM_DASH;
-    public String frakcja_t;
+    public String frakcja_t = AppUtils.EM_DASH;
     public String opis_fr_d_1;
     public String opis_fr_d_2;
     public String warst_niec_fr_d_1;

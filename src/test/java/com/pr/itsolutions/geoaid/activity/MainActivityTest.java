@@ -51,6 +51,19 @@ public class MainActivityTest extends TestEnv {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** What the activity started, leaving out the host's permission request. */
+    private static Intent opened(MainActivity activity) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return intent;
+        }
+        return null;
+    }
+
+    private static String openedScreen(MainActivity activity) {
+        Intent intent = opened(activity);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     @Test
     public void menuShowsUserAndEachButtonOpensItsScreenOncePermissionsAreGranted() {
         logIn();
@@ -65,7 +78,7 @@ public class MainActivityTest extends TestEnv {
         List<String> opened = new ArrayList<>();
         for (int button : new int[]{R.id.newProject, R.id.projectsSelectorBtn, R.id.userOptions, R.id.settings}) {
             activity.findViewById(button).performClick();
-            opened.add(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            opened.add(openedScreen(activity));
         }
         assertEquals(Arrays.asList(NewProjectActivity.class.getName(), ProjectsSelector.class.getName(),
                 UserActivity.class.getName(), InfoActivity.class.getName()), opened);
@@ -81,7 +94,7 @@ public class MainActivityTest extends TestEnv {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
 
         activity.findViewById(R.id.userOptions).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(openedScreen(activity));
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rationale.isShowing());
         assertEquals("Open Setting", rationale.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -91,7 +104,7 @@ public class MainActivityTest extends TestEnv {
     public void withoutSessionGoesBackToLogin() {
         MainActivity activity = open();
         assertTrue(activity.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), openedScreen(activity));
     }
 
     @Test
@@ -111,7 +124,7 @@ public class MainActivityTest extends TestEnv {
         ImageView icon = outdated.findViewById(R.id.versionIcon);
         assertNotNull(icon.getDrawable());
         icon.performClick();
-        Intent download = shadowOf(outdated).getNextStartedActivity();
+        Intent download = opened(outdated);
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("/download", download.getData().getPath());
     }
@@ -133,7 +146,7 @@ public class MainActivityTest extends TestEnv {
 
         activity.findViewById(R.id.dictionaryIcon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
-        Intent update = shadowOf(activity).getNextStartedActivity();
+        Intent update = opened(activity);
         assertEquals(SoilConfigActivity.class.getName(), update.getComponent().getClassName());
         assertTrue(update.getBooleanExtra(GeoDictionaries.triggerDictionaryUpdateKey, false));
         assertTrue(activity.isFinishing());

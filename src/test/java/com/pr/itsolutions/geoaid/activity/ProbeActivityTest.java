@@ -30,6 +30,7 @@ import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
 import com.pr.itsolutions.geoaid.types.CPT;
 import com.pr.itsolutions.geoaid.types.DPX;
 import com.pr.itsolutions.geoaid.types.LPD;
+import com.pr.itsolutions.geoaid.types.ProjectElementBase;
 import com.pr.itsolutions.geoaid.types.VSS;
 
 import org.junit.Before;
@@ -57,6 +58,11 @@ public class ProbeActivityTest extends TestEnv {
     public void setUp() {
         logIn();
         db = RoomDBInstance.getInstance();
+    }
+
+    static void store(ProjectElementBase probe, String name) {
+        probe.project_id = PROJECT;
+        probe.name = name;
     }
 
     /** The extras ProjectActivity sends for a new probe, or ProjectElementsAdapter for a stored one. */
@@ -138,6 +144,7 @@ public class ProbeActivityTest extends TestEnv {
         DPX dpx = DPX.createDpx();
         dpx.fillInitialDpxLevels(0.2);
         dpx.levels.get(1).iloscUderzen = 7;
+        store(dpx, "S2");
         db.dpxDao().updateDPX(dpx, PROJECT, "S2");
         ProbeActivity activity = open(probeIntent("dph", "S2", true));
         assertEquals("7", ((EditText) row(activity, 1).findViewById(R.id.wyniki_sondowania)).getText().toString());
@@ -157,6 +164,7 @@ public class ProbeActivityTest extends TestEnv {
         cpt.fillInitialCPTLevels(0.2);
         cpt.levels.get(1).qc = 5.0;
         cpt.levels.get(1).fs = 0.1;
+        store(cpt, "C1");
         db.cptDao().updateCPT(cpt, PROJECT, "C1");
         ProbeActivity activity = open(probeIntent("cpt", "C1", true));
         menu(activity, R.id.chart_menu);
@@ -199,6 +207,7 @@ public class ProbeActivityTest extends TestEnv {
         vss.levels.get(17).deformation = 0.3;
         vss.levels.get(21).deformation = 0.55;
         vss.komentarz = "Płyta 300 mm";
+        store(vss, "V2");
         db.vssDao().updateVSS(vss, PROJECT, "V2");
         String text = lookupText(open(probeIntent("vssg", "V2", true)));
         assertTrue(text, text.contains("E1 = 45.000") && text.contains("E2 = 90.000") && text.contains("Io = 2.000"));
@@ -224,6 +233,8 @@ public class ProbeActivityTest extends TestEnv {
         ProbeActivity activity = open(probeIntent("vss", "V3", false).putExtra(GeoDictionaries.vssTypeKey, 35));
         activity._startTimer.performClick();
         Chronometer chronometer = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Chronometer.class);
+        // Robolectric does not tell views in a dialog that their window is visible; a device does.
+        chronometer.dispatchWindowVisibilityChanged(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         assertEquals("01:05", chronometer.getText().toString());
     }
@@ -245,6 +256,7 @@ public class ProbeActivityTest extends TestEnv {
         DPX dpx = DPX.createDpx();
         dpx.fillInitialDpxLevels(0.1);
         dpx.global_user_id = 2;
+        store(dpx, "S4");
         db.dpxDao().updateDPX(dpx, PROJECT, "S4");
         ProbeActivity activity = open(probeIntent("dplg", "S4", true));
         assertFalse(row(activity, 1).findViewById(R.id.wyniki_sondowania).isEnabled());

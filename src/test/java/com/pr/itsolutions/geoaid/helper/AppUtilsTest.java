@@ -25,7 +25,6 @@ public class AppUtilsTest extends TestEnv {
 
     @Test
     public void selectionsKeepKnownNamesBehindTheNoneEntry() {
-        GeoDictionaries.loadGroundNames();
         AppUtils.updateSelectedLabels(null, false);
         assertEquals(Arrays.asList(GeoDictionaries.gruntFullNames), GeoDictionaries.entryNames);
 

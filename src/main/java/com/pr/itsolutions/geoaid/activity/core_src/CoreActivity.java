@@ -153,8 +153,7 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
                 .append("Średnica: ").append(core.srednica).append('\n');
         for (int i = 0; i < core.coreLevels.size(); i++) {
             CoreLevel level = core.coreLevels.get(i);
-            // A sample of "-1.0" counts as empty here, but the sample line below only skips "-1",
-            // so "-1.0" can never pass this test on its own.
+            // A sample of "-1.0" counts as empty.
             if (!level.proba.isEmpty() && !level.proba.equals("-1.0")
                     || !level.notatka.isEmpty()
                     || (level.zwierciadloNawiercone >= 0) || level.zwierciadloUstalone >= 0
@@ -175,7 +174,7 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
                         builder.append("[S:").append(level.sacznie).append(']');
                     }
                 }
-                if (!level.proba.isEmpty() && !level.proba.equals("-1")) {
+                if (!level.proba.isEmpty() && !level.proba.equals("-1.0")) {
                     builder.append(" - Próba nr ")
                             .append(level.nr_proby)
                             .append('(').append(level.kategoriaProby).append(')').append(':')

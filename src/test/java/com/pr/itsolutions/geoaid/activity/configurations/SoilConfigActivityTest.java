@@ -65,6 +65,14 @@ public class SoilConfigActivityTest extends TestEnv {
         return names;
     }
 
+    /** Opens the filter popup and picks an option: 0 soils, 1 rocks, 2 all, 3 none. */
+    private static void filter(SoilConfigActivity activity, int option) {
+        activity.findViewById(R.id.filterSoils).performClick();
+        assertTrue(activity.filterPopup.isShowing());
+        activity.filterPopup.performItemClick(option);
+        assertFalse(activity.filterPopup.isShowing());
+    }
+
     @Test
     public void listShowsStoredSoilsAndSaveLimitsWhatTheFormsOffer() {
         session.saveEntrySoils(new LinkedHashSet<>(Arrays.asList("Glina", "Piasek drobny")), false);
@@ -91,16 +99,16 @@ public class SoilConfigActivityTest extends TestEnv {
         activity.findViewById(R.id.switchDictionary).performClick();
         assertEquals("Skały", ((TextView) activity.findViewById(R.id.dictionaryLabel)).getText().toString());
 
-        activity.findViewById(R.id.filterSoils).performClick();
-        assertTrue(activity.filterPopup.isShowing());
-        activity.filterPopup.performItemClick(1);
+        filter(activity, 1);
         assertEquals(ROCKS, checked(activity));
-        activity.filterPopup.performItemClick(3);
+        filter(activity, 3);
         assertTrue(checked(activity).isEmpty());
-        activity.filterPopup.performItemClick(0);
+        filter(activity, 2);
+        assertEquals(shown(activity).length, checked(activity).size());
+        filter(activity, 0);
         assertEquals(shown(activity).length - ROCKS.size(), checked(activity).size());
         assertFalse(checked(activity).contains("Granit"));
-        activity.filterPopup.performItemClick(1);
+        filter(activity, 1);
 
         ((CompoundButton) activity.findViewById(R.id.sortEntries)).setChecked(true);
         assertTrue(session.isSortEnabled());
@@ -110,7 +118,7 @@ public class SoilConfigActivityTest extends TestEnv {
         sorted.sort(null);
         assertEquals(sorted, names);
 
-        activity.filterPopup.performItemClick(1);
+        filter(activity, 1);
         activity.findViewById(R.id.saveSoilConfig).performClick();
         List<String> savedRocks = new ArrayList<>(ROCKS);
         savedRocks.sort(null);
