@@ -1,7 +1,8 @@
 // Stand-in for the photo-sharing cloud that PhotosUploader sends the survey photos to. Folders,
 // share links and uploads go to a local folder: the system property cloud.dir, by default
-// <java.io.tmpdir>/photo-cloud. The share link is the file: URI of the shared project folder. The
-// photos are read from the app's folder of the logged-in user (CameraActivity's layout, by user name).
+// <java.io.tmpdir>/photo-cloud. A project's folder is the one the uploader made for it (.../owner/project);
+// the share link is its file: URI. The photos are read from the app's folder of the logged-in user
+// (CameraActivity's layout, by user name).
 package cloud;
 
 import com.pr.itsolutions.geoaid.activity.CameraActivity;
@@ -11,10 +12,12 @@ import com.pr.itsolutions.geoaid.helper.UserSession;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 public class PhotoShareClient {
-    private static final String PHOTOS_DIR = "GeoAid/ProjectPhotos";
     private File root;
 
     public void connect() {
@@ -30,8 +33,18 @@ public class PhotoShareClient {
 
     /** Null when the project folder has not been made. */
     public String createShareLink(String owner, String remoteProjectName) {
-        File folder = new File(root, PHOTOS_DIR + File.separator + owner + File.separator + remoteProjectName);
-        return folder.isDirectory() ? folder.toURI().toString() : null;
+        File folder = projectFolder(owner, remoteProjectName);
+        return folder == null ? null : folder.toURI().toString();
+    }
+
+    /** The folder made for the owner's project, wherever the uploader put it; null when there is none. */
+    private File projectFolder(String owner, String project) {
+        try (Stream<Path> paths = Files.walk(root.toPath())) {
+            return paths.filter(path -> path.endsWith(Paths.get(owner, project)) && Files.isDirectory(path))
+                    .map(Path::toFile).findFirst().orElse(null);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public boolean uploadPhotos(String uploaderEmail, String owner, String localProjectName, String testName,
@@ -55,10 +68,10 @@ public class PhotoShareClient {
 
     /** Copies the .jpg files of the local folder into the test's folder of the shared project. */
     private boolean copyPhotos(File localDir, String owner, String remoteProjectName, String testPath) {
-        File target = new File(root, PHOTOS_DIR + File.separator + owner + File.separator + remoteProjectName
-                + File.separator + testPath);
+        File project = projectFolder(owner, remoteProjectName);
+        File target = new File(project, testPath);
         File[] photos = localDir.listFiles((dir, fileName) -> fileName.endsWith(".jpg"));
-        if (photos == null || !(target.isDirectory() || target.mkdirs())) {
+        if (project == null || photos == null || !(target.isDirectory() || target.mkdirs())) {
             return false;
         }
         try {

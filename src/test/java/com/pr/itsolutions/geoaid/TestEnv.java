@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.itsolutions.geotech.R;
+import com.pr.itsolutions.geoaid.app.AppController;
 import com.pr.itsolutions.geoaid.helper.AppUtils;
 import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
 import com.pr.itsolutions.geoaid.helper.UserSession;
@@ -53,6 +54,18 @@ public abstract class TestEnv {
         Method sync = GeoDictionaries.class.getDeclaredMethod("syncDictionaries");
         sync.setAccessible(true);
         sync.invoke(null);
+    }
+
+    /** The activity in front and the Snackbar queue (bound to this test's looper) outlive the test too. */
+    @After
+    public void forgetScreens() throws Exception {
+        Field current = AppController.class.getDeclaredField("currentActivity");
+        current.setAccessible(true);
+        current.set(null, null);
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     /** The database singleton outlives the test's application: close it so the next test opens its own. */

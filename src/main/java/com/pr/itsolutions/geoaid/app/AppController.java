@@ -55,7 +55,8 @@ public class AppController extends Application implements Application.ActivityLi
     }
 
     /**
-     * The activity resumed last, as long as it is not destroyed; null when there is none.
+     * The activity created or resumed last (the one in front, also while it is being created, so that
+     * its onCreate's messages show on it), as long as it is not destroyed; null when there is none.
      */
     public static Activity getCurrentActivity() {
         return currentActivity;
@@ -93,6 +94,7 @@ public class AppController extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        currentActivity = activity;
     }
 
     @Override

@@ -997,9 +997,13 @@ public class NewCore extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		if (layerIndex != -1)
 			outState.putInt(GeoDictionaries.positionKey, layerIndex);
-		// The current form state is written into the saved state. A non-numeric top depth throws
-		// here, because readLevelFromViews parses it without a catch.
-		outState.putParcelable("layer", readLevelFromViews());
+		// The current form state is written into the saved state; an empty or non-numeric top
+		// cannot be read, so then only the position is kept.
+		try {
+			outState.putParcelable("layer", readLevelFromViews());
+		} catch (NumberFormatException e) {
+			// empty top field
+		}
 		super.onSaveInstanceState(outState);
 	}
 

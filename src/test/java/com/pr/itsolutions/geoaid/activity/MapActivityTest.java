@@ -67,7 +67,6 @@ public class MapActivityTest extends TestEnv {
 
     private LocationManager locations;
     private MapActivity activity;
-    private ProjectActivity project;
 
     @Before
     public void setUp() {
@@ -86,7 +85,7 @@ public class MapActivityTest extends TestEnv {
             borehole.project_id = id;
         }
         RoomDBInstance.getInstance().quabebexDao().insertMultiple(List.of(boreholes));
-        project = Robolectric.buildActivity(ProjectActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class)
+        ProjectActivity project = Robolectric.buildActivity(ProjectActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class)
                 .putExtra(GeoDictionaries.projectIdKey, id).putExtra(GeoDictionaries.projectNameKey, "Obwodnica(g)")
                 .putExtra(GeoDictionaries.surveyTypeKey, "sg")).setup().get();
         project.findViewById(R.id.openMap).performClick();
@@ -116,7 +115,7 @@ public class MapActivityTest extends TestEnv {
     public void placesAMarkerPerValidPointAndReportsTheOthers() {
         MapView map = open(borehole("OW-1", 5547791.13, 7423862.51, "glina", null),
                 borehole("OW-2", 5547856.95, 7423927.89, "", USER_ID), borehole("OW-3", 0, 0, "", null));
-        assertEquals("Brak współrzędnych dla punktów:\nOW-3", shownMessage(project));
+        assertEquals("Brak współrzędnych dla punktów:\nOW-3", shownMessage(activity));
         List<Marker> markers = iconMarkers(map);
         assertEquals(2, markers.size());
         Marker first = markers.get(0);
