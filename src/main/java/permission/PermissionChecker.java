@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat;
 
 public class PermissionChecker {
     /**
-     * Returns whether the permission is granted, and asks the user for it when it is not.
+     * Returns checkSelfPermission's result and asks the user for the permission when it is not granted.
      */
     public static int checkPermission(Activity activity, String permission) {
         int result = ContextCompat.checkSelfPermission(activity, permission);

@@ -1,20 +1,16 @@
 package soil;
 
 /**
- * One dictionary name offered on the soil/rock list: PN names, EC names and whether it is chosen.
+ * One dictionary name offered on the soil/rock list: its names and whether it is chosen.
  */
 public class SoilEntry {
     public final String fullName;
     public final String shortName;
-    public final String ecFullName;
-    public final String ecShortName;
     public boolean selected;
 
     public SoilEntry(String fullName, String shortName, String ecFullName, String ecShortName, boolean selected) {
         this.fullName = fullName;
         this.shortName = shortName;
-        this.ecFullName = ecFullName;
-        this.ecShortName = ecShortName;
         this.selected = selected;
     }
 }

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.example.itsolutions.geotech.R;
 import com.pr.itsolutions.geoaid.TestEnv;
 import com.pr.itsolutions.geoaid.activity.core_src.CoreActivity;
 import com.pr.itsolutions.geoaid.activity.core_src.CoreActivityTest;
-import com.pr.itsolutions.geoaid.fragments.NewCoreTest;
+import com.pr.itsolutions.geoaid.adapters.QuabebexLayersAdapterTest;
 import com.pr.itsolutions.geoaid.helper.AppUtils;
 import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
 import com.pr.itsolutions.geoaid.types.Core;
@@ -60,8 +58,7 @@ public class CoreSoilMixtureDialogTest extends TestEnv {
         RoomDBInstance.getInstance().coreDao().updateCore(core, projectId, "R-1");
         AppUtils.updateSelectedCodes(new LinkedHashSet<>(Collections.singleton(fullName(rock))), false);
         CoreActivity activity = CoreActivityTest.reopen(projectId);
-        RecyclerView levels = activity.findViewById(R.id.layers_list);
-        NewCoreTest.touch(levels.findViewHolderForAdapterPosition(0).itemView, 10);
+        QuabebexLayersAdapterTest.tap(CoreActivityTest.row(activity, 0).itemView);
 
         activity.findViewById(R.id.rockAdditionsButton).performClick();
         CoreSoilMixtureDialog dialog = (CoreSoilMixtureDialog) ShadowDialog.getLatestDialog();

@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /** The water and samples dialog of a PN layer, opened from the layer's water icon. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterTableDialogTest extends TestEnv {
@@ -48,6 +50,8 @@ public class WaterTableDialogTest extends TestEnv {
 
     /** Opens the dialog; types the water levels and the first sample (description, top, bottom). */
     Dialog fill(String drilled, String settled, String sample, String top, String bottom) {
+        // The message of the step before has gone, so the next one shows at once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waterIcon.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();

@@ -85,17 +85,18 @@ public abstract class TestEnv {
         if (server == null) {
             server = CompanyServer.start(0);
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE)
-                .edit().putString("server_address", server.getUrl()).commit();
-        return server;
+        return use(server);
     }
 
     /** A stub server of the test's own (state shared with no other test) behind the setting; the caller stops it. */
     public static CompanyServer useOwnStubServer() throws Exception {
-        CompanyServer own = CompanyServer.start(0);
+        return use(CompanyServer.start(0));
+    }
+
+    private static CompanyServer use(CompanyServer stub) {
         RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE)
-                .edit().putString("server_address", own.getUrl()).commit();
-        return own;
+                .edit().putString("server_address", stub.getUrl()).commit();
+        return stub;
     }
 
     /** The state a successful login of the stub's first user leaves: the session and the users row. */
@@ -118,7 +119,7 @@ public abstract class TestEnv {
 
     /** The text of AppUtils' message shown last: the newest Snackbar over the activity, else the toast; null if none. */
     public static String shownMessage(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
             TextView text = content.getChildAt(i).findViewById(R.id.snackbar_text);

@@ -303,7 +303,8 @@ public class MapActivity extends AppCompatActivity {
         // Starts following the device location as soon as the overlay is attached.
         locationOverlay.enableMyLocation();
 
-        // With no point, the map waits for the first GPS fix and centres there instead.
+        // With no point that can be placed, the map waits for the first GPS fix and centres there
+        // instead.
         if (projectElements.isEmpty()) {
             locationOverlay.runOnFirstFix(() -> zoomToElementOnUiThread(locationOverlay));
         } else {
@@ -352,6 +353,9 @@ public class MapActivity extends AppCompatActivity {
             }
             if (hasErrors) {
                 AppUtils.showWarningToast(invalidCoordinateElementsMsg.toString());
+            }
+            if (addedMarkers == 0) {
+                locationOverlay.runOnFirstFix(() -> zoomToElementOnUiThread(locationOverlay));
             }
         }
         wmsLayersButton.setOnClickListener(this::onWmsButtonClicked);

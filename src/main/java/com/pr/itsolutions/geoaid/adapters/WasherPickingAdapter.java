@@ -86,11 +86,8 @@ public class WasherPickingAdapter extends RecyclerView.Adapter<WasherPickingAdap
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (addition == null) return;
-                    String picked = position == 0 ? "" : (String) parent.getItemAtPosition(position);
-                    if (!picked.equals(addition.name)) {
-                        addition.name = picked;
-                        refresher.refreshComposition();
-                    }
+                    addition.name = position == 0 ? "" : (String) parent.getItemAtPosition(position);
+                    refresher.refreshComposition();
                 }
 
                 @Override
@@ -102,7 +99,7 @@ public class WasherPickingAdapter extends RecyclerView.Adapter<WasherPickingAdap
                 public void afterTextChanged(Editable s) {
                     if (addition == null) return;
                     try {
-                        addition.liters = s.toString().trim().isEmpty() ? 0 : Double.parseDouble(s.toString());
+                        addition.liters = Double.parseDouble(s.toString());
                     } catch (NumberFormatException e) {
                         addition.liters = 0;
                     }

@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutorService;
  * Save writes them into the probe and stores the probe on the activity's executor.
  */
 public class ProbeInfo extends Dialog {
-    protected final ProbeActivity activity;
+    private final ProbeActivity activity;
     protected final ProjectElementBase probe;
     private final GeoLocator locator;
     private final RoomDBInstance db;

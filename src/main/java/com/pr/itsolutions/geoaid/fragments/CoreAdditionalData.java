@@ -51,7 +51,7 @@ import app.util.FontUtils;
 import navigation.CoreHost;
 
 /**
- * Form for a core's drilling details: L0 copies the core into the fields and E0 writes them back
+ * Form for a core's drilling details: onStart copies the core into the fields and onPause writes them back
  * and saves to the database on the single-thread executor.
  */
 public class CoreAdditionalData extends Fragment {
@@ -142,7 +142,7 @@ public class CoreAdditionalData extends Fragment {
             core.data = new Date(); // Workaround for unexpected input
         }
 
-        // The update runs on the executor but E0 blocks on get(), so the database write has
+        // The update runs on the executor but onPause blocks on get(), so the database write has
         // finished before the fragment finishes pausing; a failure is only logged.
         FutureTask<Void> updateCoreTask = new FutureTask<>(() -> this.saveCoreData(dateString));
 
@@ -213,7 +213,7 @@ public class CoreAdditionalData extends Fragment {
     ImageView jumpToProjectButton;
 
     /**
-     * No arguments are put in the bundle; the core comes from the host in l0.
+     * No arguments are put in the bundle; the core comes from the host in onAttach.
      */
     public static CoreAdditionalData newInstance() {
 
@@ -250,7 +250,7 @@ public class CoreAdditionalData extends Fragment {
         jumpToProjectButton.setOnClickListener(this::goBack);
 
         headerText = toolbar.findViewById(R.id.dane_profilu_actv_header);
-        // Relies on l0 having already set core from the host.
+        // Relies on onAttach having already set core from the host.
         headerText.setText(core.name);
 
         setupDrillingTypes();
@@ -364,7 +364,7 @@ public class CoreAdditionalData extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Null checks keep the existing helpers if o0 runs again on the same instance.
+        // Null checks keep the existing helpers if onCreate runs again on the same instance.
         if(null == executor) {
             executor = Executors.newSingleThreadExecutor();
         }
@@ -390,7 +390,7 @@ public class CoreAdditionalData extends Fragment {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker months start at 0, hence +1; 5 March 2024 gives "2024-3-5", with no
-                // zero padding, which dateFormat must accept when parsing in E0.
+                // zero padding, which dateFormat must accept when parsing in onPause.
                 final String date = year + "-" + (month + 1) + "-" + day;
                 dataOdwiertu.setText(date);
             }

@@ -117,7 +117,7 @@ public class CoreLevels extends Fragment {
         headerText = toolbar.findViewById(R.id.profil_actv_header);
         headerText.setText(core.name);
 
-        // isReadOnly and, on a fresh start, navigator must already be set, by l0 or by the
+        // isReadOnly and, on a fresh start, navigator must already be set, by onAttach or by the
         // creator, before the adapter is built.
         levelsAdapter = new CoreLevelsAdapter(core.coreLevels, getActivity(), isReadOnly, navigator);
 

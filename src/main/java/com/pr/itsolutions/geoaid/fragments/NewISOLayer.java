@@ -316,7 +316,7 @@ public class NewISOLayer extends Fragment {
      * @return filled {@link ISOQuabebexLayer} object
      */
     private ISOQuabebexLayer readLayerFromForm() {
-        // parseDouble throws NumberFormatException on an empty or non-numeric field; K0 and
+        // parseDouble throws NumberFormatException on an empty or non-numeric field; onSaveInstanceState and
         // saveLayer both catch it. The method fills and returns currentLayer itself, so the
         // returned object and the fragment's layer are the same instance.
         currentLayer.strop = Double

@@ -178,7 +178,7 @@ public class QuabebexAdditionalData extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Each helper is created once per instance. Later calls to o0 reuse the existing objects.
+        // Each helper is created once per instance. Later calls to onCreate reuse the existing objects.
         if(executor==null){ executor = Executors.newSingleThreadExecutor();}
         if(gpsHelper == null){ gpsHelper = new GeoLocator();}
         if(db == null){ db = RoomDBInstance.getInstance();}
@@ -290,7 +290,7 @@ public class QuabebexAdditionalData extends Fragment{
         if (!szerokosc.equals(notSetValue)){
             szerokoscGeo.setText(AppUtils.formatDouble(szerokosc));
         }
-        // Whatever format is used here must be the one E0 parses back. A date string written in
+        // Whatever format is used here must be the one onPause parses back. A date string written in
         // any other shape makes the parse fail and is replaced by the current date.
         dataOdwiertu.setText(DateFormats.dateFormat.get().format(quabebex.data));
 
@@ -424,7 +424,7 @@ public class QuabebexAdditionalData extends Fragment{
 
     /**
      * The month from DatePicker starts at 0, so 1 is added. There is no zero padding: 2023, 0, 5
-     * gives "2023-1-5". This string is parsed back in E0.
+     * gives "2023-1-5". This string is parsed back in onPause.
      */
     private void onDateSet( DatePicker dp, int y, int m, int d )
     {

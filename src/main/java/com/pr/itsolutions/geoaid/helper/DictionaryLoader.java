@@ -23,7 +23,6 @@ import retrofit2.http.Body;
 import retrofit2.http.POST;
 import retrofit2.http.Url;
 
-
 public class DictionaryLoader {
     private final UserSession settings;
     private final DictionaryApi dictionaryApi;

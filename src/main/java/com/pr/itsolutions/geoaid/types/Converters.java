@@ -1,8 +1,5 @@
 package com.pr.itsolutions.geoaid.types;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import androidx.room.TypeConverter;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -13,14 +10,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
-import java.util.function.IntFunction;
 
 import app.geo.dictionary.DateFormats;
 
 /**
  * Room keeps the lists an element holds (layers, levels, washer additions) as JSON text, the same
  * JSON that travels in uploads, and its date as "yyyy-MM-dd" text, the form updateQuabebexData and
- * updateCoreData write. Layers and levels cross Bundles through the same JSON.
+ * updateCoreData write.
  */
 public class Converters {
 
@@ -50,24 +46,6 @@ public class Converters {
         } catch (JsonProcessingException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static <T extends Parcelable> Parcelable.Creator<T> creator(Class<T> type, IntFunction<T[]> arrays) {
-        return new Parcelable.Creator<T>() {
-            @Override
-            public T createFromParcel(Parcel source) {
-                try {
-                    return MAPPER.readValue(source.readString(), type);
-                } catch (JsonProcessingException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-
-            @Override
-            public T[] newArray(int size) {
-                return arrays.apply(size);
-            }
-        };
     }
 
     @TypeConverter

@@ -1,19 +1,13 @@
 package com.pr.itsolutions.geoaid.types;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.pr.itsolutions.geoaid.helper.AppUtils;
 
 import app.geo.dictionary.GeoDictionaries;
 
 /**
  * A level of a rock core: the rock or soil, its state, core recovery, water and a sample.
- * Its JSON holds the fields only, not Parcelable's getStability().
  */
-@JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE)
-public class CoreLevel implements Parcelable {
+public class CoreLevel extends JsonParcelable {
     /** A value not given. */
     public static final double DOUBLE_DEFAULT = -1.0;
     public static final Integer INTEGER_DEFAULT = -1;
@@ -60,15 +54,5 @@ public class CoreLevel implements Parcelable {
         Converters.copy(other, this);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Converters.toJson(this));
-    }
-
-    public static final Creator<CoreLevel> CREATOR = Converters.creator(CoreLevel.class, CoreLevel[]::new);
+    public static final Creator<CoreLevel> CREATOR = creator(CoreLevel.class, CoreLevel[]::new);
 }

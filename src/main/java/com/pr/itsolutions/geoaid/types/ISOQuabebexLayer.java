@@ -1,19 +1,13 @@
 package com.pr.itsolutions.geoaid.types;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.pr.itsolutions.geoaid.helper.AppUtils;
 
 import app.geo.dictionary.GeoDictionaries;
 
 /**
  * An ISO (EN ISO 14688) soil layer of a borehole with its water levels and one sample.
- * Its JSON holds the fields only, not Parcelable's getStability().
  */
-@JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE)
-public class ISOQuabebexLayer implements Parcelable {
+public class ISOQuabebexLayer extends JsonParcelable {
     public Double strop;
     public String frakcja_g = AppUtils.EM_DASH;
     public String frakcja_d_1 = AppUtils.EM_DASH;
@@ -57,15 +51,5 @@ public class ISOQuabebexLayer implements Parcelable {
         Converters.copy(other, this);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Converters.toJson(this));
-    }
-
-    public static final Creator<ISOQuabebexLayer> CREATOR = Converters.creator(ISOQuabebexLayer.class, ISOQuabebexLayer[]::new);
+    public static final Creator<ISOQuabebexLayer> CREATOR = creator(ISOQuabebexLayer.class, ISOQuabebexLayer[]::new);
 }

@@ -1,19 +1,13 @@
 package com.pr.itsolutions.geoaid.types;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.pr.itsolutions.geoaid.helper.AppUtils;
 
 import app.geo.dictionary.GeoDictionaries;
 
 /**
  * A PN soil layer of a borehole with its water levels and up to three samples.
- * Its JSON holds the fields only, not Parcelable's getStability().
  */
-@JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE)
-public class QuabebexLayer implements Parcelable {
+public class QuabebexLayer extends JsonParcelable {
     /** A value not given. */
     public static final double DOUBLE_DEFAULT = -1.0;
     /** Sample category bits: GT, ZN, ŚR, W. */
@@ -64,15 +58,5 @@ public class QuabebexLayer implements Parcelable {
     public QuabebexLayer() {
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Converters.toJson(this));
-    }
-
-    public static final Creator<QuabebexLayer> CREATOR = Converters.creator(QuabebexLayer.class, QuabebexLayer[]::new);
+    public static final Creator<QuabebexLayer> CREATOR = creator(QuabebexLayer.class, QuabebexLayer[]::new);
 }

@@ -169,14 +169,16 @@ public class MapActivityTest extends TestEnv {
     }
 
     @Test
-    public void withoutPointsTheMapCentresOnTheFirstLocationFix() throws InterruptedException {
-        MapView map = open();
-        assertTrue(iconMarkers(map).isEmpty());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.0614);
-        fix.setLongitude(19.9366);
-        shadowOf(locations).simulateLocation(fix);
-        waitFor(() -> Math.abs(map.getMapCenter().getLatitude() - 50.0614) < 1e-4);
-        assertEquals(19.9366, map.getMapCenter().getLongitude(), 1e-4);
+    public void withoutPlaceablePointsTheMapCentresOnTheFirstLocationFix() throws InterruptedException {
+        for (Quabebex[] points : new Quabebex[][]{{}, {borehole("OW-3", 0, 0, "", null)}}) {
+            MapView map = open(points);
+            assertTrue(iconMarkers(map).isEmpty());
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(50.0614);
+            fix.setLongitude(19.9366);
+            shadowOf(locations).simulateLocation(fix);
+            waitFor(() -> Math.abs(map.getMapCenter().getLatitude() - 50.0614) < 1e-4);
+            assertEquals(19.9366, map.getMapCenter().getLongitude(), 1e-4);
+        }
     }
 }

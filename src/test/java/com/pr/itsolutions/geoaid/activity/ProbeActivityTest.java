@@ -32,6 +32,7 @@ import com.pr.itsolutions.geoaid.types.DPX;
 import com.pr.itsolutions.geoaid.types.LPD;
 import com.pr.itsolutions.geoaid.types.ProjectElementBase;
 import com.pr.itsolutions.geoaid.types.VSS;
+import com.pr.itsolutions.geoaid.types.VSSLevel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,7 +97,7 @@ public class ProbeActivityTest extends TestEnv {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    static void menu(ProbeActivity activity, int item) {
+    public static void menu(ProbeActivity activity, int item) {
         activity._probeMenuButton.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
@@ -201,7 +202,7 @@ public class ProbeActivityTest extends TestEnv {
         VSS vss = VSS.createVSS();
         vss.vssType = 25;
         for (String pressure : GeoDictionaries.vss25Mpa)
-            vss.levels.add(new com.pr.itsolutions.geoaid.types.VSSLevel(pressure));
+            vss.levels.add(new VSSLevel(pressure));
         vss.levels.get(2).deformation = 0.2;
         vss.levels.get(6).deformation = 0.7;
         vss.levels.get(17).deformation = 0.3;

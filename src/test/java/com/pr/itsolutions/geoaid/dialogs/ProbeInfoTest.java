@@ -36,13 +36,6 @@ public class ProbeInfoTest extends TestEnv {
         logIn();
     }
 
-    private static void menuInfo(ProbeActivity activity) {
-        activity._probeMenuButton.performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.notes_menu));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void type(ProbeInfo dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
@@ -50,7 +43,7 @@ public class ProbeInfoTest extends TestEnv {
     @Test
     public void probeInfo_typedCoordinatesAndNotesAreStored() throws Exception {
         ProbeActivity activity = ProbeActivityTest.open(ProbeActivityTest.probeIntent("dpl", "S1", false));
-        menuInfo(activity);
+        ProbeActivityTest.menu(activity, R.id.notes_menu);
         ProbeInfo dialog = (ProbeInfo) ShadowDialog.getLatestDialog();
         assertFalse(dialog instanceof CPTProbeInfo);
         type(dialog, R.id.probe_info_rzedna, "112.5");
@@ -66,7 +59,7 @@ public class ProbeInfoTest extends TestEnv {
         assertEquals("Nasyp do 0,4 m", stored.komentarz);
         assertFalse(dialog.isShowing());
 
-        menuInfo(activity);
+        ProbeActivityTest.menu(activity, R.id.notes_menu);
         ProbeInfo again = (ProbeInfo) ShadowDialog.getLatestDialog();
         assertEquals("112.5", ((EditText) again.findViewById(R.id.probe_info_rzedna)).getText().toString());
         assertEquals("", ((EditText) again.findViewById(R.id.probe_info_dlugosc)).getText().toString());
@@ -78,7 +71,7 @@ public class ProbeInfoTest extends TestEnv {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ProbeActivity activity = ProbeActivityTest.open(ProbeActivityTest.probeIntent("cpt", "C1", false));
-        menuInfo(activity);
+        ProbeActivityTest.menu(activity, R.id.notes_menu);
         CPTProbeInfo dialog = (CPTProbeInfo) ShadowDialog.getLatestDialog();
         type(dialog, R.id.probe_info_operator, "Adam Nowak");
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,9 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-
 import app.geo.dictionary.DateFormats;
-import app.geo.dictionary.GeoDictionaries;
 
 /** The core's description page: header fields, date picker and GPS fill. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +44,7 @@ public class CoreAdditionalDataTest extends TestEnv {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CoreActivity.class)
-                        .putExtra(GeoDictionaries.projectIdKey, projectId)
-                        .putExtra(GeoDictionaries.quabebexNameKey, "R-1")
-                        .putExtra(GeoDictionaries.quabebexExistsKey, true)).setup();
+                CoreActivityTest.reopenIntent(projectId)).setup();
         CoreActivity activity = controller.get();
         ((LockableViewPager) activity.findViewById(R.id.quabebex_activity_pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();

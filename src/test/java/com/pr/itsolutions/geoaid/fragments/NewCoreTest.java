@@ -1,19 +1,18 @@
 package com.pr.itsolutions.geoaid.fragments;
 
+import static com.pr.itsolutions.geoaid.adapters.QuabebexLayersAdapterTest.longPress;
+import static com.pr.itsolutions.geoaid.adapters.QuabebexLayersAdapterTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.itsolutions.geotech.R;
 import com.pr.itsolutions.geoaid.TestEnv;
@@ -26,10 +25,11 @@ import com.pr.itsolutions.geoaid.types.enums.TypGruntu;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 import app.geo.dictionary.GeoDictionaries;
@@ -54,16 +54,7 @@ public class NewCoreTest extends TestEnv {
     }
 
     View row(int position) {
-        RecyclerView levels = activity.findViewById(R.id.layers_list);
-        return levels.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    public static void touch(View view, long holdMillis) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMillis, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return CoreActivityTest.row(activity, position).itemView;
     }
 
     NewCore openForm() {
@@ -143,7 +134,7 @@ public class NewCoreTest extends TestEnv {
         assertEquals(3, levels.size());
 
         // Tap edits the level; a top above the previous level is refused.
-        touch(row(1), 10);
+        tap(row(1));
         form = (NewCore) shown();
         assertEquals("3.0", form.stropEdit.getText().toString());
         form.stropEdit.setText("0");
@@ -158,10 +149,10 @@ public class NewCoreTest extends TestEnv {
         assertEquals(3, levels.size());
 
         // Long press removes a level, though never the first.
-        touch(row(0), 1000);
+        longPress(row(0));
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_layer_btn).performClick();
         assertEquals(3, levels.size());
-        touch(row(2), 1000);
+        longPress(row(2));
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_layer_btn).performClick();
         assertEquals(2, levels.size());
         assertEquals(4.0, levels.get(1).strop, 0);
@@ -200,5 +191,22 @@ public class NewCoreTest extends TestEnv {
         assertEquals(GeoDictionaries.plasticityShort[2], level.stanWarstwy);
         assertEquals(GeoDictionaries.rockHardness[0], level.twardosc);
         assertEquals(CoreLevel.DOUBLE_DEFAULT, level.rqd, 0);
+    }
+
+    @Test
+    public void aFormWithAnEmptyTopSurvivesRecreationAndStillSaves() throws Exception {
+        CoreActivityTest.storedCore(projectId);
+        ActivityController<CoreActivity> controller =
+                Robolectric.buildActivity(CoreActivity.class, CoreActivityTest.reopenIntent(projectId)).setup();
+        activity = controller.get();
+        openForm();
+        controller.recreate();
+        activity = controller.get();
+        NewCore form = (NewCore) shown();
+
+        fill(form, "0");
+        activity.findViewById(R.id.jumpToLayers).performClick();
+        assertTrue(shown() instanceof CoreLevels);
+        assertEquals(1, activity.getCore2().coreLevels.size());
     }
 }

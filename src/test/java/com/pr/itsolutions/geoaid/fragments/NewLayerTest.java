@@ -158,11 +158,28 @@ public class NewLayerTest extends TestEnv {
     public void layersAreKeptInDepthOrderAndWrongTopsOrNoSoilAreRefused() throws Exception {
         addLayer("0", "T");
         addLayer("3", "T");
-        addLayer("1.5", "NN");
+        // a non-cohesive soil: plasticity and Il off, compaction and Id on
+        openForm();
+        View root = activity.getWindow().getDecorView();
+        type(root, R.id.stropEdit, "1.5");
+        type(root, R.id.kolorEdit, "żółta");
+        click(activity, R.id.soilSpinnerButton);
+        pick(AppUtils.findPrimaryIndex("Pd"));
+        assertFalse(root.findViewById(R.id.plastycznoscButton).isEnabled());
+        assertFalse(root.findViewById(R.id.il).isEnabled());
+        click(activity, R.id.wilgotnoscSpinnerButton);
+        pick(AppUtils.indexOf(GeoDictionaries.moistureShort, "mw"));
+        click(activity, R.id.id);
+        Dialog id = ShadowDialog.getLatestDialog();
+        type(id.getWindow().getDecorView(), R.id.stopien_zageszczenia_et, "0.5");
+        id.findViewById(R.id.save_id_info).performClick();
+        click(activity, R.id.jumpToLayers);
         List<QuabebexLayer> layers = storedLayers();
         assertEquals(3, layers.size());
         assertEquals(1.5, layers.get(1).strop, 0);
-        assertEquals("NN", layers.get(1).grunt);
+        assertEquals("Pd", layers.get(1).grunt);
+        assertEquals(0.5, layers.get(1).stZag, 0);
+        assertEquals(AppUtils.consistencyCode(0.5), layers.get(1).zageszczenie);
 
         addLayer("6", "T");
         assertEquals("Dodawana warstwa ma strop poniżej całkowitej głębokości odwiertu", shownMessage(activity));

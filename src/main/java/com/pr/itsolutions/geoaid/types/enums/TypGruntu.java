@@ -9,7 +9,7 @@ public class TypGruntu {
         BRAK, ORGANICZNE, SKALA, SPOISTY, NIESPOISTY
     }
 
-    /** "sp" cohesive, "nsp" non-cohesive, "organiczne", "skala" rock; anything else (fills, "—", unknown) BRAK. */
+    /** "sp" cohesive, "nsp" non-cohesive, "organiczne", "skala" rock; fills ("nasypy") and unknown codes BRAK. */
     public static Typ getType(String shortCode) {
         String type = GeoDictionaries.typeByShortName.get(shortCode);
         if (type == null) return Typ.BRAK;

@@ -107,7 +107,7 @@ public class CoreActivityTest extends TestEnv {
         return activity;
     }
 
-    static RecyclerView.ViewHolder row(CoreActivity activity, int position) {
+    public static RecyclerView.ViewHolder row(CoreActivity activity, int position) {
         RecyclerView levels = activity.findViewById(R.id.layers_list);
         return levels.findViewHolderForAdapterPosition(position);
     }

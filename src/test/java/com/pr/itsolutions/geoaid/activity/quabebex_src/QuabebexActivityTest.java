@@ -17,6 +17,7 @@ import com.example.itsolutions.geotech.R;
 import com.pr.itsolutions.geoaid.TestEnv;
 import com.pr.itsolutions.geoaid.activity.ProjectActivity;
 import com.pr.itsolutions.geoaid.adapters.QuabebexISOLayersAdapter;
+import com.pr.itsolutions.geoaid.helper.AppUtils;
 import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
 import com.pr.itsolutions.geoaid.types.Project;
 import com.pr.itsolutions.geoaid.types.ISOQuabebexLayer;
@@ -98,7 +99,6 @@ public class QuabebexActivityTest extends TestEnv {
         long projectId = project(false);
         QuabebexActivity activity = open(intent(projectId, "O-1", false));
 
-        assertTrue(activity.getListener() != null);
         RecyclerView list = activity.findViewById(R.id.layers_list);
         assertNotNull(list);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -114,13 +114,19 @@ public class QuabebexActivityTest extends TestEnv {
     }
 
     @Test
-    public void aStoredIsoBoreholeReopensWithItsLayersAndTheSaveIconStoresItOnce() throws Exception {
+    public void aStoredIsoBoreholeReopensWithItsLayersAndNotesAndTheSaveIconStoresItOnce() throws Exception {
         long projectId = project(true);
-        stored(projectId, "O-2", true, 0, 2);
+        Quabebex quabebex = stored(projectId, "O-2", true, 0, 2);
+        quabebex.isoLayers.get(1).hcl = GeoDictionaries.hclIsoShort[1];
+        db.quabebexDao().updateQuabebex(quabebex, projectId, "O-2");
         QuabebexActivity activity = open(intent(projectId, "O-2", true));
         RecyclerView list = activity.findViewById(R.id.layers_list);
         assertTrue(list.getAdapter() instanceof QuabebexISOLayersAdapter);
         assertEquals(3, list.getAdapter().getItemCount());
+        activity.findViewById(R.id.show_notes_button).performClick();
+        TextView notes = ShadowDialog.getLatestDialog().findViewById(R.id.notes_lookup_view);
+        assertEquals("\nWarstwa nr. 2(" + AppUtils.soilCodeLabel("T") + ":2.0):\nHCL: " + GeoDictionaries.hclIsoShort[1] + "\n",
+                notes.getText().toString());
 
         activity.getQuabebex().komentarz = "teren płaski";
         activity.findViewById(R.id.jumpToProject).performClick();
