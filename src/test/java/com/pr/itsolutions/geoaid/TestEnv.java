@@ -62,6 +62,10 @@ public abstract class TestEnv {
         Field current = AppController.class.getDeclaredField("currentActivity");
         current.setAccessible(true);
         current.set(null, null);
+        forgetSnackbars();
+    }
+
+    private static void forgetSnackbars() throws ReflectiveOperationException {
         Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
                 .getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
@@ -117,17 +121,38 @@ public abstract class TestEnv {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text of AppUtils' message shown last: the newest Snackbar over the activity, else the toast; null if none. */
+    /**
+     * The text of AppUtils' message shown last: the newest Snackbar over the activity, else the toast; null if
+     * none. It is taken off the screen, so that the next message shows at once instead of queueing behind it.
+     */
     public static String shownMessage(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         ViewGroup content = activity.findViewById(android.R.id.content);
+        String shown = null;
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
             TextView text = content.getChildAt(i).findViewById(R.id.snackbar_text);
             if (text != null) {
-                return text.getText().toString();
+                shown = shown == null ? text.getText().toString() : shown;
+                content.removeViewAt(i);
             }
         }
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.custom_toast_text)).getText().toString();
+        if (shown == null && toast != null) {
+            shown = ((TextView) toast.getView().findViewById(R.id.custom_toast_text)).getText().toString();
+        }
+        ShadowToast.reset();
+        try {
+            forgetSnackbars();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return shown;
+    }
+
+    /** The next message shown (see shownMessage), waiting for it as waitFor does. */
+    public static String awaitMessage(Activity activity) throws InterruptedException {
+        String[] shown = new String[1];
+        waitFor(() -> (shown[0] = shownMessage(activity)) != null);
+        return shown[0];
     }
 }

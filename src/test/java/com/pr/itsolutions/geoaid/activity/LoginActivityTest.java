@@ -68,8 +68,7 @@ public class LoginActivityTest extends TestEnv {
     @Test
     public void wrongPasswordShowsServerMessageAndStays() throws Exception {
         LoginActivity activity = typeAndPress(EMAIL, "Wiercenie25");
-        waitFor(() -> shownMessage(activity) != null);
-        assertEquals("Niepoprawny e-mail lub hasło", shownMessage(activity));
+        assertEquals("Niepoprawny e-mail lub hasło", awaitMessage(activity));
         assertFalse(activity.isFinishing());
         assertNull(nextScreen(activity));
         assertFalse(new UserSession(activity).isLoggedIn());

@@ -221,12 +221,10 @@ public class ProjectActivityTest extends TestEnv {
         long unknownGroup = project("Obca(g)", USER_ID, "sg", EMAIL, 999L);
         borehole(unknownGroup, "X-1", USER_ID, "");
         open(unknownGroup, "sg", false).findViewById(R.id.convertToPdf).performClick();
-        waitFor(() -> shownMessage(activity) != null);
-        assertEquals("Projekt grupowy Obca(g) nie jest dostępny", shownMessage(activity));
+        assertEquals("Projekt grupowy Obca(g) nie jest dostępny", awaitMessage(activity));
 
         new UserSession(RuntimeEnvironment.getApplication()).saveUserDetails(EMAIL, "1", "Jan Kowalski", "stare");
         activity.findViewById(R.id.convertToPdf).performClick();
-        waitFor(() -> shownMessage(activity).startsWith("Nie udało się przesłać projektu. Jeżeli"));
-        assertTrue(shownMessage(activity).startsWith("Nie udało się przesłać projektu. Jeżeli"));
+        assertTrue(awaitMessage(activity).startsWith("Nie udało się przesłać projektu. Jeżeli"));
     }
 }

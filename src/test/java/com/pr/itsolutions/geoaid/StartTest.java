@@ -1,11 +1,17 @@
 package com.pr.itsolutions.geoaid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.example.itsolutions.geotech.R;
+import com.pr.itsolutions.geoaid.activity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start (README): Robolectric as the host creates the manifest's launcher activity, with the stub
- * server behind the server-address setting, and prints what the screen shows. Not part of the test run.
+ * server behind the server-address setting, and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Start extends TestEnv {
+public class StartTest extends TestEnv {
     @Test
     public void start() throws Exception {
         System.out.println("Stub server: " + useStubServer().getUrl());
@@ -29,6 +35,8 @@ public class Start extends TestEnv {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         System.out.println("Screen: " + launcher.getSimpleName());
         print(activity.getWindow().getDecorView());
+        assertEquals(LoginActivity.class, launcher);
+        assertTrue(activity.findViewById(R.id.btnLogin).isShown());
     }
 
     private static void print(View view) {
