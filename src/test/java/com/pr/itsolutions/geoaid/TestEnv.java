@@ -2,8 +2,11 @@ package com.pr.itsolutions.geoaid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,6 +113,26 @@ public abstract class TestEnv {
         session.saveUserDetails(EMAIL, String.valueOf(USER_ID), "Jan Kowalski", PASSWORD);
         RoomDBInstance.getInstance().userDao().insertUser(new User(USER_ID, EMAIL, "Jan Kowalski", PASSWORD));
         return session;
+    }
+
+    /** The device's GPS as the app's location code finds it: permission granted, the provider on. */
+    public static LocationManager gpsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locations;
+    }
+
+    /** One fix from the device's GPS, delivered on the main looper. */
+    public static void gpsFix(double latitude, double longitude, double altitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAltitude(altitude);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (where Volley and posted work deliver) until the condition holds, at most 10 s. */

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -51,14 +47,8 @@ public class CameraActivityTest extends TestEnv {
         logIn();
         projectId = RoomDBInstance.getInstance().projectDao().insertProject(new Project("Budowa", "Jan Kowalski", "", "", "",
                 "", "", "", "2024-05-14", USER_ID, "sl", "", false, null, null));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.0614);
-        fix.setLongitude(19.9366);
-        shadowOf(locations).simulateLocation(fix);
+        gpsOn();
+        gpsFix(50.0614, 19.9366, 0);
         open(new Intent());
     }
 

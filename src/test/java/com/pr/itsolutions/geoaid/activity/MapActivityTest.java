@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,16 +62,12 @@ public class MapActivityTest extends TestEnv {
         }
     }
 
-    private LocationManager locations;
     private MapActivity activity;
 
     @Before
     public void setUp() {
         logIn();
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gpsOn();
     }
 
     /** Opens the project's screen and from there its map, as the app does. */
@@ -173,10 +166,7 @@ public class MapActivityTest extends TestEnv {
         for (Quabebex[] points : new Quabebex[][]{{}, {borehole("OW-3", 0, 0, "", null)}}) {
             MapView map = open(points);
             assertTrue(iconMarkers(map).isEmpty());
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(50.0614);
-            fix.setLongitude(19.9366);
-            shadowOf(locations).simulateLocation(fix);
+            gpsFix(50.0614, 19.9366, 0);
             waitFor(() -> Math.abs(map.getMapCenter().getLatitude() - 50.0614) < 1e-4);
             assertEquals(19.9366, map.getMapCenter().getLongitude(), 1e-4);
         }

@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.example.itsolutions.geotech.R;
@@ -25,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The probe data dialog of the probe menu: coordinates (typed or from GPS), notes, CPT operator. */
@@ -67,21 +60,14 @@ public class ProbeInfoTest extends TestEnv {
 
     @Test
     public void cptProbeInfo_showsAndStoresOperatorAndGpsFillsCoordinates() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gpsOn();
         ProbeActivity activity = ProbeActivityTest.open(ProbeActivityTest.probeIntent("cpt", "C1", false));
         ProbeActivityTest.menu(activity, R.id.notes_menu);
         CPTProbeInfo dialog = (CPTProbeInfo) ShadowDialog.getLatestDialog();
         type(dialog, R.id.probe_info_operator, "Adam Nowak");
 
         dialog.findViewById(R.id.probe_info_gps).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.23);
-        fix.setLongitude(21.01);
-        fix.setAltitude(100);
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        gpsFix(52.23, 21.01, 100);
         String northing = ((EditText) dialog.findViewById(R.id.probe_info_dlugosc)).getText().toString();
         assertFalse(northing.isEmpty());
 

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DatePickerDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,10 +34,7 @@ public class CoreAdditionalDataTest extends TestEnv {
         logIn();
         long projectId = CoreActivityTest.project();
         CoreActivityTest.storedCore(projectId, 0.0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gpsOn();
         ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class,
                 CoreActivityTest.reopenIntent(projectId)).setup();
         CoreActivity activity = controller.get();
@@ -58,12 +50,7 @@ public class CoreAdditionalDataTest extends TestEnv {
         assertEquals("2024-3-5", date.getText().toString());
 
         activity.findViewById(R.id.actualPositionButton).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.2297);
-        fix.setLongitude(21.0122);
-        fix.setAltitude(100);
-        shadowOf(locations).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        gpsFix(52.2297, 21.0122, 100);
         EditText longitude = activity.findViewById(R.id.dane_odwiertu_wejsciowa_dlugosc_geo);
         assertFalse(longitude.getText().toString().isEmpty());
 

@@ -7,10 +7,7 @@ import static com.pr.itsolutions.geoaid.fragments.NewLayerTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DatePickerDialog;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,8 +45,7 @@ public class QuabebexAdditionalDataTest extends TestEnv {
         logIn();
         projectId = project(false);
         stored(projectId, "O-1", false, 0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        locations = gpsOn();
         controller = Robolectric.buildActivity(QuabebexActivity.class, intent(projectId, "O-1", true)).setup();
         activity = controller.get();
         ((LockableViewPager) activity.findViewById(R.id.quabebex_activity_pager)).setCurrentItem(1);
@@ -64,7 +59,6 @@ public class QuabebexAdditionalDataTest extends TestEnv {
 
     @Test
     public void headerFieldsDateAndAGpsFixAreStoredWhenTheScreenIsLeft() throws Exception {
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         type(root, R.id.dane_odwiertu_wejsciowa_tw_nadzor, "Anna");
         type(root, R.id.dane_odwiertu_temperatura, "12");
         type(root, R.id.dane_odwiertu_ph_wody, "7.2");
@@ -75,12 +69,7 @@ public class QuabebexAdditionalDataTest extends TestEnv {
         assertEquals("2024-3-5", text(root, R.id.dane_odwiertu_wejsciowa_data_odwiertu));
 
         root.findViewById(R.id.actualPositionButton).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.06);
-        fix.setLongitude(19.94);
-        fix.setAltitude(220);
-        shadowOf(locations).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        gpsFix(50.06, 19.94, 220);
         CoordinateConverter.ProjectedPoint point = CoordinateConverter.toProjected(50.06, 19.94, 220);
         assertEquals(AppUtils.formatDouble(point.y), text(root, R.id.dane_odwiertu_wejsciowa_dlugosc_geo));
         assertEquals(AppUtils.formatDouble(point.x), text(root, R.id.dane_odwiertu_wejsciowa_szerokosc_geo));
