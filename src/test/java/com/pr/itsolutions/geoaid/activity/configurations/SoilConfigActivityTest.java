@@ -127,21 +127,54 @@ public class SoilConfigActivityTest extends TestEnv {
         assertEquals(new LinkedHashSet<>(savedRocks), session.getSelectedSoils());
     }
 
+    /** Clears the rows of these names as a user does, scrolling each into view first. */
+    private static void untick(SoilConfigActivity activity, String... names) {
+        RecyclerView list = activity.findViewById(R.id.soilChoosingList);
+        for (String name : names) {
+            int position = 0;
+            while (!shown(activity)[position].fullName.equals(name)) position++;
+            list.scrollToPosition(position);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            CompoundButton row = ((SoilChoosingAdapter.ViewHolder) list.findViewHolderForAdapterPosition(position)).checkBox;
+            assertTrue(row.isChecked());
+            row.performClick();
+        }
+    }
+
+    /** Every name of the list but these. */
+    private static List<String> allBut(SoilConfigActivity activity, String... names) {
+        List<String> all = new ArrayList<>();
+        for (SoilEntry entry : shown(activity)) all.add(entry.fullName);
+        all.removeAll(Arrays.asList(names));
+        return all;
+    }
+
     @Test
     public void updateDownloadsNewerDictionaryAndKeepsTheSelection() {
-        session.saveEntrySoils(new LinkedHashSet<>(Arrays.asList("Pd", "G")), true);
-        SoilConfigActivity activity = open(true);
-        ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
+        SoilConfigActivity activity = open(false);
+        untick(activity, "Wietrzelina", "Żwir");
+        activity.findViewById(R.id.saveSoilConfig).performClick();
+        List<String> entrySoils = new ArrayList<>(GeoDictionaries.entryNames);
+        activity.findViewById(R.id.switchDictionary).performClick();
+        ((CompoundButton) activity.findViewById(R.id.useShortcutsCheckbox)).setChecked(true);
+        untick(activity, "Margiel", "Dolomit");
+        activity.findViewById(R.id.saveSoilConfig).performClick();
 
-        assertEquals(3, session.getLocalDictionaryVersion());
-        assertEquals(23, session.getDictionaryEntries().size());
-        assertEquals("żwir", GeoDictionaries.gruntFullNames[1]);
-        assertEquals(24, GeoDictionaries.gruntShortNames.length);
-        assertEquals(23, shown(activity).length);
-        assertEquals(Arrays.asList("piasek drobny", "glina"), checked(activity));
-        assertEquals(Arrays.asList("—", "Pd", "G"), GeoDictionaries.entryNames);
-        assertEquals(Arrays.asList("—", "FSa", "saclSi"), GeoDictionaries.entryShortNames);
+        activity.findViewById(R.id.updateDictionary).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, session.getLocalDictionaryVersion());
+        assertEquals(allBut(activity, "Margiel", "Dolomit"), checked(activity));
+        activity.findViewById(R.id.switchDictionary).performClick();
+        assertEquals(allBut(activity, "Wietrzelina", "Żwir"), checked(activity));
+        assertEquals(entrySoils, GeoDictionaries.entryNames);
+        assertEquals(shown(activity).length - 1, GeoDictionaries.entryNames.size());
+        assertEquals("coGr", GeoDictionaries.ecShortNames[1]);
+
+        activity.findViewById(R.id.updateDictionary).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
+        assertEquals("Posiadasz najnowszą wersję słownika", shownMessage(activity));
     }
 
     @Test
