@@ -170,7 +170,7 @@ public class SoilConfigActivityTest extends TestEnv {
         assertEquals(allBut(activity, "Wietrzelina", "Żwir"), checked(activity));
         assertEquals(entrySoils, GeoDictionaries.entryNames);
         assertEquals(shown(activity).length - 1, GeoDictionaries.entryNames.size());
-        assertEquals("coGr", GeoDictionaries.ecShortNames[1]);
+        assertEquals("Żwir ilasty z kamieniami", GeoDictionaries.entryShortNames.get(1));
 
         activity.findViewById(R.id.updateDictionary).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.do_update_dictionary).performClick();
