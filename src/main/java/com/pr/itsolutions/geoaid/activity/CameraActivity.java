@@ -51,7 +51,6 @@ import app.geo.dictionary.GeoDictionaries;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -59,6 +58,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -122,7 +122,9 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
      */
     public static Integer fetchProjectDbVersion(final Long projectId) {
         final FutureTask<Integer> dbVersionFetchService = new FutureTask<>(() -> RoomDBInstance.getInstance().projectDao().getProjectDbVersion(projectId));
-        Executors.newSingleThreadExecutor().execute(dbVersionFetchService);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(dbVersionFetchService);
+        executor.shutdown();
         try {
             return dbVersionFetchService.get();
         } catch (final ExecutionException | InterruptedException ex) {
@@ -405,7 +407,9 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         // Despite the name, this only inserts a PhotoUploadEntry for the current project and
         // profile on a background thread; nothing here waits for the result.
         final FutureTask<Object> photoUploadService = new FutureTask<>(this::insertPhotoEntry);
-        Executors.newSingleThreadExecutor().execute(photoUploadService);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(photoUploadService);
+        executor.shutdown();
     }
 
     private String formatCoordinates(Double lat, Double lng) {
@@ -488,6 +492,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             options.inJustDecodeBounds = true;
             FileInputStream inputStream = new FileInputStream(photoFile);
             BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
 
             // A photo with a level suffix keeps up to 1200 px per side; other photos keep up to
             // 600 px.
@@ -508,6 +513,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             inputStream = new FileInputStream(photoFile);
 
             Bitmap targetBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
             // Applies the EXIF rotation to the pixels, so the saved copy is upright even though
             // its new EXIF has no orientation tag.
             targetBitmap = Bitmap.createBitmap(targetBitmap, 0, 0,
@@ -516,7 +522,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             );
 
             return drawWatermark(targetBitmap, profileTitle, buildPhotoNameSuffix(capture)).getBitmap();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("Photo", "File not found");
             return null;
         }
@@ -816,8 +822,9 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                     // name suffix and the EXIF tags, so all three agree.
                     final CaptureStamp capture = captureLocationStamp();
                     Bitmap targetBitmap = compressPhoto(f, capture);
-                    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile));
-                    targetBitmap.compress(Bitmap.CompressFormat.JPEG, 95, os);
+                    try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                        targetBitmap.compress(Bitmap.CompressFormat.JPEG, 95, os);
+                    }
                     // EXIF is written after the JPEG is compressed, because Bitmap.compress
                     // produces a file without the camera's original tags.
                     writeExifMetadata(targetFile, capture);
@@ -827,7 +834,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                     // full-size original is gone once the compressed copy is written.
                     clearGeoAidFolder(Environment.getExternalStorageDirectory());
                     uploadPendingPhotos();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     AppUtils.showErrorToast("Nie udało się skompresować zdjęcia");
                 }
                 refreshPhotoButtons();
@@ -837,6 +844,8 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 
     @Override
     protected void onDestroy() {
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
         super.onDestroy();
     }
 

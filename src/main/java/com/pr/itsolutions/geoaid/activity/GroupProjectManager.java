@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
@@ -85,7 +86,9 @@ public class GroupProjectManager extends AppCompatActivity {
   Set<Long> getUserProjectMasterIds() {
     GroupProjectManager manager = this;
     FutureTask loadTask = new FutureTask<>(() -> manager.loadUserProjects());
-    Executors.newSingleThreadExecutor().execute(loadTask);
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(loadTask);
+    executor.shutdown();
     try {
       List userProjects = (List) loadTask.get();
       if (userProjects != null && !userProjects.isEmpty()) {
@@ -136,6 +139,8 @@ public class GroupProjectManager extends AppCompatActivity {
     jumpToHomeButton.setOnClickListener(view -> manager.onHomeButtonClick(view));
     ProgressBar progressBar = findViewById(R.id.progressBar);
     progressBar.setVisibility(View.VISIBLE);
-    Executors.newSingleThreadExecutor().execute(() -> manager.loadGroupProjects(progressBar, projects));
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(() -> manager.loadGroupProjects(progressBar, projects));
+    executor.shutdown();
   }
 }

@@ -72,7 +72,10 @@ public class LoginActivity extends AppCompatActivity {
           // user successfully logged in
           // Create login session
           prefs.setLogin(true);
-          executor.execute(() -> saveUser(userId,email,userName,password));
+          // The password is kept only in the session, which the server requests send; the user's
+          // row holds none.
+          executor.execute(() -> saveUser(userId,email,userName,null));
+          executor.shutdown();
           prefs.saveUserDetails(email,userId,userName,password);
           AppController.onUserLoggedIn();
           // Launch main activity

@@ -38,6 +38,7 @@ import app.geo.dictionary.GeoDictionaries;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity {
@@ -332,7 +333,9 @@ public class MainActivity extends AppCompatActivity {
     projectsSelectorBtn.setOnClickListener(view -> activity.onProjectsSelectorClick(view));
 
     if(AppUtils.isNetworkConnected()) {
-      Executors.newSingleThreadExecutor().execute(() -> MainActivity.syncSettings());
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.execute(() -> MainActivity.syncSettings());
+      executor.shutdown();
     }
 
     if (prefs.getRemoteDictionaryVersion() != prefs.getLocalDictionaryVersion()) {

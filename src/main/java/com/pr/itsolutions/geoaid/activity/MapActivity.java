@@ -268,14 +268,14 @@ public class MapActivity extends AppCompatActivity {
         Configuration.getInstance().setUserAgentValue("com.example.itsolutions.geotech");
 
         List<? extends ProjectElementBase> projectElements = null;
-        // Any failure shows a warning and calls finish(). projectElements stays null, so the null
-        // check below returns early.
+        // Any failure shows a warning, calls finish() and returns.
         try {
             projectElements = loadElementsInBackground();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
             AppUtils.showWarningToast("Błąd podczas otwierania mapy");
             finish();
+            return;
         }
 
         if (projectElements == null) {

@@ -211,6 +211,12 @@ public class NewProjectActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        saveExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
@@ -280,9 +286,7 @@ public class NewProjectActivity extends AppCompatActivity {
                 DataET.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 
                 newTextSize = (int) (projectSave.getHeight() * 0.45);
-                // This overload takes sp, not px, so the button font comes out a different size
-                // than the fields unless density is 1.
-                projectSave.setTextSize(newTextSize);
+                projectSave.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
             }
         });
 

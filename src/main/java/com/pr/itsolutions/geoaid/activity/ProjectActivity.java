@@ -143,11 +143,11 @@ public class ProjectActivity extends AppCompatActivity {
 
 
     /**
-     * A logged-in user leaves at once; otherwise a dialog offers to upload before going back to
-     * the main screen.
+     * A user who is not logged in leaves at once; a logged-in one is offered to upload before going
+     * back to the main screen.
      */
     private void onHomeClicked(View v) {
-        if (session.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             startActivity(new Intent(ProjectActivity.this, MainActivity.class));
             finish();
         } else {
@@ -721,6 +721,12 @@ public void onBackPressed() {
             setupRecyclerView();
             coreViewModel.getCores(projectId).observe(this, this::showCores);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override

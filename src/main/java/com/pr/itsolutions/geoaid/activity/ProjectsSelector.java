@@ -81,6 +81,12 @@ public class ProjectsSelector extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_projects_selector);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +41,7 @@ import app.geo.dictionary.GeoDictionaries;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest extends TestEnv {
     private long projectId;
+    private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
 
     @Before
@@ -53,9 +55,10 @@ public class CameraActivityTest extends TestEnv {
     }
 
     private void open(Intent extras) {
-        activity = Robolectric.buildActivity(CameraActivity.class, new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+        controller = Robolectric.buildActivity(CameraActivity.class, new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra(GeoDictionaries.projectNameKey, "Budowa").putExtra(GeoDictionaries.projectIdKey, projectId)
-                .putExtra(GeoDictionaries.quabebexNameKey, "B-1").putExtras(extras)).setup().get();
+                .putExtra(GeoDictionaries.quabebexNameKey, "B-1").putExtras(extras)).setup();
+        activity = controller.get();
     }
 
     private File savedPhoto(int slot, String levelFolder) {
@@ -133,5 +136,7 @@ public class CameraActivityTest extends TestEnv {
         options.findViewById(R.id.camera_options_close).performClick();
         activity.findViewById(R.id.jump_to_project_element).performClick();
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertFalse(shadowOf(gpsOn()).getLocationUpdateListeners().contains(activity));
     }
 }

@@ -55,6 +55,10 @@ public class LoginActivityTest extends TestEnv {
         assertEquals(USER_ID, session.getUserId());
         assertEquals("Jan Kowalski", session.getUserName());
         assertEquals(1, usersWithEmail(EMAIL));
+        try (Cursor cursor = RoomDBInstance.getInstance().query("SELECT password FROM User", null)) {
+            cursor.moveToFirst();
+            assertTrue(cursor.isNull(0));
+        }
     }
 
     @Test

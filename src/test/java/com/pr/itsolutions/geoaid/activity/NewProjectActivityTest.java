@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,6 +70,13 @@ public class NewProjectActivityTest extends TestEnv {
         assertEquals("OsiedlePółnoc", next.getStringExtra(GeoDictionaries.projectNameKey));
         assertEquals("sl", next.getStringExtra(GeoDictionaries.surveyTypeKey));
         assertEquals(project.id, next.getLongExtra(GeoDictionaries.projectIdKey, -1));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void saveButtonTextFitsTheButtonOnADenseScreen() {
+        Button save = open(null).findViewById(R.id.projectSave);
+        assertTrue(save.getTextSize() < save.getHeight() / 2f);
     }
 
     @Test

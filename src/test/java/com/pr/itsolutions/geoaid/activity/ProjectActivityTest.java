@@ -193,6 +193,16 @@ public class ProjectActivityTest extends TestEnv {
     }
 
     @Test
+    public void homeOffersALoggedInUserToUploadBeforeLeaving() throws InterruptedException {
+        long id = project("Budowa", USER_ID, "sl", "", null);
+        borehole(id, "B-1", null, "");
+        open(id, "sl", false).findViewById(R.id.jumpToHome).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.upload_project_btn).performClick();
+        waitFor(() -> projects().getProject(id).get(0).globalId != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void groupProjectUploadSendsOwnElementsAndMergesTheOtherMembers() throws InterruptedException {
         UserSession session = new UserSession(RuntimeEnvironment.getApplication());
         session.saveUserDetails("anna.nowak@example.com", "2", "Anna Nowak", "Sonda#2024");
