@@ -83,7 +83,7 @@ public class ProbeActivity extends AppCompatActivity {
     private ProjectElementBase          probe                       = null;
     // services
     private GeoLocator                  probeHelper;
-    private ExecutorService             executor                    = null;
+    private static ExecutorService      executor                    = null;
     private RoomDBInstance              database                    = null;
     private UserSession                 userSession                 = null;
     private boolean                     readOnly                    = false;
@@ -1032,8 +1032,9 @@ public class ProbeActivity extends AppCompatActivity {
         this.toolbar = findViewById(R.id.dpx_layers_toolbar);
         setSupportActionBar(this.toolbar);
 
-        // The null checks keep existing services if onCreate runs again on the same instance. A
-        // new executor is single-threaded, so database tasks run strictly in submission order.
+        // The null checks keep existing services if onCreate runs again on the same instance. The
+        // executor is single-threaded and shared by all instances, so database tasks, also those of
+        // an instance recreated after rotation, run strictly in submission order.
         if (this.executor == null)
             this.executor = Executors.newSingleThreadExecutor();
         if (this.database == null)
