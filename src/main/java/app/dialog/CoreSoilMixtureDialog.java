@@ -161,20 +161,23 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
     }
 
     /**
-     * The soil and layer adapters are rebuilt from the current dictionary arrays and rebound to
-     * all six widgets. fillFromLevel calls this after the selected-soil list grows. Listeners are
-     * set again here because the popups may hold stale adapters otherwise.
+     * The soil adapter is rebuilt from the current dictionary arrays and rebound to the three
+     * popups; the layer adapter is made and bound once. fillFromLevel calls this after the
+     * selected-soil list grows. Listeners are set again here because the popups may hold stale
+     * adapters otherwise.
      */
     private void setupAdapters() {
         soilAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.selectedNames);
         soilAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        layerAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.interbeddingShort);
-        layerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-
-
-        layerSpinner1.setAdapter(layerAdapter);
-        layerSpinner2.setAdapter(layerAdapter);
-        layerSpinner3.setAdapter(layerAdapter);
+        // The interlayer list never changes, so its adapter is set once: setting it again would
+        // reset the spinners fillFromLevel has already restored.
+        if (layerAdapter == null) {
+            layerAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.interbeddingShort);
+            layerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+            layerSpinner1.setAdapter(layerAdapter);
+            layerSpinner2.setAdapter(layerAdapter);
+            layerSpinner3.setAdapter(layerAdapter);
+        }
         soilPopup1.setAdapter(soilAdapter);
         soilPopup2.setAdapter(soilAdapter);
         soilPopup3.setAdapter(soilAdapter);

@@ -156,20 +156,22 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
     }
 
     /**
-     * The adapters are rebuilt from the current dictionary arrays and rebound to the three
-     * spinners and the three popups. This runs after recent soils change so that new entries
-     * appear.
+     * The soil adapter is rebuilt from the current dictionary arrays and rebound to the three
+     * popups; the layer adapter is made and bound to the three spinners once. This runs after
+     * recent soils change so that new entries appear.
      */
     private void setupAdapters() {
         soilAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout_soil, GeoDictionaries.entryNames);
         soilAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        layerAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.interbeddingShort);
-        layerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-
-
-        layerSpinner1.setAdapter(layerAdapter);
-        layerSpinner2.setAdapter(layerAdapter);
-        layerSpinner3.setAdapter(layerAdapter);
+        // The interlayer list never changes, so its adapter is set once: setting it again would
+        // reset the spinners fillFromLevel has already restored.
+        if (layerAdapter == null) {
+            layerAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.interbeddingShort);
+            layerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+            layerSpinner1.setAdapter(layerAdapter);
+            layerSpinner2.setAdapter(layerAdapter);
+            layerSpinner3.setAdapter(layerAdapter);
+        }
         soilPopup1.setAdapter(soilAdapter);
         soilPopup2.setAdapter(soilAdapter);
         soilPopup3.setAdapter(soilAdapter);

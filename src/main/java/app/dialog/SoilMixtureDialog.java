@@ -240,8 +240,9 @@ public class SoilMixtureDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Builds every adapter and binds it to its spinner or popup. fillFromLayer calls this again
-     * after adding a recent soil, so it must stay safe to run more than once.
+     * Builds every adapter and binds it to its spinner or popup (the description spinners only on
+     * the first run). fillFromLayer calls this again after adding a recent soil, so it must stay
+     * safe to run more than once.
      */
     private void initAdapters() {
 
@@ -262,8 +263,12 @@ public class SoilMixtureDialog extends Dialog implements View.OnClickListener {
                 R.layout.spinner_element_layout, interbeddingIsoShort);
         admixtureAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
 
-        frakcja2_1Spinner.setAdapter(descriptionAdapter);
-        frakcja2_2Spinner.setAdapter(descriptionAdapter);
+        // The description spinners are bound once: binding them again would reset the
+        // descriptions fillFromLayer has already restored.
+        if (frakcja2_1Spinner.getAdapter() == null) {
+            frakcja2_1Spinner.setAdapter(descriptionAdapter);
+            frakcja2_2Spinner.setAdapter(descriptionAdapter);
+        }
 
         frakcja3Popup.setAdapter(fraction3Adapter);
 

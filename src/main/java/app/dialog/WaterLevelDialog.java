@@ -222,8 +222,9 @@ public class WaterLevelDialog extends Dialog implements android.view.View.OnClic
         else
             sampleNumberView.setText(String.valueOf(nextSampleNumber()));
 
-        // If the stored category is not in the list, getPosition returns -1.
-        sampleCategorySpinner.setSelection(categoryAdapter.getPosition(b.kategoria_proby));
+        // If the stored category is not in the list, getPosition returns -1 and the first
+        // category is shown instead.
+        sampleCategorySpinner.setSelection(Math.max(0, categoryAdapter.getPosition(b.kategoria_proby)));
 
     }
 

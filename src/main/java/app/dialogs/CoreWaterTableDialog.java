@@ -214,7 +214,8 @@ public class CoreWaterTableDialog extends Dialog implements View.OnClickListener
         else
             sampleNumberView.setText(String.valueOf(nextSampleNumber()));
 
-        // getPosition returns -1 when the stored category is not in the list.
-        categorySpinner.setSelection(categoryAdapter.getPosition(level.kategoriaProby));
+        // getPosition returns -1 when the stored category is not in the list; the first category
+        // is shown then.
+        categorySpinner.setSelection(Math.max(0, categoryAdapter.getPosition(level.kategoriaProby)));
     }
 }

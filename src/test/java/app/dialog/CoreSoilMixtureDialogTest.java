@@ -55,6 +55,7 @@ public class CoreSoilMixtureDialogTest extends TestEnv {
         Core core = CoreActivityTest.storedCore(projectId, 0.0);
         String rock = CoreActivityTest.rock();
         core.coreLevels.get(0).domieszka = secondRock();
+        core.coreLevels.get(0).typPrzewarstwienia = GeoDictionaries.interbeddingShort[2];
         RoomDBInstance.getInstance().coreDao().updateCore(core, projectId, "R-1");
         AppUtils.updateSelectedCodes(new LinkedHashSet<>(Collections.singleton(fullName(rock))), false);
         CoreActivity activity = CoreActivityTest.reopen(projectId);
@@ -73,6 +74,7 @@ public class CoreSoilMixtureDialogTest extends TestEnv {
         CoreLevel level = activity.getCore2().coreLevels.get(0);
         assertEquals(rock, level.grunt);
         assertEquals(secondRock(), level.domieszka);
+        assertEquals(GeoDictionaries.interbeddingShort[2], level.typPrzewarstwienia);
         assertEquals(rock, level.domieszka2);
         assertEquals(GeoDictionaries.interbeddingShort[1], level.typPrzewarstwienia2);
         assertEquals("—", level.domieszka3);

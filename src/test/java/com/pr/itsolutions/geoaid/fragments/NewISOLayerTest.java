@@ -3,6 +3,7 @@ package com.pr.itsolutions.geoaid.fragments;
 import static com.pr.itsolutions.geoaid.activity.quabebex_src.QuabebexActivityTest.intent;
 import static com.pr.itsolutions.geoaid.activity.quabebex_src.QuabebexActivityTest.open;
 import static com.pr.itsolutions.geoaid.activity.quabebex_src.QuabebexActivityTest.project;
+import static com.pr.itsolutions.geoaid.activity.quabebex_src.QuabebexActivityTest.stored;
 import static com.pr.itsolutions.geoaid.fragments.NewLayerTest.click;
 import static com.pr.itsolutions.geoaid.fragments.NewLayerTest.pick;
 import static com.pr.itsolutions.geoaid.fragments.NewLayerTest.shown;
@@ -69,6 +70,15 @@ public class NewISOLayerTest extends TestEnv {
             return q != null && q.isoLayers.size() == activity.getQuabebex().isoLayers.size();
         });
         return db.quabebexDao().getQuabebex(projectId, "O-1").isoLayers;
+    }
+
+    @Test
+    public void aFractionOutsideTheRecentSoilsKeepsTheStoredDescription() {
+        Quabebex q = stored(projectId, "O-2", true, 0);
+        q.isoLayers.get(0).opis_fr_d_1 = GeoDictionaries.fractionDescriptionIso[2];
+        q.isoLayers.get(0).frakcja_d_1 = "Pd";
+        Dialog mixture = NewLayerTest.mixtureOfAStoredLayer(q, R.id.mixBut);
+        assertEquals(2, ((Spinner) mixture.findViewById(R.id.frakcja_2_1_opis_spinner)).getSelectedItemPosition());
     }
 
     @Test

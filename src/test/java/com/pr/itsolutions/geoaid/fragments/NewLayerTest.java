@@ -37,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import app.geo.dictionary.GeoDictionaries;
@@ -95,6 +97,30 @@ public class NewLayerTest extends TestEnv {
             return q != null && q.layers.size() == activity.getQuabebex().layers.size();
         });
         return db.quabebexDao().getQuabebex(projectId, "O-1").layers;
+    }
+
+    /** Stores q and, with "T" alone in the recent soils, shows the mixture dialog of its first layer. */
+    static Dialog mixtureOfAStoredLayer(Quabebex q, int button) {
+        RoomDBInstance.getInstance().quabebexDao().updateQuabebex(q, q.project_id, q.name);
+        AppUtils.updateSelectedLabels(new LinkedHashSet<>(Collections.singleton("T")), true);
+        try {
+            QuabebexActivity activity = open(intent(q.project_id, q.name, true));
+            RecyclerView list = activity.findViewById(R.id.layers_list);
+            QuabebexLayersAdapterTest.tap(list.findViewHolderForAdapterPosition(0).itemView);
+            click(activity, button);
+            return ShadowDialog.getLatestDialog();
+        } finally {
+            AppUtils.updateSelectedLabels(null, false);
+        }
+    }
+
+    @Test
+    public void anAdmixtureOutsideTheRecentSoilsKeepsTheStoredInterlayerType() {
+        Quabebex q = stored(projectId, "O-2", false, 0);
+        q.layers.get(0).typPrzewarstwienia = GeoDictionaries.interbeddingShort[2];
+        q.layers.get(0).domieszka = "Pd";
+        Dialog mixture = mixtureOfAStoredLayer(q, R.id.add_soil_btn);
+        assertEquals(2, ((Spinner) mixture.findViewById(R.id.przewarstwienie1_spinner)).getSelectedItemPosition());
     }
 
     @Test
