@@ -65,10 +65,11 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Does nothing in read-only mode, so the water-table dialog opens only while editing.
+     * Does nothing in read-only mode, so the water-table dialog opens only while editing, nor for
+     * a row that has no adapter position (e.g. one being removed).
      */
     private void showAdditionalInfo(int adapterPosition, LevelHolder holder, View view) {
-        if (readOnly) return;
+        if (readOnly || adapterPosition == RecyclerView.NO_POSITION) return;
         CoreWaterTableDialog d =
                 new CoreWaterTableDialog(activity, activity, adapterPosition, holder.additionalInfoButton);
         d.show();
@@ -102,8 +103,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * The list is changed before the removal is notified, so item counts stay consistent; the full
-     * refresh that follows rebinds the remaining rows, whose click lambdas capture their bind-time
-     * position.
+     * refresh that follows rebinds the remaining rows.
      */
     public void removeLevel(int position) {
         levels.remove(position);
@@ -193,13 +193,14 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             layerHolder.strop.setText(String.valueOf(level.strop));
             layerHolder.stanWarstwy.setText(level.stanWarstwy);
             layerHolder.stTwardosciTV.setText(level.twardosc);
-            // The listener captures the bind-time position, which is why removals force a full
-            // rebind.
-            layerHolder.additionalInfoButton.setOnClickListener(view -> showAdditionalInfo(position, layerHolder, view));
-            // The icon is set only when some water value is positive and is never reset, so a
-            // recycled holder can keep the filled icon.
+            // The listener reads the position at click time, so it follows later insertions.
+            layerHolder.additionalInfoButton.setOnClickListener(view -> showAdditionalInfo(layerHolder.getAdapterPosition(), layerHolder, view));
+            // The icon is filled when some water value is positive and empty otherwise, so a
+            // recycled holder does not keep the icon of its earlier level.
             if (level.zwierciadloNawiercone > 0 || level.zwierciadloUstalone > 0 || level.sacznie > 0)
                 layerHolder.additionalInfoButton.setImageResource(R.drawable.moisture_water_color_full);
+            else
+                layerHolder.additionalInfoButton.setImageResource(R.drawable.moisture_water_color_empty);
 
         } else if (holder instanceof FooterViewHolder) {
             FooterViewHolder footerViewHolder = (FooterViewHolder) holder;
@@ -231,7 +232,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         new GestureDetector.SimpleOnGestureListener() {
                             @Override
                             public void onLongPress(MotionEvent e) {
-                                if (readOnly) return;
+                                if (readOnly || getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 // The position is read when the gesture fires, not when the holder
                                 // was created, so it follows later insertions and removals.
                                 showRemoveDialog(getAdapterPosition());
@@ -240,7 +241,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     @Override
                     public boolean onSingleTapConfirmed(MotionEvent e) {
-                        if (readOnly)
+                        if (readOnly || getAdapterPosition() == RecyclerView.NO_POSITION)
                             return super.onSingleTapConfirmed(e);
                         // A level whose main soil or any admixture fails checkSoilExists is not
                         // opened; the tap is consumed with no action.

@@ -184,9 +184,13 @@ public class DPXLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     String val = wynikiSondowania.getText().toString();
 
                     if (!val.isEmpty()) {
-                        // Integer.valueOf throws on text that is not an integer or is out of int
-                        // range.
-                        levels.get(getAdapterPosition()).iloscUderzen = Integer.valueOf(val);
+                        // Text that is not an integer or is out of int range is ignored, as in the
+                        // other probe rows.
+                        try {
+                            levels.get(getAdapterPosition()).iloscUderzen = Integer.valueOf(val);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         DPX DPX = (DPX) ((ProbeActivity) activity).getProbe();
                         DPX.levels = levels;
                         executor.execute(() -> persistDpx(DPX));

@@ -41,6 +41,9 @@ public class GroupProjectsAdapter extends RecyclerView.Adapter<GroupProjectsAdap
         ValueAnimator anim = ValueAnimator.ofInt(duration, 0);
         anim.setDuration(300);
         anim.addUpdateListener(valueAnimator -> onCollapseStep(v, (ValueAnimator) valueAnimator));
+        // A running expansion is cancelled, so its later frames do not size the part again.
+        if (v.getTag() instanceof ValueAnimator) ((ValueAnimator) v.getTag()).cancel();
+        v.setTag(anim);
         anim.start();
     }
 
@@ -53,6 +56,9 @@ public class GroupProjectsAdapter extends RecyclerView.Adapter<GroupProjectsAdap
         ValueAnimator anim = ValueAnimator.ofInt(0, duration);
         anim.setDuration(300);
         anim.addUpdateListener(valueAnimator -> onExpandStep(v, (ValueAnimator) valueAnimator));
+        // A running collapse is cancelled, so its last frame does not hide the expanded part.
+        if (v.getTag() instanceof ValueAnimator) ((ValueAnimator) v.getTag()).cancel();
+        v.setTag(anim);
         anim.start();
     }
 

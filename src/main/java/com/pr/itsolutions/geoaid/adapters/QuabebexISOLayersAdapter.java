@@ -77,8 +77,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
     public void removeLayer(int position) {
         this.layers.remove(position);
         this.notifyItemRemoved(position);
-        // After the item removal, a full refresh rebinds every row, because each bound click
-        // listener captured its old position and would otherwise point at the wrong layer.
+        // After the item removal, a full refresh rebinds every row.
         this.notifyDataSetChanged();
     }
 
@@ -161,13 +160,14 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
             layerHolder.plastycznoscGrutnu.setText(layer.konsystencja);
             layerHolder.strop.setText(String.valueOf(layer.strop));
             layerHolder.zageszczenie.setText(AppUtils.EM_DASH);
-            // The listener captures the bind-time position; it stays correct only while rows are
-            // rebound after inserts and removals.
-            layerHolder.additionalInfoButton.setOnClickListener(v -> showInfoDialog(position, layerHolder, v));
-            // Any positive water reading switches the icon to the filled one; the icon is never
-            // set back here, so a recycled holder can keep the filled icon from an earlier layer.
+            // The listener reads the position at click time, so it follows later insertions.
+            layerHolder.additionalInfoButton.setOnClickListener(v -> showInfoDialog(layerHolder.getAdapterPosition(), layerHolder, v));
+            // Any positive water reading switches the icon to the filled one, and none to the
+            // empty one, so a recycled holder does not keep the icon of an earlier layer.
             if (layer.zwierciadloNawiercone > 0 || layer.zwierciadloUstalone > 0 || layer.sacznie > 0) {
                 layerHolder.additionalInfoButton.setImageResource(R.drawable.moisture_water_color_full);
+            } else {
+                layerHolder.additionalInfoButton.setImageResource(R.drawable.moisture_water_color_empty);
             }
         } else if (holder instanceof FooterViewHolder) {
             FooterViewHolder footerHolder = (FooterViewHolder) holder;
@@ -185,7 +185,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private void showInfoDialog(int position, LayerHolder holder, View v) {
-        if (this.readOnly) {
+        if (this.readOnly || position == RecyclerView.NO_POSITION) {
             return;
         }
         WaterLevelDialog waterLevelDialog = new WaterLevelDialog(this.activity, this.activity, position, holder.additionalInfoButton);
@@ -258,7 +258,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
                 private final GestureDetector gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
                             @Override
                             public void onLongPress(MotionEvent e) {
-                                if (readOnly) {
+                                if (readOnly || getAdapterPosition() == RecyclerView.NO_POSITION) {
                                     return;
                                 }
 
@@ -272,7 +272,7 @@ public class QuabebexISOLayersAdapter extends RecyclerView.Adapter<RecyclerView.
 
                             @Override
                             public boolean onSingleTapConfirmed(MotionEvent e) {
-                                if (readOnly) {
+                                if (readOnly || getAdapterPosition() == RecyclerView.NO_POSITION) {
                                     return super.onSingleTapConfirmed(e);
                                 }
 

@@ -73,7 +73,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void showAdditionalInfo(int pos, LayerHolder layerHolder, View view) {
-        if(readOnly)
+        if(readOnly || pos == RecyclerView.NO_POSITION)
             return;
 
         WaterTableDialog dialog = new WaterTableDialog(activity, activity, pos, layerHolder.additionalInfoButton);
@@ -203,12 +203,14 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             layerHolder.zageszczenie.setText(bl.zageszczenie);
             layerHolder.strop.setText(String.valueOf(bl.strop));
 
-            // The listener captures the position at bind time and is replaced on every bind.
-            layerHolder.additionalInfoButton.setOnClickListener((view) -> showAdditionalInfo(position, layerHolder, view));
+            // The listener reads the position at click time, so it follows later insertions.
+            layerHolder.additionalInfoButton.setOnClickListener((view) -> showAdditionalInfo(layerHolder.getAdapterPosition(), layerHolder, view));
             // Any positive water-table or seepage value switches the button to the filled water
-            // icon.
+            // icon, and none to the empty one, so a recycled row does not keep an earlier icon.
             if (bl.zwierciadloNawiercone > 0 || bl.zwierciadloUstalone > 0 || bl.sacznie > 0) {
                 layerHolder.additionalInfoButton.setImageResource(R.drawable.moisture_water_color_full);
+            } else {
+                layerHolder.additionalInfoButton.setImageResource(R.drawable.moisture_water_color_empty);
             }
         }
         if (holder instanceof FooterViewHolder) {
@@ -258,7 +260,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     @Override
                     public void onLongPress(MotionEvent e) {
-                        if(readOnly)
+                        if(readOnly || getAdapterPosition() == RecyclerView.NO_POSITION)
                             return;
 
                         // The position is read when the press happens, so a row that moved after
@@ -269,7 +271,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     @Override
                     public boolean onSingleTapConfirmed(MotionEvent e) {
-                        if(readOnly)
+                        if(readOnly || getAdapterPosition() == RecyclerView.NO_POSITION)
                             return super.onSingleTapConfirmed(e);
 
                         // A tap in edit mode opens the layer editor through the navigator, but

@@ -29,6 +29,7 @@ import com.pr.itsolutions.geoaid.TestEnv;
 import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
 import com.pr.itsolutions.geoaid.types.CPT;
 import com.pr.itsolutions.geoaid.types.DPX;
+import com.pr.itsolutions.geoaid.types.DPXLevel;
 import com.pr.itsolutions.geoaid.types.LPD;
 import com.pr.itsolutions.geoaid.types.ProjectElementBase;
 import com.pr.itsolutions.geoaid.types.VSS;
@@ -123,6 +124,8 @@ public class ProbeActivityTest extends TestEnv {
         assertEquals("DPL:", activity.probeHeaderTV.getText().toString());
         assertEquals(4, rows(activity));
         ((EditText) row(activity, 1).findViewById(R.id.wyniki_sondowania)).setText("5");
+        // a count too long for an int is not taken
+        ((EditText) row(activity, 2).findViewById(R.id.wyniki_sondowania)).setText("12345678901");
 
         activity.addButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,6 +140,7 @@ public class ProbeActivityTest extends TestEnv {
         DPX stored = db.dpxDao().getDPX(PROJECT, "S1");
         assertEquals(4, stored.levels.size());
         assertEquals(5, stored.levels.get(1).iloscUderzen);
+        assertEquals(DPXLevel.DEFAULT_INT, stored.levels.get(2).iloscUderzen);
         assertEquals(TestEnv.USER_ID, stored.user_id);
     }
 

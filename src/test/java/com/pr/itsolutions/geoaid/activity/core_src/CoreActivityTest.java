@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.itsolutions.geotech.R;
 import com.pr.itsolutions.geoaid.TestEnv;
 import com.pr.itsolutions.geoaid.activity.ProjectActivity;
+import com.pr.itsolutions.geoaid.adapters.CoreLevelsAdapter;
+import com.pr.itsolutions.geoaid.adapters.QuabebexLayersAdapterTest;
 import com.pr.itsolutions.geoaid.fragments.NewCore;
 import com.pr.itsolutions.geoaid.helper.RoomDBInstance;
 import com.pr.itsolutions.geoaid.types.Core;
@@ -178,6 +180,18 @@ public class CoreActivityTest extends TestEnv {
         assertEquals(CoreLevel.DOUBLE_DEFAULT, stored.zwierciadloUstalone, 0);
         assertEquals(1, stored.nr_proby);
         assertEquals(GeoDictionaries.sampleCategory[1], stored.kategoriaProby);
+    }
+
+    @Test
+    public void levelRowsFollowTheirLevelsWhenOneIsAddedAboveOrRemoved() {
+        Core core = storedCore(projectId, 0.0, 4.0, 6.0);
+        core.coreLevels.get(1).zwierciadloUstalone = 3.5;
+        db.coreDao().updateCore(core, projectId, "R-1");
+        RecyclerView list = reopen(projectId).findViewById(R.id.layers_list);
+        CoreLevel added = new CoreLevel();
+        added.strop = 2.0;
+        added.grunt = rock();
+        QuabebexLayersAdapterTest.rowsFollowTheirLayers(list, () -> ((CoreLevelsAdapter) list.getAdapter()).addLevel(added));
     }
 
     @Test
