@@ -304,8 +304,8 @@ public class CoreAdditionalData extends Fragment {
         final Integer quabebex_user_id = core.global_user_id;
 
         if (quabebex_user_id != null) {
-            // Integer compared by reference with !=; when the core belongs to another user, all
-            // views are disabled except the back button.
+            // The Integer is unboxed against the int user id; when the core belongs to another
+            // user, all views are disabled except the back button.
             if (quabebex_user_id != userSession.getUserId()) {
                 AppUtils.disableAllChildren((ViewGroup) root);
                 jumpToProjectButton.setEnabled(true);
@@ -377,6 +377,12 @@ public class CoreAdditionalData extends Fragment {
         if(null == userSession) {
             userSession = new UserSession(AppController.appContext);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     void showDatePicker() {

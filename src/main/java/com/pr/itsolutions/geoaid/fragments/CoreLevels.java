@@ -208,8 +208,8 @@ public class CoreLevels extends Fragment {
 
         final Integer quabebex_user_id = core.global_user_id;
 
-        // Read-only when the core has an owner id different from the session user; the reference
-        // comparison of boxed Integer is kept as is.
+        // Read-only when the core has an owner id different from the session user; the Integer is
+        // unboxed against the int user id.
         isReadOnly = quabebex_user_id != null && quabebex_user_id != userSession.getUserId();
 
     }

@@ -403,20 +403,23 @@ public class NewCore extends Fragment {
 			currentLayer.ucieczkaPluczkiIlosc = CoreLevel.DOUBLE_DEFAULT;
 		}
 		try {
-			// An empty or bad dip angle leaves the layer's previous katZapadania unchanged. Only a
-			// warning is logged.
+			// An empty dip angle resets katZapadania to INTEGER_DEFAULT. A bad one leaves the
+			// previous value unchanged, and only a warning is logged.
 			if(!katZapadaniaET.getText().toString().isEmpty())
 				currentLayer.katZapadania = Integer.parseInt(katZapadaniaET.getText().toString());
+			else
+				currentLayer.katZapadania = CoreLevel.INTEGER_DEFAULT;
 		}catch(NumberFormatException e) {
 			Log.w("NewCore", "Integer conversion error");
 		}
 		try {
 			// The percentage labels are parsed here, not the raw inputs. The label holds EM_DASH
-			// when there is no value, and that case leaves the field unchanged.
+			// when there is no value, and that case resets the field to DOUBLE_DEFAULT.
 			if(!tcrValue.getText().toString().isEmpty() &&
 					!tcrValue.getText().toString().equals(AppUtils.EM_DASH)){
 				currentLayer.tcr = Double.parseDouble(tcrValue.getText().toString());
-			}
+			} else
+				currentLayer.tcr = CoreLevel.DOUBLE_DEFAULT;
 
 		}catch (NumberFormatException ex){
 			AppUtils.showWarningToast("Zapis współczynnika TCR się nie powiódł, zły format");
@@ -425,6 +428,8 @@ public class NewCore extends Fragment {
 			if(!scrValue.getText().toString().isEmpty() &&
 					!scrValue.getText().toString().equals(AppUtils.EM_DASH))
 				currentLayer.scr = Double.parseDouble(scrValue.getText().toString());
+			else
+				currentLayer.scr = CoreLevel.DOUBLE_DEFAULT;
 		}catch (NumberFormatException ex){
 			AppUtils.showWarningToast("Zapis współczynnika SCR się nie powiódł, zły format");
 		}
@@ -432,6 +437,8 @@ public class NewCore extends Fragment {
 			if(!rqdValue.getText().toString().isEmpty() &&
 					!rqdValue.getText().toString().equals(AppUtils.EM_DASH))
 				currentLayer.rqd = Double.parseDouble(rqdValue.getText().toString());
+			else
+				currentLayer.rqd = CoreLevel.DOUBLE_DEFAULT;
 		}catch (NumberFormatException ex){
 			AppUtils.showWarningToast("Zapis współczynnika RQD się nie powiódł, zły format");
 		}

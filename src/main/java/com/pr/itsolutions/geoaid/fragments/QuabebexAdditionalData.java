@@ -186,6 +186,12 @@ public class QuabebexAdditionalData extends Fragment{
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.quabebex_additional_info_fragment, container,false);

@@ -161,8 +161,8 @@ public class QuabebexLayers extends Fragment {
     }
 
     /**
-     * Blocks until the database lookup returns. It returns null on failure, and callers that unbox
-     * the result will then throw.
+     * Blocks until the database lookup returns. It returns null on failure (or without a project
+     * row), which the callers take as an unknown norm.
      */
     final Boolean loadIsoStandard(){
 
@@ -185,7 +185,7 @@ public class QuabebexLayers extends Fragment {
         Bundle arguments = getArguments();
         if(arguments !=null) {
 
-            if(isoStandard) {
+            if(Boolean.TRUE.equals(isoStandard)) {
                 ISOQuabebexLayer layer = arguments.getParcelable("layer");
                 if(layer==null) return;
                 int position = arguments.getInt(GeoDictionaries.positionKey, -1);
@@ -263,9 +263,10 @@ public class QuabebexLayers extends Fragment {
 
         executor = Executors.newSingleThreadExecutor();
         db = RoomDBInstance.getInstance();
-        // This must run before the adapter is chosen below. Unboxing a null isoStandard in the if
-        // would throw.
+        // This must run before the adapter is chosen below. A null isoStandard (unknown norm) shows
+        // the standard list, and adding a layer then reports the unknown norm.
         isoStandard = loadIsoStandard();
+        executor.shutdown();
 
         View view = inflater.inflate(R.layout.drill_layers_fragment, container, false);
         layersList = view.findViewById(R.id.layers_list);
@@ -286,7 +287,7 @@ public class QuabebexLayers extends Fragment {
 
         profileHeader.setText(quabebex.name);
 
-        if(isoStandard) {
+        if(Boolean.TRUE.equals(isoStandard)) {
             isoLayersAdapter = new QuabebexISOLayersAdapter(quabebex.isoLayers, getActivity(),isoStandard,
                     readOnly, navigator);
             LinearLayoutManager layoutManager = new LinearLayoutManager

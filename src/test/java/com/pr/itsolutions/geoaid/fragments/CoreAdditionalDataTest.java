@@ -2,6 +2,7 @@ package com.pr.itsolutions.geoaid.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
 import app.geo.dictionary.DateFormats;
 
 /** The core's description page: header fields, date picker and GPS fill. */
@@ -30,7 +34,7 @@ import app.geo.dictionary.DateFormats;
 public class CoreAdditionalDataTest extends TestEnv {
 
     @Test
-    public void headerFieldsDateAndGpsAreStoredWhenThePageIsLeft() throws Exception {
+    public void headerFieldsDateAndGpsAreStoredWhenThePageIsLeftAndItsWorkerEndsWithTheScreen() throws Exception {
         logIn();
         long projectId = CoreActivityTest.project();
         CoreActivityTest.storedCore(projectId, 0.0);
@@ -54,11 +58,18 @@ public class CoreAdditionalDataTest extends TestEnv {
         EditText longitude = activity.findViewById(R.id.dane_odwiertu_wejsciowa_dlugosc_geo);
         assertFalse(longitude.getText().toString().isEmpty());
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         controller.pause();
         Core stored = RoomDBInstance.getInstance().coreDao().getCore(projectId, "R-1");
         assertEquals("Piotr", stored.operator);
         assertEquals("teren podmokły", stored.komentarz);
         assertEquals("2024-03-05", DateFormats.dateFormat.get().format(stored.data));
         assertEquals(Double.parseDouble(longitude.getText().toString()), stored.dlugosc_geo, 0.001);
+
+        controller.stop().destroy();
+        BooleanSupplier noNewWorker = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("pool-") && !before.contains(thread));
+        waitFor(noNewWorker);
+        assertTrue(noNewWorker.getAsBoolean());
     }
 }

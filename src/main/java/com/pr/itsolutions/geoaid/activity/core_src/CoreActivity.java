@@ -35,14 +35,15 @@ import java.util.concurrent.FutureTask;
 
 /**
  * Hosts one core's editing screens in a three-page pager; the core is loaded or created in
- * onCreate and written back through a single-thread executor.
+ * onCreate and written back through a single-thread executor that all instances share, so a
+ * recreated activity's load runs after the save its predecessor queued.
  */
 public class CoreActivity extends AppCompatActivity implements navigation.CoreHost {
     public static final Double MAX_DEPTH = 150d;
     LockableViewPager pager;
     private CorePagerAdapter pagerAdapter;
     private Core core = null;
-    private ExecutorService executor = null;
+    private static ExecutorService executor = null;
     private RoomDBInstance db = null;
     private UserSession settings = null;
 
@@ -74,8 +75,11 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
      */
     private void returnToProject() {
         Intent projectActivity = new Intent(getApplicationContext(), ProjectActivity.class);
-        projectActivity.putExtra(GeoDictionaries.projectNameKey, core.projectName);
-        projectActivity.putExtra(GeoDictionaries.projectIdKey, core.project_id);
+        // Without a core (its load failed) the project comes from the extras it was opened with.
+        projectActivity.putExtra(GeoDictionaries.projectNameKey, core != null ? core.projectName
+                : getIntent().getStringExtra(GeoDictionaries.projectNameKey));
+        projectActivity.putExtra(GeoDictionaries.projectIdKey, core != null ? core.project_id
+                : getIntent().getLongExtra(GeoDictionaries.projectIdKey, GeoDictionaries.unsetId));
         projectActivity.putExtra(GeoDictionaries.surveyTypeKey, GeoDictionaries.SoilCode.RL.toString());
         projectActivity.putExtra(GeoDictionaries.uploadProjectKey, true);
         startActivity(projectActivity);
@@ -108,7 +112,7 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
     }
 
     private void persistCore() {
-        db.coreDao().updateCore(core, core.project_id, core.name);
+        saveCore(core);
     }
 
     private static void deleteCore(CoreDao dao, Core core) {
@@ -324,19 +328,18 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
                     core.user_id = settings.getUserId();
                 }
             } else {
-                // The load runs on the same executor as saves and this thread blocks on it. A
-                // queued save therefore finishes before the read, so a recreated activity sees the
-                // stored core.
+                // The load runs on the same executor as saves (shared with earlier instances) and
+                // this thread blocks on it. A queued save therefore finishes before the read, so a
+                // recreated activity sees the stored core.
                 FutureTask<Core> load = new FutureTask<>(() -> loadCore(intent));
                 executor.execute(load);
                 try {
                     core = load.get();
                     if (core == null) {
-                        // An unchecked exception is not caught by the handler below, so a missing
-                        // core stops onCreate with an error.
+                        // Handled below like a failed read: a message and back to the project.
                         throw new NullPointerException("Nie udało sie odszukac odwiertu  bazie");
                     }
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (InterruptedException | ExecutionException | NullPointerException e) {
                     AppUtils.showErrorToast("Odczyt odwiertu nie powiodl sie!");
                     e.printStackTrace();
                     returnToProject();

@@ -33,14 +33,15 @@ import java.util.concurrent.FutureTask;
 import interfaces.BoreholeProvider;
 
 /**
- * Hosts the quabebex editor pager; owns the loaded or newly created Quabebex and a single-thread
- * executor, so loads and saves run one after another in submission order.
+ * Hosts the quabebex editor pager; owns the loaded or newly created Quabebex and shares one
+ * single-thread executor with all its instances, so loads and saves (also those of an instance
+ * recreated after rotation) run one after another in submission order.
  */
 public class QuabebexActivity extends AppCompatActivity implements BoreholeProvider {
 
     private QuabebexPagerAdapter pagerAdapter;
     private Quabebex quabebex = null;
-    private ExecutorService executor = null;
+    private static ExecutorService executor = null;
     private RoomDBInstance roomDb = null;
     private UserSession userInfo = null;
 
@@ -174,9 +175,12 @@ public class QuabebexActivity extends AppCompatActivity implements BoreholeProvi
     private void openProjectActivity() {
         Intent projectActivity = new Intent(getApplicationContext(), ProjectActivity.class);
 
-        projectActivity.putExtra(GeoDictionaries.projectNameKey, quabebex.projectName);
+        // Without a quabebex (its load failed) the project comes from the extras it was opened with.
+        projectActivity.putExtra(GeoDictionaries.projectNameKey, quabebex != null ? quabebex.projectName
+                : getIntent().getStringExtra(GeoDictionaries.projectNameKey));
         projectActivity.putExtra(GeoDictionaries.surveyTypeKey, GeoDictionaries.SoilCode.SL.toString());
-        projectActivity.putExtra(GeoDictionaries.projectIdKey, quabebex.project_id);
+        projectActivity.putExtra(GeoDictionaries.projectIdKey, quabebex != null ? quabebex.project_id
+                : getIntent().getLongExtra(GeoDictionaries.projectIdKey, GeoDictionaries.unsetId));
         projectActivity.putExtra(GeoDictionaries.uploadProjectKey, true);
 
         startActivity(projectActivity);
@@ -221,12 +225,10 @@ public class QuabebexActivity extends AppCompatActivity implements BoreholeProvi
     }
 
     /**
-     * Writes without the edit-permission check. It is used from onSaveInstanceState, while exit
-     * paths use saveQuabebexIfValid.
+     * Used from onSaveInstanceState; writes with the same edit-permission check as the exit paths.
      */
     private void saveQuabebex() {
-        QuabebexDao dao = roomDb.quabebexDao();
-        dao.updateQuabebex(quabebex, quabebex.project_id, quabebex.name);
+        saveQuabebexIfValid(quabebex);
     }
 
     private void saveQuabebexIfValid(Quabebex quabebex) {
@@ -412,7 +414,7 @@ public class QuabebexActivity extends AppCompatActivity implements BoreholeProvi
         pagerAdapter = new QuabebexPagerAdapter(getSupportFragmentManager(), viewPager);
         viewPager.setAdapter(pagerAdapter);
 
-        // The null checks keep existing instances if onCreate runs again on the same object.
+        // The null checks keep existing helpers; the executor is created once for all instances.
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }
@@ -458,11 +460,10 @@ public class QuabebexActivity extends AppCompatActivity implements BoreholeProvi
                 try {
                     quabebex = quabebexTask.get();
                     if (quabebex == null) {
-                        // This NullPointerException is not one of the caught exceptions, so a
-                        // quabebex that is not found propagates out of onCreate.
+                        // Handled below like a failed read: a message and back to the project.
                         throw new NullPointerException("Nie udało sie odszukac odwiertu bazie");
                     }
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (InterruptedException | ExecutionException | NullPointerException e) {
                     AppUtils.showErrorToast("Odczyt odwiertu nie powiódł sie!");
                     e.printStackTrace();
                     // On load failure the user is sent back to the project screen.

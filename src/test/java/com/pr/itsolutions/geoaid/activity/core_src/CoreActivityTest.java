@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.locks.LockSupport;
+
 import app.geo.dictionary.GeoDictionaries;
 
 /** The rock core editor as a user drives it. */
@@ -256,5 +258,29 @@ public class CoreActivityTest extends TestEnv {
         activity.findViewById(R.id.add_layer_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root_frame) instanceof NewCore);
+    }
+
+    @Test
+    public void aRotationWhileASaveIsQueuedReloadsTheCoreAsSaved() {
+        storedCore(projectId, 0.0);
+        ActivityController<CoreActivity> controller =
+                Robolectric.buildActivity(CoreActivity.class, reopenIntent(projectId)).setup();
+        controller.get().getCore2().glebokoscOdwiertu = 12.5;
+        // The executor is still busy (an earlier write) when the screen turns.
+        controller.get().getExecutor().execute(() -> LockSupport.parkNanos(500_000_000L));
+        controller.recreate();
+
+        assertEquals(12.5, controller.get().getCore2().glebokoscOdwiertu, 0);
+    }
+
+    @Test
+    public void aCoreMissingFromTheDatabaseReturnsToItsProject() {
+        CoreActivity activity = Robolectric.buildActivity(CoreActivity.class, reopenIntent(projectId)).create().get();
+
+        assertEquals("Odczyt odwiertu nie powiodl sie!", shownMessage(activity));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(projectId, next.getLongExtra(GeoDictionaries.projectIdKey, -1));
+        assertEquals("Budowa", next.getStringExtra(GeoDictionaries.projectNameKey));
+        assertTrue(activity.isFinishing());
     }
 }

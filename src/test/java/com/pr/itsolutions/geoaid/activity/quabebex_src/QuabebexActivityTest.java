@@ -30,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.locks.LockSupport;
 
 import app.geo.dictionary.GeoDictionaries;
 
@@ -175,5 +178,40 @@ public class QuabebexActivityTest extends TestEnv {
         activity.onBackPressed();
         activity.getExecutor().submit(() -> { }).get();
         assertEquals("", db.quabebexDao().getQuabebex(projectId, "O-3").komentarz);
+    }
+
+    @Test
+    public void aRotationWhileASaveIsQueuedReloadsTheBoreholeAsSaved() {
+        long projectId = project(false);
+        stored(projectId, "O-1", false, 0);
+        ActivityController<QuabebexActivity> controller =
+                Robolectric.buildActivity(QuabebexActivity.class, intent(projectId, "O-1", true)).setup();
+        controller.get().getQuabebex().glebokoscProfilu = 7.5;
+        // The executor is still busy (an earlier write) when the screen turns.
+        controller.get().getExecutor().execute(() -> LockSupport.parkNanos(500_000_000L));
+        controller.recreate();
+
+        assertEquals(7.5, controller.get().getQuabebex().glebokoscProfilu, 0);
+    }
+
+    @Test
+    public void aBoreholeMissingFromTheDatabaseReturnsToItsProject() {
+        long projectId = project(false);
+        QuabebexActivity activity = Robolectric.buildActivity(QuabebexActivity.class,
+                intent(projectId, "O-9", true)).create().get();
+
+        assertEquals("Odczyt odwiertu nie powiódł sie!", shownMessage(activity));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(projectId, next.getLongExtra(GeoDictionaries.projectIdKey, -1));
+        assertEquals("Budowa", next.getStringExtra(GeoDictionaries.projectNameKey));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aBoreholeWhoseProjectNormIsUnknownOpensAndSaysSoOnAdd() {
+        QuabebexActivity activity = open(intent(404, "O-1", false));
+
+        activity.findViewById(R.id.add_layer_button).performClick();
+        assertEquals("Nieokreślona norma badania", shownMessage(activity));
     }
 }
