@@ -14,15 +14,13 @@ public class CoordinateConverter {
                 * Math.tan(phi / 2.0 + Math.PI / 4)) - Math.PI / 4) * 2.0;
         double N0;
         int p;
-        // Longitudes exactly 19.5 or 22.5 fall through to the final branch, which uses meridian 0
-        // and offset 0.
         if (longitude <= 16.5) {
             N0 = 5500000;
             p = 15;
-        } else if (longitude > 16.5 && longitude < 19.5) {
+        } else if (longitude > 16.5 && longitude <= 19.5) {
             N0 = 6500000;
             p = 18;
-        } else if (longitude > 19.5 && longitude < 22.5) {
+        } else if (longitude > 19.5 && longitude <= 22.5) {
             N0 = 7500000;
             p = 21;
         } else if (longitude > 22.5) {

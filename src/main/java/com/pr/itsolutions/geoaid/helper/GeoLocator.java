@@ -72,8 +72,7 @@ public class GeoLocator {
         @Override
         public void onLocationChanged(Location location) {
             // Only the first fix is applied, because listening is cleared after the fields are
-            // written. Registration stays in place, so later fixes are ignored rather than
-            // stopped.
+            // written; each listener is removed after its first fix, so the updates stop.
             if (listening) {
                 Log.d("GeoLocation", "Location changed: Lat: "
                         + location.getLatitude()
@@ -94,6 +93,7 @@ public class GeoLocator {
 
                 listening = false;
             }
+            locationManager.removeUpdates(this);
         }
 
         @Override

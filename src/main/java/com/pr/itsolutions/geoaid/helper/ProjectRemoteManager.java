@@ -55,7 +55,7 @@ public class ProjectRemoteManager {
 
     /**
      * Runs the import on a new single-thread executor and waits for it, so the caller is still
-     * blocked. The executor is never shut down.
+     * blocked.
      */
     public static boolean importProjectElementsAsync(String data, Project project) throws InterruptedException, ExecutionException {
         FutureTask<Boolean> task = new FutureTask<>(
@@ -65,6 +65,7 @@ public class ProjectRemoteManager {
         );
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(task);
+        executor.shutdown();
         return task.get();
     }
 
@@ -124,6 +125,7 @@ public class ProjectRemoteManager {
         );
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(task);
+        executor.shutdown();
         try {
             return task.get();
         } catch (ExecutionException | InterruptedException e) {
@@ -592,6 +594,7 @@ public class ProjectRemoteManager {
                     );
                     ExecutorService executor2 = Executors.newSingleThreadExecutor();
                     executor2.execute(task2);
+                    executor2.shutdown();
                     task2.get();
                 }
 
