@@ -54,19 +54,19 @@ public class CoreWaterTableDialog extends Dialog implements View.OnClickListener
      */
     private int nextSampleNumber() {
         int result = 0;
-        for (CoreLevel level : activity.getCore2().coreLevels)
+        for (CoreLevel level : activity.getCore().coreLevels)
             result = Math.max(result, level.nr_proby);
         return ++result;
     }
 
     private void saveCore() {
-        if (AppUtils.canEditProject(activity.getCore2(), false, GeoDictionaries.SoilCode.RL))
-            activity.getDatabase().coreDao().updateCore(activity.getCore2(), activity.getCore2().project_id, activity.getCore2().name);
+        if (AppUtils.canEditProject(activity.getCore(), false, GeoDictionaries.SoilCode.RL))
+            activity.getDatabase().coreDao().updateCore(activity.getCore(), activity.getCore().project_id, activity.getCore().name);
     }
 
     private boolean validateInput() {
-        Core core = activity.getCore2();
-        CoreLevel coreLevel = activity.getCore2().coreLevels.get(levelIndex);
+        Core core = activity.getCore();
+        CoreLevel coreLevel = activity.getCore().coreLevels.get(levelIndex);
         double drilledLevel, settledLevel, seepage;
         int sampleNumber = 0;
         String sampleName = "";
@@ -122,7 +122,7 @@ public class CoreWaterTableDialog extends Dialog implements View.OnClickListener
             else
                 waterIcon.setImageResource(R.drawable.moisture_water_color_empty);
 
-            activity.getCore2().coreLevels.set(levelIndex, coreLevel);
+            activity.getCore().coreLevels.set(levelIndex, coreLevel);
             // The database write runs on the executor and is skipped when the project may not be
             // edited.
             activity.getExecutor().execute(() -> saveCore());
@@ -192,7 +192,7 @@ public class CoreWaterTableDialog extends Dialog implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        CoreLevel level = activity.getCore2().coreLevels.get(levelIndex);
+        CoreLevel level = activity.getCore().coreLevels.get(levelIndex);
 
         if (level.zwierciadloNawiercone > CoreLevel.DOUBLE_DEFAULT)
             drilledLevelEdit.setText(AppUtils.formatDouble(level.zwierciadloNawiercone));

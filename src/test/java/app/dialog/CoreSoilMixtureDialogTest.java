@@ -71,7 +71,7 @@ public class CoreSoilMixtureDialogTest extends TestEnv {
         activity.findViewById(R.id.jumpToLayers).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        CoreLevel level = activity.getCore2().coreLevels.get(0);
+        CoreLevel level = activity.getCore().coreLevels.get(0);
         assertEquals(rock, level.grunt);
         assertEquals(secondRock(), level.domieszka);
         assertEquals(GeoDictionaries.interbeddingShort[2], level.typPrzewarstwienia);

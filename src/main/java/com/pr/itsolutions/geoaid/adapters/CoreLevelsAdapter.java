@@ -300,8 +300,8 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             CoreActivity coreActivity = (CoreActivity) activity;
 
             // A depth of exactly 0.0 means no depth has been entered yet.
-            if (coreActivity.getCore2().glebokoscOdwiertu != 0.0) {
-                glebokoscOdwiertu.setText("Głębokość odwiertu: " + coreActivity.getCore2().glebokoscOdwiertu);
+            if (coreActivity.getCore().glebokoscOdwiertu != 0.0) {
+                glebokoscOdwiertu.setText("Głębokość odwiertu: " + coreActivity.getCore().glebokoscOdwiertu);
             } else {
                 glebokoscOdwiertu.setText("Podaj głębokość");
             }
@@ -320,8 +320,8 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             AppCompatEditText depthTV = dialogView.findViewById(R.id.glebokosc_text);
             // The field is prefilled only when a depth is set; this check uses approximate
             // equality, unlike the exact check in the constructor.
-            if (!AppUtils.isEqualApprox(coreActivity.getCore2().glebokoscOdwiertu, 0.0))
-                depthTV.setText(String.valueOf(coreActivity.getCore2().glebokoscOdwiertu));
+            if (!AppUtils.isEqualApprox(coreActivity.getCore().glebokoscOdwiertu, 0.0))
+                depthTV.setText(String.valueOf(coreActivity.getCore().glebokoscOdwiertu));
             dialogView.setMinimumHeight(dialogHeight);
             dialogView.setMinimumWidth(dialogWidth);
             dialogBuilder.setView(dialogView);
@@ -344,7 +344,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 AppUtils.showErrorToast("Niepoprawna wartość głębokości");
                 return;
             }
-            Core core = coreActivity.getCore2();
+            Core core = coreActivity.getCore();
             try {
                 if (Double.compare(depth, ProjectActivity.maxDepth) > 0) {
                     AppUtils.showErrorToast("Maksymalna głębokość odwiertu to " + ProjectActivity.maxDepth + "m");
@@ -362,7 +362,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             String depthText = activity.getResources().getString(R.string.glebokosc_odwiertu);
             glebokoscOdwiertu.setText(depthText + ": " + depthTV.getText().toString());
-            coreActivity.getCore2().glebokoscOdwiertu = depth;
+            coreActivity.getCore().glebokoscOdwiertu = depth;
             coreActivity.getExecutor().execute(() -> setCoreDepth(coreActivity, depth));
             d.dismiss();
         }
@@ -371,7 +371,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * Runs on the activity's executor; the core is matched by project_id and name.
          */
         private void setCoreDepth(CoreActivity coreActivity, Double depth) {
-            coreActivity.getDatabase().coreDao().updateCoreDepth(depth, coreActivity.getCore2().project_id, coreActivity.getCore2().name);
+            coreActivity.getDatabase().coreDao().updateCoreDepth(depth, coreActivity.getCore().project_id, coreActivity.getCore().name);
         }
 
         private void dismissDialog(AlertDialog d, View view) {

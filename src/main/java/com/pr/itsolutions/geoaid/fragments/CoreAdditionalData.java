@@ -358,7 +358,7 @@ public class CoreAdditionalData extends Fragment {
             throw new ClassCastException(context.toString() + " must implement PassQuabebex");
         }
 
-        core = host.getCore2();
+        core = host.getCore();
     }
 
     @Override

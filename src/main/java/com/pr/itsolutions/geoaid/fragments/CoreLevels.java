@@ -202,7 +202,7 @@ public class CoreLevels extends Fragment {
             throw new ClassCastException(context.toString() + " must implement PassCore");
         }
 
-        core = host.getCore2();
+        core = host.getCore();
 
         final UserSession userSession = new UserSession(getActivity().getApplicationContext());
 

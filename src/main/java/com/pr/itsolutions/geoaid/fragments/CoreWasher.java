@@ -225,7 +225,7 @@ public class CoreWasher extends Fragment implements WasherRefresher {
             throw new ClassCastException(context.toString() + " must implement PassQuabebex");
         }
 
-        core = host.getCore2();
+        core = host.getCore();
     }
 
     @Override

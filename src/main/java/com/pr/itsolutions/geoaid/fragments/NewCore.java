@@ -140,7 +140,7 @@ public class NewCore extends Fragment {
 
 	// Checks the depth order and the required fields of the layer before saving
 	private boolean validateLevel(CoreLevel layer, int editedLayerIndex) {
-		Core core = ((CoreActivity) getActivity()).getCore2();
+		Core core = ((CoreActivity) getActivity()).getCore();
 		String msg;
 
 		// Index -1 means a new layer is being added. An edited layer skips these checks and is
@@ -256,9 +256,9 @@ public class NewCore extends Fragment {
 			}
 			CoreActivity activity = (CoreActivity) getActivity();
 			Intent cameraIntent = new Intent(activity, CameraActivity.class);
-			cameraIntent.putExtra(GeoDictionaries.projectNameKey, activity.getCore2().projectName);
-			cameraIntent.putExtra(GeoDictionaries.quabebexNameKey, activity.getCore2().name);
-			cameraIntent.putExtra(GeoDictionaries.projectIdKey, activity.getCore2().project_id);
+			cameraIntent.putExtra(GeoDictionaries.projectNameKey, activity.getCore().projectName);
+			cameraIntent.putExtra(GeoDictionaries.quabebexNameKey, activity.getCore().name);
+			cameraIntent.putExtra(GeoDictionaries.projectIdKey, activity.getCore().project_id);
 			// The photo folder name for the level is built from the top depth and the soil code.
 			cameraIntent.putExtra(GeoDictionaries.coreLevelKey,
 					CameraActivity.sanitizeFileName(strop, grunt));
@@ -988,7 +988,7 @@ public class NewCore extends Fragment {
 	void updatePercentValue(EditText source, AppCompatTextView target) {
 		try {
 			Double val = Double.valueOf(source.getText().toString());
-			Core core = ((CoreActivity) getActivity()).getCore2();
+			Core core = ((CoreActivity) getActivity()).getCore();
 			// A zero or negative step length leaves the label as it was instead of dividing by it.
 			if (core.dlugoscKroku <= 0) return; // safety guard against divide-by-zero
 			// The raw length is turned into a percentage of the step length. For example, 0.8 over

@@ -76,7 +76,7 @@ public class NewCoreTest extends TestEnv {
     public void aLevelIsAddedInDepthOrderEditedRefusedCancelledAndRemoved() throws Exception {
         CoreActivityTest.storedCore(projectId);
         activity = CoreActivityTest.reopen(projectId);
-        List<CoreLevel> levels = activity.getCore2().coreLevels;
+        List<CoreLevel> levels = activity.getCore().coreLevels;
 
         NewCore form = openForm();
         fill(form, "0");
@@ -186,7 +186,7 @@ public class NewCoreTest extends TestEnv {
         activity.findViewById(R.id.jumpToLayers).performClick();
 
         assertTrue(shown() instanceof CoreLevels);
-        CoreLevel level = activity.getCore2().coreLevels.get(0);
+        CoreLevel level = activity.getCore().coreLevels.get(0);
         assertEquals(cohesive, level.grunt);
         assertEquals(GeoDictionaries.plasticityShort[2], level.stanWarstwy);
         assertEquals(GeoDictionaries.rockHardness[0], level.twardosc);
@@ -207,6 +207,6 @@ public class NewCoreTest extends TestEnv {
         fill(form, "0");
         activity.findViewById(R.id.jumpToLayers).performClick();
         assertTrue(shown() instanceof CoreLevels);
-        assertEquals(1, activity.getCore2().coreLevels.size());
+        assertEquals(1, activity.getCore().coreLevels.size());
     }
 }

@@ -228,7 +228,7 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
     }
 
     @Override
-    public Core getCore2() {
+    public Core getCore() {
         return core;
     }
 

@@ -150,8 +150,8 @@ public class CoreActivityTest extends TestEnv {
 
         // Reopened from the project list: the stored core, and back stores it again.
         CoreActivity reopened = reopen(projectId);
-        assertEquals(12.0, reopened.getCore2().glebokoscOdwiertu, 0);
-        reopened.getCore2().komentarz = "po powrocie";
+        assertEquals(12.0, reopened.getCore().glebokoscOdwiertu, 0);
+        reopened.getCore().komentarz = "po powrocie";
         reopened.onBackPressed();
         waitFor(() -> "po powrocie".equals(db.coreDao().getCore(projectId, "R-1").komentarz));
         assertEquals("po powrocie", db.coreDao().getCore(projectId, "R-1").komentarz);
@@ -211,7 +211,7 @@ public class CoreActivityTest extends TestEnv {
         depth.setText("4");
         dialog.findViewById(R.id.add_glebokosc).performClick();
         assertEquals("Podana głębokość jest powyżej stropu ostatniej warstwy", shownMessage(activity));
-        assertEquals(10.0, activity.getCore2().glebokoscOdwiertu, 0);
+        assertEquals(10.0, activity.getCore().glebokoscOdwiertu, 0);
 
         depth.setText("12.5");
         dialog.findViewById(R.id.add_glebokosc).performClick();
@@ -268,7 +268,7 @@ public class CoreActivityTest extends TestEnv {
         shadowOf(Looper.getMainLooper()).idle();
         CoreActivity activity = controller.get();
 
-        assertEquals(1, activity.getCore2().coreLevels.size());
+        assertEquals(1, activity.getCore().coreLevels.size());
         activity.findViewById(R.id.add_layer_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root_frame) instanceof NewCore);
@@ -279,12 +279,12 @@ public class CoreActivityTest extends TestEnv {
         storedCore(projectId, 0.0);
         ActivityController<CoreActivity> controller =
                 Robolectric.buildActivity(CoreActivity.class, reopenIntent(projectId)).setup();
-        controller.get().getCore2().glebokoscOdwiertu = 12.5;
+        controller.get().getCore().glebokoscOdwiertu = 12.5;
         // The executor is still busy (an earlier write) when the screen turns.
         controller.get().getExecutor().execute(() -> LockSupport.parkNanos(500_000_000L));
         controller.recreate();
 
-        assertEquals(12.5, controller.get().getCore2().glebokoscOdwiertu, 0);
+        assertEquals(12.5, controller.get().getCore().glebokoscOdwiertu, 0);
     }
 
     @Test
