@@ -107,17 +107,17 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
 
 
     private void showSoilPopup1(View view){
-        soilPopup1.setWidth((int)(activity.getResources().getDisplayMetrics().widthPixels));
+        soilPopup1.setWidth(activity.getResources().getDisplayMetrics().widthPixels);
         soilPopup1.show();
     }
 
     private void showSoilPopup2(View view){
-        soilPopup2.setWidth((int)(activity.getResources().getDisplayMetrics().widthPixels));
+        soilPopup2.setWidth(activity.getResources().getDisplayMetrics().widthPixels);
         soilPopup2.show();
     }
 
     private void showSoilPopup3(View view){
-        soilPopup3.setWidth((int)(activity.getResources().getDisplayMetrics().widthPixels));
+        soilPopup3.setWidth(activity.getResources().getDisplayMetrics().widthPixels);
         soilPopup3.show();
     }
 
@@ -220,24 +220,24 @@ public class CoreSoilMixtureDialog extends Dialog implements android.view.View.O
         int width = (int)(activity.getResources().getDisplayMetrics().widthPixels*0.95);
         int height = (int)(activity.getResources().getDisplayMetrics().heightPixels*0.4);
 
-        layerSpinner1 = (Spinner) findViewById(R.id.przewarstwienie1_spinner);
-        soilButton1 = (Button) findViewById(R.id.soil1_spinner);
+        layerSpinner1 = findViewById(R.id.przewarstwienie1_spinner);
+        soilButton1 = findViewById(R.id.soil1_spinner);
         soilPopup1 = new ListPopupWindow(this.activity);
         soilPopup1.setAnchorView(soilButton1);
 
-        layerSpinner2 = (Spinner) findViewById(R.id.przewarstwienie2_spinner);
-        soilButton2 = (Button) findViewById(R.id.soil2_spinner);
+        layerSpinner2 = findViewById(R.id.przewarstwienie2_spinner);
+        soilButton2 = findViewById(R.id.soil2_spinner);
         soilPopup2 = new ListPopupWindow(this.activity);
         soilPopup2.setAnchorView(soilButton2);
 
-        layerSpinner3 = (Spinner) findViewById(R.id.przewarstwienie3_spinner);
-        soilButton3 = (Button) findViewById(R.id.soil3_spinner);
+        layerSpinner3 = findViewById(R.id.przewarstwienie3_spinner);
+        soilButton3 = findViewById(R.id.soil3_spinner);
         soilPopup3 = new ListPopupWindow(this.activity);
         soilPopup3.setAnchorView(soilButton3);
 
 
-        saveButton = (Button) findViewById(R.id.save_soli_mixuture);
-        cancelButton = (Button) findViewById(R.id.cancel_mixtute);
+        saveButton = findViewById(R.id.save_soli_mixuture);
+        cancelButton = findViewById(R.id.cancel_mixtute);
 
         // The view lookups and popups above must exist first, because setupAdapters binds to them.
         setupAdapters();

@@ -37,13 +37,13 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
     private QuabebexActivity activity;
 
     /**
-     * The activity must be a QuabebexActivity, because of the cast. The coreLayer is edited
+     * The activity must be a QuabebexActivity, because of the cast. The layer is edited
      * directly.
      */
-    public QuabebexSoilMixtureDialog(Context context, Activity activity, QuabebexLayer coreLayer) {
+    public QuabebexSoilMixtureDialog(Context context, Activity activity, QuabebexLayer layer) {
         super(context);
         this.activity = (QuabebexActivity) activity;
-        this.level = coreLayer;
+        this.level = layer;
     }
 
     /**
@@ -106,17 +106,17 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
 
 
     private void showSoilPopup1(View view){
-        soilPopup1.setWidth((int)(activity.getResources().getDisplayMetrics().widthPixels));
+        soilPopup1.setWidth(activity.getResources().getDisplayMetrics().widthPixels);
         soilPopup1.show();
     }
 
     private void showSoilPopup2(View view){
-        soilPopup2.setWidth((int)(activity.getResources().getDisplayMetrics().widthPixels));
+        soilPopup2.setWidth(activity.getResources().getDisplayMetrics().widthPixels);
         soilPopup2.show();
     }
 
     private void showSoilPopup3(View view){
-        soilPopup3.setWidth((int)(activity.getResources().getDisplayMetrics().widthPixels));
+        soilPopup3.setWidth(activity.getResources().getDisplayMetrics().widthPixels);
         soilPopup3.show();
     }
 
@@ -212,24 +212,24 @@ public class QuabebexSoilMixtureDialog extends Dialog implements android.view.Vi
         int width = (int)(activity.getResources().getDisplayMetrics().widthPixels*0.95);
         int height = (int)(activity.getResources().getDisplayMetrics().heightPixels*0.4);
 
-        layerSpinner1 = (Spinner) findViewById(R.id.przewarstwienie1_spinner);
-        soilButton1 = (Button) findViewById(R.id.soil1_spinner);
+        layerSpinner1 = findViewById(R.id.przewarstwienie1_spinner);
+        soilButton1 = findViewById(R.id.soil1_spinner);
         soilPopup1 = new ListPopupWindow(this.activity);
         soilPopup1.setAnchorView(soilButton1);
 
-        layerSpinner2 = (Spinner) findViewById(R.id.przewarstwienie2_spinner);
-        soilButton2 = (Button) findViewById(R.id.soil2_spinner);
+        layerSpinner2 = findViewById(R.id.przewarstwienie2_spinner);
+        soilButton2 = findViewById(R.id.soil2_spinner);
         soilPopup2 = new ListPopupWindow(this.activity);
         soilPopup2.setAnchorView(soilButton2);
 
-        layerSpinner3 = (Spinner) findViewById(R.id.przewarstwienie3_spinner);
-        soilButton3 = (Button) findViewById(R.id.soil3_spinner);
+        layerSpinner3 = findViewById(R.id.przewarstwienie3_spinner);
+        soilButton3 = findViewById(R.id.soil3_spinner);
         soilPopup3 = new ListPopupWindow(this.activity);
         soilPopup3.setAnchorView(soilButton3);
 
 
-        saveButton = (Button) findViewById(R.id.save_soli_mixuture);
-        cancelButton = (Button) findViewById(R.id.cancel_mixtute);
+        saveButton = findViewById(R.id.save_soli_mixuture);
+        cancelButton = findViewById(R.id.cancel_mixtute);
 
         // This must run after the widgets and popups above are created.
         setupAdapters();

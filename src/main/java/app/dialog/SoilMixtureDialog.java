@@ -74,7 +74,7 @@ public class SoilMixtureDialog extends Dialog implements View.OnClickListener {
 
 
     private final QuabebexActivity activity;
-    private final String quabebexTitle;
+    private final String soilCode;
     AppCompatTextView frakcja2_1TextView;
     AppCompatTextView frakcja2_2TextView;
     AppCompatTextView frakcja2_2ValueView;
@@ -91,10 +91,10 @@ public class SoilMixtureDialog extends Dialog implements View.OnClickListener {
      * The activity argument is cast to QuabebexActivity, so passing any other Activity fails here
      * with ClassCastException.
      */
-    public SoilMixtureDialog(Context context, Activity activity, ISOQuabebexLayer layer, String quabebexTitle) {
+    public SoilMixtureDialog(Context context, Activity activity, ISOQuabebexLayer layer, String soilCode) {
         super(context);
         this.activity = (QuabebexActivity) activity;
-        this.quabebexTitle = quabebexTitle;
+        this.soilCode = soilCode;
         this.layer = layer;
     }
 
@@ -217,12 +217,12 @@ public class SoilMixtureDialog extends Dialog implements View.OnClickListener {
      */
     private void saveToLayer() {
 
-        layer.opis_fr_d_1 = fractionDescriptionIso[(int) (frakcja2_1Spinner.getSelectedItemPosition())];
+        layer.opis_fr_d_1 = fractionDescriptionIso[frakcja2_1Spinner.getSelectedItemPosition()];
         // The button text is turned back into a position and then into a code; this relies on the
         // text being an entry of fraction12Adapter.
         layer.frakcja_d_1 = AppUtils.codeAt(fraction12Adapter.getPosition(domieszka1Button.getText().toString()));
 
-        layer.opis_fr_d_2 = fractionDescriptionIso[(int) (frakcja2_2Spinner.getSelectedItemPosition())];
+        layer.opis_fr_d_2 = fractionDescriptionIso[frakcja2_2Spinner.getSelectedItemPosition()];
         layer.frakcja_d_2 = AppUtils.codeAt(fraction12Adapter.getPosition(domieszka2Button.getText().toString()));
 
         // frakcja3Button reads through fraction3Adapter, which may hold short names, so the lookup
@@ -231,11 +231,11 @@ public class SoilMixtureDialog extends Dialog implements View.OnClickListener {
 
         // The spinner may show long names, but the short array is written; both arrays must keep
         // the same order for the positions to match.
-        layer.warst_niec_fr_d_1 = discontinuityBeddingIsoShort[(int) (warstwowanie2_1Spinner.getSelectedItemPosition())];
-        layer.warst_niec_fr_d_2 = discontinuityBeddingIsoShort[(int) (warstwowanie2_2Spinner.getSelectedItemPosition())];
+        layer.warst_niec_fr_d_1 = discontinuityBeddingIsoShort[warstwowanie2_1Spinner.getSelectedItemPosition()];
+        layer.warst_niec_fr_d_2 = discontinuityBeddingIsoShort[warstwowanie2_2Spinner.getSelectedItemPosition()];
 
-        layer.domieszka_pn_1 = interbeddingIsoShort[(int) (domieszkaPn1Spinner.getSelectedItemPosition())];
-        layer.domieszka_pn_2 = interbeddingIsoShort[(int) (domieszkaPn2Spinner.getSelectedItemPosition())];
+        layer.domieszka_pn_1 = interbeddingIsoShort[domieszkaPn1Spinner.getSelectedItemPosition()];
+        layer.domieszka_pn_2 = interbeddingIsoShort[domieszkaPn2Spinner.getSelectedItemPosition()];
 
     }
 
@@ -440,8 +440,8 @@ public class SoilMixtureDialog extends Dialog implements View.OnClickListener {
 
         frakcja2_1TextView = findViewById(R.id.frakcja_2_1_tv);
         frakcja2_2TextView = findViewById(R.id.frakcja_2_2_tv);
-        frakcja2_2ValueView = (AppCompatTextView) findViewById(R.id.frakcja_2_2_wartosc);
-        frakcja2_1ValueView = (AppCompatTextView) findViewById(R.id.frakcja_2_1_wartosc);
+        frakcja2_2ValueView = findViewById(R.id.frakcja_2_2_wartosc);
+        frakcja2_1ValueView = findViewById(R.id.frakcja_2_1_wartosc);
         frakcja3TextView = findViewById(R.id.frakcja_3_tv);
 
         domieszka1PnView = findViewById(R.id.opis_domieszka_1_pn);
@@ -452,10 +452,10 @@ public class SoilMixtureDialog extends Dialog implements View.OnClickListener {
         initAdapters();
 
 
-        // The two value labels show entries looked up from the quabebex title in the ecFd1 and
+        // The two value labels show entries looked up from the soil code in the ecFd1 and
         // ecFd2 dictionaries.
-        frakcja2_1ValueView.setText(AppUtils.getByCode(quabebexTitle, ecFd1));
-        frakcja2_2ValueView.setText(AppUtils.getByCode(quabebexTitle, ecFd2));
+        frakcja2_1ValueView.setText(AppUtils.getByCode(soilCode, ecFd1));
+        frakcja2_2ValueView.setText(AppUtils.getByCode(soilCode, ecFd2));
         domieszka1Button.setOnClickListener((view)->{showFraction1Popup(view);});
         domieszka2Button.setOnClickListener((view)->{showFraction2Popup(view);});
         frakcja3Button.setOnClickListener((view)-> showFraction3Popup(view));

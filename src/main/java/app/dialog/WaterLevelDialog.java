@@ -42,9 +42,9 @@ public class WaterLevelDialog extends Dialog implements android.view.View.OnClic
     /**
      * The activity must be a QuabebexActivity. layerIndex must be a valid index into isoLayers.
      */
-    public WaterLevelDialog(Context context, Activity quabebex, int layerIndex, ImageButton waterButton) {
+    public WaterLevelDialog(Context context, Activity activity, int layerIndex, ImageButton waterButton) {
         super(context);
-        this.activity = (QuabebexActivity) quabebex;
+        this.activity = (QuabebexActivity) activity;
         this.layerIndex = layerIndex;
         this.waterButton = waterButton;
     }
@@ -116,7 +116,7 @@ public class WaterLevelDialog extends Dialog implements android.view.View.OnClic
             activity.getQuabebex().isoLayers.set(layerIndex, b);
             // The database write runs on the executor, off the UI thread. The layer is already
             // updated in memory before it runs.
-            activity.getExecutor().execute(()->updateQuabebex2());
+            activity.getExecutor().execute(()->updateQuabebex());
             return true;
         }
         AppUtils.showErrorToast(errorMessage);
@@ -124,7 +124,7 @@ public class WaterLevelDialog extends Dialog implements android.view.View.OnClic
     }
 
 
-    private void updateQuabebex2(){
+    private void updateQuabebex(){
         // The update is written only when the project may be edited. Otherwise the change stays in
         // memory.
         if(AppUtils.canEditProject(activity.getQuabebex(), false, GeoDictionaries.SoilCode.SL))
@@ -155,14 +155,14 @@ public class WaterLevelDialog extends Dialog implements android.view.View.OnClic
         //Get proper size
         int width = (int)(activity.getResources().getDisplayMetrics().widthPixels*0.9);
 
-        drilledWaterField= (EditText) findViewById(R.id.edit_nawiercone);
-        settledWaterField= (EditText) findViewById(R.id.edit_ustalone);
-        seepageField= (EditText) findViewById(R.id.water_saczenie);
-        sampleField = (EditText) findViewById(R.id.water_proba);
-        sampleNumberView = (TextView) findViewById(R.id.nr_proby);
-        saveButton = (Button) findViewById(R.id.water_save_btn);
-        cancelButton = (Button) findViewById(R.id.water_cancel_btn);
-        sampleCategorySpinner = (Spinner)findViewById(R.id.kategoria_proby);
+        drilledWaterField= findViewById(R.id.edit_nawiercone);
+        settledWaterField= findViewById(R.id.edit_ustalone);
+        seepageField= findViewById(R.id.water_saczenie);
+        sampleField = findViewById(R.id.water_proba);
+        sampleNumberView = findViewById(R.id.nr_proby);
+        saveButton = findViewById(R.id.water_save_btn);
+        cancelButton = findViewById(R.id.water_cancel_btn);
+        sampleCategorySpinner = findViewById(R.id.kategoria_proby);
         categoryAdapter = new ArrayAdapter<>(AppController.appContext, R.layout.spinner_element_layout, GeoDictionaries.sampleCategory);
         categoryAdapter.setDropDownViewResource(R.layout.spinner_element_layout_soil);
         sampleCategorySpinner.setAdapter(categoryAdapter);

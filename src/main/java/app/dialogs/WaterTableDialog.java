@@ -128,11 +128,11 @@ public class WaterTableDialog extends Dialog implements View.OnClickListener{
                 errorCode = 2;
             } else if (p3.probaStrop > depth || p3.probaSpag > depth) {
                 errorCode = 3;
-            } else if (p1.probaStrop > p1.probaSpag && !AppUtils.isEqualApprox(p1.probaSpag, -1.)) {
+            } else if (p1.probaStrop > p1.probaSpag && !AppUtils.isEqualApprox(p1.probaSpag, QuabebexLayer.DOUBLE_DEFAULT)) {
                 errorCode = 4;
-            } else if (p2.probaStrop > p2.probaSpag && !AppUtils.isEqualApprox(p2.probaSpag, -1.)) {
+            } else if (p2.probaStrop > p2.probaSpag && !AppUtils.isEqualApprox(p2.probaSpag, QuabebexLayer.DOUBLE_DEFAULT)) {
                 errorCode = 5;
-            } else if (p3.probaStrop > p3.probaSpag && !AppUtils.isEqualApprox(p3.probaSpag, -1.)) {
+            } else if (p3.probaStrop > p3.probaSpag && !AppUtils.isEqualApprox(p3.probaSpag, QuabebexLayer.DOUBLE_DEFAULT)) {
                 errorCode = 6;
             }
 

@@ -127,9 +127,9 @@ public class LoginActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login);
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-    emailField = (EditText) findViewById(R.id.email);
-    passwordField = (EditText) findViewById(R.id.password);
-    loginButton = (Button) findViewById(R.id.btnLogin);
+    emailField = findViewById(R.id.email);
+    passwordField = findViewById(R.id.password);
+    loginButton = findViewById(R.id.btnLogin);
     progressDialog = new ProgressDialog(this);
     progressDialog.setCancelable(false);
     database = RoomDBInstance.getInstance();

@@ -243,9 +243,9 @@ public class MainActivity extends AppCompatActivity {
     int height = (int) (AppController.appContext.getResources().getDisplayMetrics().heightPixels * 0.17);
     AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
     View updateDictionaryDialog_view = getLayoutInflater().inflate(R.layout.update_dictionary_alert, null);
-    Button confirmUpdateBtn = (Button) updateDictionaryDialog_view.findViewById(R.id.do_update_dictionary);
-    Button cancelUpdateBtn = (Button) updateDictionaryDialog_view.findViewById(R.id.cancel_dictionary_update);
-    TextView nazwaProjektu = (TextView) updateDictionaryDialog_view.findViewById(R.id.update_dictionary_dialog);
+    Button confirmUpdateBtn = updateDictionaryDialog_view.findViewById(R.id.do_update_dictionary);
+    Button cancelUpdateBtn = updateDictionaryDialog_view.findViewById(R.id.cancel_dictionary_update);
+    TextView nazwaProjektu = updateDictionaryDialog_view.findViewById(R.id.update_dictionary_dialog);
     nazwaProjektu.setText("Wykryto nową wersję słownika. Czy chcesz go zaktualizować?");
     updateDictionaryDialog_view.setMinimumHeight(height);
     updateDictionaryDialog_view.setMinimumWidth(width);

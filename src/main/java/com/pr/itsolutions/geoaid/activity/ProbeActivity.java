@@ -584,7 +584,7 @@ public class ProbeActivity extends AppCompatActivity {
                     dpxAdapter = new DPXLevelsAdapter(tempDpx.levels, this, readOnly);
                 else
                     dpxAdapter = new DPXLevelsAdapter(new ArrayList<>(), this, readOnly);
-                this.levelsRecycler = (RecyclerView) this.findViewById(R.id.sondowania_levels);
+                this.levelsRecycler = this.findViewById(R.id.sondowania_levels);
                 RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
 
                 levelsRecycler.setLayoutManager(linearLayoutManager);
@@ -634,7 +634,7 @@ public class ProbeActivity extends AppCompatActivity {
                     this.cptAdapter = new CPTLevelsAdapter(new ArrayList<>(), this, readOnly);
 
                 /* Other initializations */
-                this.levelsRecycler = (RecyclerView) this.findViewById(R.id.sondowania_levels);
+                this.levelsRecycler = this.findViewById(R.id.sondowania_levels);
                 RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
                 levelsRecycler.setLayoutManager(linearLayoutManager);
                 levelsRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -701,7 +701,7 @@ public class ProbeActivity extends AppCompatActivity {
                     vssAdapter = new VSSLevelsAdapter(tempLevelsList, this, tempVss.vssType, readOnly);
                 }
                 /* Other initializations */
-                this.levelsRecycler = (RecyclerView) this.findViewById(R.id.sondowania_levels);
+                this.levelsRecycler = this.findViewById(R.id.sondowania_levels);
                 RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
                 levelsRecycler.setLayoutManager(linearLayoutManager);
                 levelsRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -750,7 +750,7 @@ public class ProbeActivity extends AppCompatActivity {
                     lpdAdapter = new LPDLevelsAdapter(tempLevelList, this, readOnly);
                 }
                 /* Other initializations */
-                this.levelsRecycler = (RecyclerView) this.findViewById(R.id.sondowania_levels);
+                this.levelsRecycler = this.findViewById(R.id.sondowania_levels);
                 RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
                 levelsRecycler.setLayoutManager(linearLayoutManager);
                 levelsRecycler.setItemAnimator(new DefaultItemAnimator());

@@ -402,7 +402,7 @@ public class ProjectActivity extends AppCompatActivity {
     }
 
     private void setupRecyclerView() {
-        RecyclerView rv = (RecyclerView) findViewById(R.id.project_recycle_view);
+        RecyclerView rv = findViewById(R.id.project_recycle_view);
         rv.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setAdapter(adapter);

@@ -118,8 +118,8 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         int dialogHeight = (int) ((AppController.appContext.getResources().getDisplayMetrics().heightPixels) * 0.12);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View v = activity.getLayoutInflater().inflate(R.layout.remove_layer_alert, null);
-        Button addBtn = (Button) v.findViewById(R.id.remove_layer_btn);
-        Button cancelBtn = (Button) v.findViewById(R.id.cancel_remove_layer);
+        Button addBtn = v.findViewById(R.id.remove_layer_btn);
+        Button cancelBtn = v.findViewById(R.id.cancel_remove_layer);
         v.setMinimumHeight(dialogHeight);
         v.setMinimumWidth(dialogWidth);
         dialogBuilder.setView(v);

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -473,10 +472,10 @@ public class AppUtils {
         final LayoutInflater inflater = ctx.getLayoutInflater();
         final View inflaterView = inflater.inflate(R.layout.notes_lookup, null);
 
-        final View cancelBtn = (Button) inflaterView.findViewById(R.id.close_btn);
+        final View cancelBtn = inflaterView.findViewById(R.id.close_btn);
 
         final TextView notesLookupView
-                = (TextView) inflaterView.findViewById(R.id.notes_lookup_view);
+                = inflaterView.findViewById(R.id.notes_lookup_view);
         notesLookupView.setMovementMethod(new ScrollingMovementMethod());
 
 
