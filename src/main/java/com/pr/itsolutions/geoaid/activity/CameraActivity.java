@@ -182,7 +182,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     private void onUploadPhotosClick(View e) {
-        uploadPendingPhotos();
+        queuePhotoUpload();
         AppUtils.showWarningToast(
                 "Funkcja tymczasowa - ponowne przesłanie zapisanych zdjęć gdy zostały one dodane w poprzednich wersjach aplikacji i nie zostały jeszcze przesłane.");
     }
@@ -268,7 +268,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         final Button abort = deleteDialog.findViewById(R.id.abort_remove_btn);
         final TextView removedElementName = deleteDialog.findViewById(R.id.remove_name_label);
         // Slots are 0-based in code but shown to the user as 1 to 5.
-        removedElementName.setText("Czy chcesz usunąć zdjecie nr." + ((int) photoSlot + 1) + "?");
+        removedElementName.setText("Czy chcesz usunąć zdjecie nr." + (photoSlot + 1) + "?");
         deleteDialog.setMinimumHeight(dialogHeight);
         deleteDialog.setMinimumWidth(dialogWidth);
         builder.setView(deleteDialog);
@@ -321,8 +321,8 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     private BitmapDrawable drawWatermark(Bitmap myBitmap, String upperWatermark, String lowerWatermark) {
         // With a single line the bar is 1/30 of the height and the text fills 80% of it; with two
         // lines the bar is 1/20 and each line uses 45%.
-        int sizeFactorUpper = lowerWatermark.isEmpty() ? 30 : 20;
-        float sizeFactorLower = lowerWatermark.isEmpty() ? .8f : .45f;
+        int barHeightDivisor = lowerWatermark.isEmpty() ? 30 : 20;
+        float textSizeFactor = lowerWatermark.isEmpty() ? .8f : .45f;
 
         // A mutable ARGB_8888 copy is required because a Canvas can only draw on a mutable bitmap.
         Bitmap photoCopy = myBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -343,11 +343,11 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         float rectTopOffset = 0;
         // Integer division; e.g. a 1200 px tall photo gives a 40 px bar with one line or 60 px
         // with two lines.
-        float rectOffset = (float) (canvas.getHeight() / sizeFactorUpper);
+        float rectOffset = (float) (canvas.getHeight() / barHeightDivisor);
         float rectLeftOffset = 0;
         float rectRightOffset = canvas.getWidth();
         float rectBottomOffset = rectOffset;
-        float textSize = rectOffset * sizeFactorLower;
+        float textSize = rectOffset * textSizeFactor;
         canvas.drawRect(rectLeftOffset, rectTopOffset, rectRightOffset, rectBottomOffset, bgPaint);
         paint.setTextSize(textSize);
         int centerOffset = (canvas.getWidth() / 2) - 2;
@@ -359,7 +359,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             // The second baseline is about 2.07 * 0.45, roughly 0.93 of the bar height, so the
             // lower line sits just inside the bottom of the bar.
             float secTextOffset = rectOffset * 2.07f;
-            canvas.drawText(lowerWatermark, centerOffset, secTextOffset * sizeFactorLower, paint);
+            canvas.drawText(lowerWatermark, centerOffset, secTextOffset * textSizeFactor, paint);
         }
 
         return new BitmapDrawable(getResources(), photoCopy);
@@ -390,7 +390,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     private Object insertPhotoEntry() {
-        PhotoUploadEntry query = new PhotoUploadEntry(
+        PhotoUploadEntry entry = new PhotoUploadEntry(
                 cameraSettings.getUserId(),
                 projectName,
                 projectId,
@@ -399,12 +399,12 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 extraSuffix,
                 subfolder
         );
-        photosDao.insertEntry(query);
+        photosDao.insertEntry(entry);
         return null;
     }
 
-    private void uploadPendingPhotos() {
-        // Despite the name, this only inserts a PhotoUploadEntry for the current project and
+    private void queuePhotoUpload() {
+        // This only inserts a PhotoUploadEntry for the current project and
         // profile on a background thread; nothing here waits for the result.
         final FutureTask<Object> photoUploadService = new FutureTask<>(this::insertPhotoEntry);
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -416,12 +416,12 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         // Formats coordinates as hemisphere letter plus absolute value with five decimals, e.g.
         // 52.1,-21.0 gives "N52.10000-W21.00000". String.format uses the default locale, so the
         // decimal mark may be a comma.
-        return (char) ((lat >= 0) ? 'N' : 'S') + String.format("%.5f", Math.abs(lat)) + '-' + (char) ((lng >= 0) ? 'E' : 'W') + String.format("%.5f", Math.abs(lng));
+        return ((lat >= 0) ? 'N' : 'S') + String.format("%.5f", Math.abs(lat)) + '-' + ((lng >= 0) ? 'E' : 'W') + String.format("%.5f", Math.abs(lng));
     }
 
-    public static String sanitizeFileName(Double sequenceNo, String formattedLocation) {
-        // A Double sequence number prints with a fraction, e.g. 3.0 becomes "3.0_...".
-        final String freeTextChunk = sequenceNo + "_" + formattedLocation;
+    public static String sanitizeFileName(Double top, String soilCode) {
+        // A Double top prints with a fraction, e.g. 3.0 becomes "3.0_...".
+        final String freeTextChunk = top + "_" + soilCode;
         // Characters that Windows and most file systems reject in names, plus control characters,
         // are stripped.
         final String safeChunk = AppUtils.escapeText(freeTextChunk).replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "").trim();
@@ -544,8 +544,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     private String getPhotoPath(int photoSlot) {
-        String photoLink;
-        photoLink = buildPhotoDirPath(
+        return buildPhotoDirPath(
                 this.getFilesDir(),
                 cameraSettings.getUserName(),
                 projectName,
@@ -555,13 +554,10 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 subfolder
         ) + File.separator + photoSlot +
                 ".jpg";
-
-        return photoLink;
     }
 
     private String getExternalPhotoPath(int photoSlot) {
-        String photoLink;
-        photoLink = buildPhotoDirPath(
+        return buildPhotoDirPath(
                 Environment.getExternalStorageDirectory(),
                 cameraSettings.getUserName(),
                 projectName,
@@ -571,8 +567,6 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 subfolder
         ) + File.separator + photoSlot +
                 ".jpg";
-
-        return photoLink;
     }
 
     public static String buildGeoAidDirPath(File storage, String userName, String projectName, String projectId, Integer projectDbVersion) {
@@ -580,28 +574,28 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         // folder; older projects keep the user/project layout so their existing photos can still
         // be found.
         final boolean groupsImplemented = projectDbVersion >= 15;
-        String phodyrName;
+        String projectDirPath;
 
         if (groupsImplemented) {
-            phodyrName = storage.getAbsolutePath()
+            projectDirPath = storage.getAbsolutePath()
                     + File.separator + "GeoAid"
                     + File.separator + projectId
                     + File.separator + AppUtils.sanitizeFileName(userName)
                     + File.separator + AppUtils.sanitizeFileName(projectName);
         } else {
-            phodyrName = storage.getAbsolutePath()
+            projectDirPath = storage.getAbsolutePath()
                     + File.separator + "GeoAid"
                     + File.separator + AppUtils.sanitizeFileName(userName)
                     + File.separator + AppUtils.sanitizeFileName(projectName);
         }
 
-        return ensureDirectory(phodyrName);
+        return ensureDirectory(projectDirPath);
 
     }
 
     public static String buildProjectPath(File storage, String userName, String projectName, String profileName, String projectId, Integer projectDbVersion) {
-        final String phodyrName = buildGeoAidDirPath(storage, userName, projectName, projectId, projectDbVersion);
-        final String result = phodyrName + File.separator + AppUtils.sanitizeFileName(profileName);
+        final String projectDirPath = buildGeoAidDirPath(storage, userName, projectName, projectId, projectDbVersion);
+        final String result = projectDirPath + File.separator + AppUtils.sanitizeFileName(profileName);
         return ensureDirectory(result);
     }
 
@@ -609,12 +603,10 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         // Without a subfolder the layout is the same as the project profile folder.
         if (subfolder == null) return buildProjectPath(storage, userName, projectName, profileName, projectId, projectDbVersion);
 
-        final String phodyrProjectAndLevelDirPath = buildGeoAidDirPath(storage, userName, projectName, projectId, projectDbVersion)
+        final String profileDirPath = buildGeoAidDirPath(storage, userName, projectName, projectId, projectDbVersion)
                 + File.separator + AppUtils.sanitizeFileName(profileName);
-        final String phodyrProjectWithLevelName = ensureDirectory(phodyrProjectAndLevelDirPath);
-        final String result = ensureDirectory(phodyrProjectWithLevelName + File.separator + subfolder);
-
-        return result;
+        final String profileDir = ensureDirectory(profileDirPath);
+        return ensureDirectory(profileDir + File.separator + subfolder);
     }
 
     /**
@@ -833,7 +825,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                     // The whole external GeoAid folder is removed after each capture, so the
                     // full-size original is gone once the compressed copy is written.
                     clearGeoAidFolder(Environment.getExternalStorageDirectory());
-                    uploadPendingPhotos();
+                    queuePhotoUpload();
                 } catch (IOException e) {
                     AppUtils.showErrorToast("Nie udało się skompresować zdjęcia");
                 }
@@ -863,7 +855,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     private void setPhotoButton(Integer photoName, ImageButton photoButton, Integer height) {
-        String photoPath = getPhotoPath(photoName).toString();
+        String photoPath = getPhotoPath(photoName);
         final File file = new File(photoPath);
         // Layout params are taken from the first button and shared by all five, so they all get
         // the same height.
@@ -871,7 +863,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         params.height = height;
         photoButton.setLayoutParams(params);
         if (file.exists()) {
-            Bitmap photoBitmap = BitmapFactory.decodeFile(getPhotoPath(photoName).toString());
+            Bitmap photoBitmap = BitmapFactory.decodeFile(getPhotoPath(photoName));
             photoButton.setPadding(10, 10, 10, 10);
             photoButton.setImageBitmap(photoBitmap);
         } else {

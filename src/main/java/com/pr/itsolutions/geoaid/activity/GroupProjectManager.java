@@ -31,7 +31,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
-import java.util.function.Predicate;
 
 public class GroupProjectManager extends AppCompatActivity {
   private UserSession prefs;
@@ -53,8 +52,8 @@ public class GroupProjectManager extends AppCompatActivity {
     return set.contains(project.masterId);
   }
 
-  private static int compareByCreationDesc(GroupProject project, GroupProject project1) {
-    return Integer.compare(project1.creation_timestamp, project.creation_timestamp);
+  private static int compareByCreationDesc(GroupProject first, GroupProject second) {
+    return Integer.compare(second.creation_timestamp, first.creation_timestamp);
   }
 
   private void showProjects(ProgressBar progressBar, List projectList, List sortedList) {
@@ -71,12 +70,11 @@ public class GroupProjectManager extends AppCompatActivity {
       fetched = new ArrayList<>();
     }
     Set set = getUserProjectMasterIds();
-    fetched.removeIf((Predicate<GroupProject>) project -> containsMasterId(set, project));
-    Collections.sort(fetched, (project,project1)-> compareByCreationDesc(project,project1) );
-    GroupProjectManager manager = this;
+    fetched.removeIf(project -> containsMasterId(set, project));
+    Collections.sort(fetched, (first, second) -> compareByCreationDesc(first, second) );
     List list = fetched;
 
-    this.runOnUiThread(() -> manager.showProjects(progressBar, projectList, list));
+    this.runOnUiThread(() -> showProjects(progressBar, projectList, list));
   }
 
   public RoomDBInstance getDatabase() {
@@ -84,8 +82,7 @@ public class GroupProjectManager extends AppCompatActivity {
   }
 
   Set<Long> getUserProjectMasterIds() {
-    GroupProjectManager manager = this;
-    FutureTask loadTask = new FutureTask<>(() -> manager.loadUserProjects());
+    FutureTask loadTask = new FutureTask<>(() -> loadUserProjects());
     ExecutorService executor = Executors.newSingleThreadExecutor();
     executor.execute(loadTask);
     executor.shutdown();
@@ -133,14 +130,13 @@ public class GroupProjectManager extends AppCompatActivity {
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     recyclerView.setAdapter(adapter);
     toolbar = findViewById(R.id.projects_selector_toolbar);
-    GroupProjectManager manager = this;
     setSupportActionBar(toolbar);
     jumpToHomeButton = toolbar.findViewById(R.id.jumpToHome);
-    jumpToHomeButton.setOnClickListener(view -> manager.onHomeButtonClick(view));
+    jumpToHomeButton.setOnClickListener(view -> onHomeButtonClick(view));
     ProgressBar progressBar = findViewById(R.id.progressBar);
     progressBar.setVisibility(View.VISIBLE);
     ExecutorService executor = Executors.newSingleThreadExecutor();
-    executor.execute(() -> manager.loadGroupProjects(progressBar, projects));
+    executor.execute(() -> loadGroupProjects(progressBar, projects));
     executor.shutdown();
   }
 }

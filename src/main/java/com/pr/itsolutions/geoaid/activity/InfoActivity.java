@@ -47,8 +47,7 @@ public class InfoActivity extends AppCompatActivity {
     _versionTV.setText("Wersja: v" + versionName);
 
     setSupportActionBar(mTopToolbar);
-    InfoActivity activity = this;
-    _jumpToHome.setOnClickListener(view -> activity.goBackHome(view));
+    _jumpToHome.setOnClickListener(view -> goBackHome(view));
 
   }
 }

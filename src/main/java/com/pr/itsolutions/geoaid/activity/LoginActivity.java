@@ -142,8 +142,7 @@ public class LoginActivity extends AppCompatActivity {
       finish();
     }
     // Login button Click Event
-    LoginActivity activity = this;
-    loginButton.setOnClickListener(view -> activity.onLoginClick(view));
+    loginButton.setOnClickListener(view -> onLoginClick(view));
   }
 
   /**
@@ -163,20 +162,19 @@ public class LoginActivity extends AppCompatActivity {
       e.printStackTrace();
     }
 
-    LoginActivity activity = this;
 
     Response.Listener<JSONObject> loginListener = new Response.Listener<JSONObject>() {
 
       @Override
       public void onResponse(JSONObject response) {
-        activity.onLoginResponse(email,password,response);
+        onLoginResponse(email,password,response);
       }
     };
 
     Response.ErrorListener errorListener = new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
-       activity.onLoginError(error);
+       onLoginError(error);
       }
     };
 

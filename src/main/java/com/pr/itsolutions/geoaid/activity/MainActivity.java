@@ -241,16 +241,16 @@ public class MainActivity extends AppCompatActivity {
   private void showDictionaryUpdateDialog() {
     int width = (int) (AppController.appContext.getResources().getDisplayMetrics().widthPixels * 0.9);
     int height = (int) (AppController.appContext.getResources().getDisplayMetrics().heightPixels * 0.17);
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     View updateDictionaryDialog_view = getLayoutInflater().inflate(R.layout.update_dictionary_alert, null);
     Button confirmUpdateBtn = updateDictionaryDialog_view.findViewById(R.id.do_update_dictionary);
     Button cancelUpdateBtn = updateDictionaryDialog_view.findViewById(R.id.cancel_dictionary_update);
-    TextView nazwaProjektu = updateDictionaryDialog_view.findViewById(R.id.update_dictionary_dialog);
-    nazwaProjektu.setText("Wykryto nową wersję słownika. Czy chcesz go zaktualizować?");
+    TextView dialogMessage = updateDictionaryDialog_view.findViewById(R.id.update_dictionary_dialog);
+    dialogMessage.setText("Wykryto nową wersję słownika. Czy chcesz go zaktualizować?");
     updateDictionaryDialog_view.setMinimumHeight(height);
     updateDictionaryDialog_view.setMinimumWidth(width);
-    builder1.setView(updateDictionaryDialog_view);
-    AlertDialog dialog = builder1.create();
+    builder.setView(updateDictionaryDialog_view);
+    AlertDialog dialog = builder.create();
     dialog.show();
     confirmUpdateBtn.setOnClickListener((v) -> this.onUpdateDictionaryConfirm(dialog,v));
     cancelUpdateBtn.setOnClickListener((v) -> MainActivity.onUpdateDictionaryCancel(dialog,v));
@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle("Permission needed");
     builder.setMessage("Location");
-    MainActivity activity = this;
-    builder.setPositiveButton("Open Setting", (dialog, which) -> activity.openAppSettings(dialog, which));
+    builder.setPositiveButton("Open Setting", (dialog, which) -> openAppSettings(dialog, which));
     builder.setNegativeButton("Cancel", (dialog, which) -> onPermissionDialogCancel(dialog, which));
     builder.create().show();
   }
@@ -281,10 +280,9 @@ public class MainActivity extends AppCompatActivity {
       AppController.logoutUser(this);
     }
 
-    MainActivity  activity = this;
-    permissionLauncher = (ActivityResultLauncher<String[]>) this.registerForActivityResult(
+    permissionLauncher = this.registerForActivityResult(
       new ActivityResultContracts.RequestMultiplePermissions(),
-      map -> activity.onPermissionsResult(map)
+      map -> onPermissionsResult(map)
     );
 
     this.requestMissingPermissions();
@@ -295,9 +293,9 @@ public class MainActivity extends AppCompatActivity {
       if (prefs.getLatestVersion() != null && !prefs.getLatestVersion().equals(version)) {
         versionIcon.setImageResource(R.drawable.download_icon);
         versionIcon.setClickable(true);
-        versionIcon.setOnClickListener(view -> activity.onVersionIconClick(view));
+        versionIcon.setOnClickListener(view -> onVersionIconClick(view));
         versionView.setTextColor(ContextCompat.getColor(this, R.color.abort));
-        versionView.setOnClickListener(view-> activity.onVersionTextClick(view));
+        versionView.setOnClickListener(view-> onVersionTextClick(view));
       } else {
         versionIcon.setImageDrawable(null);
         versionIcon.setClickable(false);
@@ -324,13 +322,13 @@ public class MainActivity extends AppCompatActivity {
 
     txtName.setText(" " + prefs.getUserName());
 
-    newProject.setOnClickListener(view -> activity.onNewProjectClick(view));
+    newProject.setOnClickListener(view -> onNewProjectClick(view));
 
-    userOptions.setOnClickListener(view -> activity.onUserOptionsClick(view));
+    userOptions.setOnClickListener(view -> onUserOptionsClick(view));
 
-    settings.setOnClickListener(view -> activity.onSettingsClick(view));
+    settings.setOnClickListener(view -> onSettingsClick(view));
 
-    projectsSelectorBtn.setOnClickListener(view -> activity.onProjectsSelectorClick(view));
+    projectsSelectorBtn.setOnClickListener(view -> onProjectsSelectorClick(view));
 
     if(AppUtils.isNetworkConnected()) {
       ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -341,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
     if (prefs.getRemoteDictionaryVersion() != prefs.getLocalDictionaryVersion()) {
       dictionaryIcon.setClickable(true);
       dictionaryIcon.setVisibility(View.VISIBLE);
-      dictionaryIcon.setOnClickListener(view -> activity.onDictionaryIconClick(view));
+      dictionaryIcon.setOnClickListener(view -> onDictionaryIconClick(view));
       showDictionaryUpdateDialog();
     } else {
       dictionaryIcon.setClickable(false);

@@ -76,10 +76,10 @@ public class MapActivity extends AppCompatActivity {
      * getMarkerDrawable reads later. Returns null when studyType matches none of the six codes.
      */
     private List loadProjectElements(RoomDBInstance instance) {
-        String demoMail = RoomDBInstance.getInstance().projectDao().getMasterEmail(projectId);
+        String masterEmail = RoomDBInstance.getInstance().projectDao().getMasterEmail(projectId);
         // A null or empty master email counts as no master email, so every marker then gets a
         // "done" drawable.
-        hasMasterEmail = (demoMail != null && !demoMail.isEmpty());
+        hasMasterEmail = (masterEmail != null && !masterEmail.isEmpty());
         if (studyType.equals(GeoDictionaries.SoilCode.CPT)) {
             return instance.cptDao().getAllProjectCPTsSimpleList(projectId);
         } else if (studyType.equals(GeoDictionaries.SoilCode.DPL)) {
@@ -100,7 +100,7 @@ public class MapActivity extends AppCompatActivity {
         finish();
     }
 
-    private void zoomToElement(MyLocationNewOverlay locationOverlay) {
+    private void zoomToMyLocation(MyLocationNewOverlay locationOverlay) {
         GeoPoint location = locationOverlay.getMyLocation();
         // getMyLocation can still be null when the first-fix callback fires; in that case the map
         // is left as it is.
@@ -116,8 +116,8 @@ public class MapActivity extends AppCompatActivity {
      * runOnFirstFix calls back off the UI thread, so camera moves have to be posted back to the UI
      * thread.
      */
-    private void zoomToElementOnUiThread(MyLocationNewOverlay locationOverlay) {
-        runOnUiThread(() -> zoomToElement(locationOverlay));
+    private void zoomToMyLocationOnUiThread(MyLocationNewOverlay locationOverlay) {
+        runOnUiThread(() -> zoomToMyLocation(locationOverlay));
     }
 
     /**
@@ -306,7 +306,7 @@ public class MapActivity extends AppCompatActivity {
         // With no point that can be placed, the map waits for the first GPS fix and centres there
         // instead.
         if (projectElements.isEmpty()) {
-            locationOverlay.runOnFirstFix(() -> zoomToElementOnUiThread(locationOverlay));
+            locationOverlay.runOnFirstFix(() -> zoomToMyLocationOnUiThread(locationOverlay));
         } else {
             int addedMarkers = 0;
             StringBuilder invalidCoordinateElementsMsg = new StringBuilder("Brak współrzędnych dla punktów:");
@@ -321,9 +321,9 @@ public class MapActivity extends AppCompatActivity {
                     // The extra overlay is added and the map is centred only for the first valid
                     // point, so the map opens on that point.
                     if (addedMarkers == 0) {
-                        CompassOverlay locOverlay = new CompassOverlay(this, mapView);
-                        locOverlay.enableCompass();
-                        mapView.getOverlays().add(locOverlay);
+                        CompassOverlay compassOverlay = new CompassOverlay(this, mapView);
+                        compassOverlay.enableCompass();
+                        mapView.getOverlays().add(compassOverlay);
                         mapView.getController().setCenter(geoPoint);
                     }
                     Marker marker = new Marker(mapView);
@@ -332,7 +332,7 @@ public class MapActivity extends AppCompatActivity {
                     marker.setTitle(el.name);
                     marker.setSnippet(el.komentarz);
                     marker.setPosition(geoPoint);
-                    marker.setAnchor(1, 1);
+                    marker.setAnchor(Marker.ANCHOR_RIGHT, Marker.ANCHOR_BOTTOM);
                     mapView.getOverlays().add(marker);
 
                     // A second marker at the same spot carries the title. Its click handler
@@ -340,7 +340,7 @@ public class MapActivity extends AppCompatActivity {
                     Marker clickOverlay = new Marker(mapView);
                     clickOverlay.setTextIcon(el.name);
                     clickOverlay.setPosition(geoPoint);
-                    clickOverlay.setAnchor(1, 0);
+                    clickOverlay.setAnchor(Marker.ANCHOR_RIGHT, Marker.ANCHOR_TOP);
                     clickOverlay.setOnMarkerClickListener(MapActivity::onBubbleTapped);
                     mapView.getOverlays().add(clickOverlay);
 
@@ -355,7 +355,7 @@ public class MapActivity extends AppCompatActivity {
                 AppUtils.showWarningToast(invalidCoordinateElementsMsg.toString());
             }
             if (addedMarkers == 0) {
-                locationOverlay.runOnFirstFix(() -> zoomToElementOnUiThread(locationOverlay));
+                locationOverlay.runOnFirstFix(() -> zoomToMyLocationOnUiThread(locationOverlay));
             }
         }
         wmsLayersButton.setOnClickListener(this::onWmsButtonClicked);

@@ -300,7 +300,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
             // -1 is the sentinel value for "no id". In that case the form is left empty and
             // editable, but editMode stays true.
-            if (projId.equals(-1L)) {
+            if (projId.equals(GeoDictionaries.unsetId)) {
                 AppUtils.showErrorToast("Błąd podczas pozyskiwania projektu [N]");
                 return;
             }

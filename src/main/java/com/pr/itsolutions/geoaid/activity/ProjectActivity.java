@@ -84,7 +84,7 @@ public class ProjectActivity extends AppCompatActivity {
     private String projectName;
     private Long projectId;
     private RoomDBInstance database;
-    private Boolean projectSent = false;
+    private Boolean uploadPending = false;
 
     private Boolean isVssNameFree(String name) {
         return database.vssDao().getVSS(projectId, name) == null;
@@ -341,7 +341,7 @@ public class ProjectActivity extends AppCompatActivity {
             boolean isStaticProbeProject,
             boolean isConePenProject,
             AppCompatEditText stopDepthET,
-            AlertDialog searchDialog,
+            AlertDialog addProbeDialog,
             View view
     ) {
         String probeName = probeNameET.getText().toString();
@@ -394,11 +394,11 @@ public class ProjectActivity extends AppCompatActivity {
             e.printStackTrace();
             return;
         }
-        searchDialog.dismiss();
+        addProbeDialog.dismiss();
     }
 
-    private static void closeDialog(AlertDialog searchDialog, View v) {
-        searchDialog.cancel();
+    private static void closeDialog(AlertDialog dialog, View v) {
+        dialog.cancel();
     }
 
     private void setupRecyclerView() {
@@ -536,19 +536,19 @@ public class ProjectActivity extends AppCompatActivity {
             depthIcon.setImageResource(R.drawable.depth_icon);
         }
         builder.setView(addSondowanieView);
-        AlertDialog searchDialog = builder.create();
+        AlertDialog addProbeDialog = builder.create();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.copyFrom(searchDialog.getWindow().getAttributes());
+        lp.copyFrom(addProbeDialog.getWindow().getAttributes());
         lp.width = dialogWidth;
         lp.height = dialogHeight;
-        searchDialog.getWindow().setAttributes(lp);
-        searchDialog.show();
+        addProbeDialog.getWindow().setAttributes(lp);
+        addProbeDialog.show();
 
         Spinner finalVssTypeSpinner = vssTypeSpinner;
         AppCompatEditText finalStopDepthET = stopDepthET;
         startSondowanie.setOnClickListener(view -> ProjectActivity.this.confirmAddProbe(probeNameET,
-                finalVssTypeSpinner, isVssProject, isStaticProbeProject, isConePenProject, finalStopDepthET, searchDialog, view));
-        cancelSondowanie.setOnClickListener(view -> closeDialog(searchDialog, view));
+                finalVssTypeSpinner, isVssProject, isStaticProbeProject, isConePenProject, finalStopDepthET, addProbeDialog, view));
+        cancelSondowanie.setOnClickListener(view -> closeDialog(addProbeDialog, view));
     }
 
     /**
@@ -627,12 +627,12 @@ public void onBackPressed() {
         projectId = restartIntent.getLongExtra(GeoDictionaries.projectIdKey, GeoDictionaries.unsetId);
 
         // The flag is true only when the intent carries the upload key set to true.
-        projectSent = restartIntent.hasExtra(GeoDictionaries.uploadProjectKey) &&
+        uploadPending = restartIntent.hasExtra(GeoDictionaries.uploadProjectKey) &&
                 restartIntent.getBooleanExtra(GeoDictionaries.uploadProjectKey, false);
         // a recreated activity does not repeat the pending upload
         if(savedInstanceState !=null) {
             if(savedInstanceState.getBoolean("PROJECT_SENT", true)) {
-                projectSent = false;
+                uploadPending = false;
             }
         }
         ButterKnife.bind(this);
@@ -734,9 +734,9 @@ public void onBackPressed() {
         super.onResume();
         // The upload runs only when the launching intent asked for it and a user is logged in; the
         // flag is then cleared so a later resume does not upload again.
-        if (projectSent && session.isLoggedIn()) {
+        if (uploadPending && session.isLoggedIn()) {
             uploadProject();
-            projectSent = false;
+            uploadPending = false;
         }
     }
 

@@ -231,8 +231,8 @@ public class SoilConfigActivity extends Activity {
         for(int i = 0; i < soilAdapter.getItemCount(); i++) {
             boolean assignedValue = true;
             // The type is looked up from the short name, not the full name.
-            String gruntFulllLabel = soilAdapter.getEntries()[i].shortName;
-            TypGruntu.Typ gruntType = TypGruntu.getType(gruntFulllLabel);
+            String gruntShortName = soilAdapter.getEntries()[i].shortName;
+            TypGruntu.Typ gruntType = TypGruntu.getType(gruntShortName);
             if(rocks) {
                 if(gruntType != TypGruntu.Typ.SKALA) {
                     assignedValue = false;
