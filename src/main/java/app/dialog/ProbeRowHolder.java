@@ -3,6 +3,7 @@ package app.dialog;
 import static android.util.TypedValue.COMPLEX_UNIT_PX;
 
 import android.text.Editable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -77,7 +78,7 @@ public class ProbeRowHolder extends RecyclerView.ViewHolder {
                 .setTextSize(15f)
                 .setCornerRadius(4f)
                 .setAlpha(0.9f)
-                .setTextGravity(3)
+                .setTextGravity(Gravity.LEFT)
                 .setText(" Kategorie prób: \n   GT - geotechnika \n   ZN - zanieczyszczenie \n   ŚR - środowisko \n   W - woda \n")
                 .setBackgroundColor(activity.getColor(R.color.primary_dark))
                 .setBalloonAnimation(BalloonAnimation.OVERSHOOT).build();
@@ -112,10 +113,10 @@ public class ProbeRowHolder extends RecyclerView.ViewHolder {
 
         // The text size measured from the first laid-out row is reused, so every row gets the same
         // size.
-        if(probeData.selectedPosition.isPresent()){
-            stropEdit.setTextSize(COMPLEX_UNIT_PX, probeData.selectedPosition.get());
-            spagEdit.setTextSize(COMPLEX_UNIT_PX, probeData.selectedPosition.get());
-            opisEdit.setTextSize(COMPLEX_UNIT_PX, probeData.selectedPosition.get());
+        if(probeData.textSize.isPresent()){
+            stropEdit.setTextSize(COMPLEX_UNIT_PX, probeData.textSize.get());
+            spagEdit.setTextSize(COMPLEX_UNIT_PX, probeData.textSize.get());
+            opisEdit.setTextSize(COMPLEX_UNIT_PX, probeData.textSize.get());
         }
 
 
@@ -173,7 +174,7 @@ public class ProbeRowHolder extends RecyclerView.ViewHolder {
                     // Remove the listener once we have the height
                 stropEdit.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                if(!probeData.selectedPosition.isPresent()) {
+                if(!probeData.textSize.isPresent()) {
                     int height = stropEdit.getHeight();
                     // Example: a box 100 px high gives 45 px text.
                     final int textSize = (int) (height * 0.45); // 45% of box height
@@ -181,7 +182,7 @@ public class ProbeRowHolder extends RecyclerView.ViewHolder {
                     spagEdit.setTextSize(COMPLEX_UNIT_PX, textSize);
                     opisEdit.setTextSize(COMPLEX_UNIT_PX, textSize);
                     // Stored so later rows skip measuring and use the same size.
-                    probeData.selectedPosition = Optional.of(textSize);
+                    probeData.textSize = Optional.of(textSize);
                 }
             }
         });

@@ -29,7 +29,7 @@ public class ProbeAdapter extends RecyclerView.Adapter<ProbeRowHolder> {
      * binding will index past its end.
      */
     private final int probeCount = 3;
-    public Optional<Integer> selectedPosition = Optional.empty();
+    public Optional<Integer> textSize = Optional.empty();
     public List<ProbeHolder> probeHolders;
 
     public ProbeAdapter(QuabebexActivity activity, int layerNumber) {

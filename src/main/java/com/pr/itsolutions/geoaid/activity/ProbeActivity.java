@@ -82,7 +82,7 @@ public class ProbeActivity extends AppCompatActivity {
     private String                      probeType;
     private ProjectElementBase          probe                       = null;
     // services
-    private GeoLocator                  probeHelper;
+    private GeoLocator                  gpsHelper;
     private static ExecutorService      executor                    = null;
     private RoomDBInstance              database                    = null;
     private UserSession                 userSession                 = null;
@@ -244,9 +244,9 @@ public class ProbeActivity extends AppCompatActivity {
     private void showProbeInfo() {
         ProbeInfo probeInfo;
         if (AppUtils.isCptType(this.probeType))
-            probeInfo = new CPTProbeInfo(ProbeActivity.this, this.probe, userSession, probeHelper, this.database, this.executor);
+            probeInfo = new CPTProbeInfo(ProbeActivity.this, this.probe, userSession, gpsHelper, this.database, this.executor);
         else
-            probeInfo = new ProbeInfo(ProbeActivity.this, this.probe, userSession, probeHelper, this.database, this.executor);
+            probeInfo = new ProbeInfo(ProbeActivity.this, this.probe, userSession, gpsHelper, this.database, this.executor);
         probeInfo.show();
     }
 
@@ -416,48 +416,48 @@ public class ProbeActivity extends AppCompatActivity {
      */
     private String buildVssDescription() {
         StringBuilder descBuilder = new StringBuilder();
-        VSS tempLpd = (VSS) this.probe;
+        VSS tempVss = (VSS) this.probe;
         descBuilder.append("Pierwotny: \n");
         double difS;
         // Dla nieznanego typu VSS moduł pierwotny pozostaje 1.0
         double E1 = 1.0;
-        switch (tempLpd.vssType) {
+        switch (tempVss.vssType) {
             // For type 25 the primary pair is level 2 (0.05) and level 6 (0.15). Type 35 moves
             // both four places on, to 6 and 10, and type 45 to 10 and 14.
             case 25:
-                if (tempLpd.levels.get(6).deformation == VSSLevel.DOUBLE_DEFAULT || tempLpd.levels.get(2).deformation == VSSLevel.DOUBLE_DEFAULT) {
+                if (tempVss.levels.get(6).deformation == VSSLevel.DOUBLE_DEFAULT || tempVss.levels.get(2).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                descBuilder.append("S1(0,05) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(2).deformation)).append(", ");
-                descBuilder.append("S2(0,15) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(6).deformation)).append('\n');
+                descBuilder.append("S1(0,05) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(2).deformation)).append(", ");
+                descBuilder.append("S2(0,15) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(6).deformation)).append('\n');
                 // ΔS is S2 minus S1. If the two readings are equal, the double division yields
                 // Infinity rather than throwing.
-                difS = tempLpd.levels.get(6).deformation - tempLpd.levels.get(2).deformation;
+                difS = tempVss.levels.get(6).deformation - tempVss.levels.get(2).deformation;
                 descBuilder.append("\u2206S = ").append(AppUtils.threeDecimalFormat.format(difS)).append('\n');
                 E1 = 22.5 / difS;
                 descBuilder.append("E1 = ").append(AppUtils.threeDecimalFormat.format(E1)).append('\n');
                 break;
             case 35:
-                if (tempLpd.levels.get(10).deformation == VSSLevel.DOUBLE_DEFAULT || tempLpd.levels.get(6).deformation == VSSLevel.DOUBLE_DEFAULT) {
+                if (tempVss.levels.get(10).deformation == VSSLevel.DOUBLE_DEFAULT || tempVss.levels.get(6).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                descBuilder.append("S1(0,15) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(6).deformation)).append(", ");
-                descBuilder.append("S2(0,25) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(10).deformation)).append('\n');
-                difS = tempLpd.levels.get(10).deformation - tempLpd.levels.get(6).deformation;
+                descBuilder.append("S1(0,15) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(6).deformation)).append(", ");
+                descBuilder.append("S2(0,25) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(10).deformation)).append('\n');
+                difS = tempVss.levels.get(10).deformation - tempVss.levels.get(6).deformation;
                 descBuilder.append("\u2206S = ").append(AppUtils.threeDecimalFormat.format(difS)).append('\n');
                 E1 = 22.5 / difS;
                 descBuilder.append("E1 = ").append(AppUtils.threeDecimalFormat.format(E1)).append('\n');
                 break;
             case 45:
-                if (tempLpd.levels.get(14).deformation == VSSLevel.DOUBLE_DEFAULT || tempLpd.levels.get(10).deformation == VSSLevel.DOUBLE_DEFAULT) {
+                if (tempVss.levels.get(14).deformation == VSSLevel.DOUBLE_DEFAULT || tempVss.levels.get(10).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                descBuilder.append("S1(0,25) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(10).deformation)).append(", ");
-                descBuilder.append("S2(0,35) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(14).deformation)).append('\n');
-                difS = tempLpd.levels.get(14).deformation - tempLpd.levels.get(10).deformation;
+                descBuilder.append("S1(0,25) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(10).deformation)).append(", ");
+                descBuilder.append("S2(0,35) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(14).deformation)).append('\n');
+                difS = tempVss.levels.get(14).deformation - tempVss.levels.get(10).deformation;
                 descBuilder.append("\u2206S = ").append(AppUtils.threeDecimalFormat.format(difS)).append('\n');
                 E1 = 22.5 / difS;
                 descBuilder.append("E1 = ").append(AppUtils.threeDecimalFormat.format(E1)).append('\n');
@@ -466,61 +466,59 @@ public class ProbeActivity extends AppCompatActivity {
         descBuilder.append("Wtórny: \n");
         // The secondary pairs sit later in the list. Type 25 uses 17 and 21, type 35 uses 26 and
         // 30, and type 45 uses 35 and 39. The pressures in the labels match the primary pairs.
-        switch (tempLpd.vssType) {
+        switch (tempVss.vssType) {
             case 25:
-                if (tempLpd.levels.get(21).deformation == VSSLevel.DOUBLE_DEFAULT) {
+                if (tempVss.levels.get(21).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                if (tempLpd.levels.get(17).deformation == VSSLevel.DOUBLE_DEFAULT) {
+                if (tempVss.levels.get(17).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                descBuilder.append("S1(0,05) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(17).deformation)).append(", ");
-                descBuilder.append("S2(0,15) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(21).deformation)).append('\n');
-                difS = tempLpd.levels.get(21).deformation - tempLpd.levels.get(17).deformation;
+                descBuilder.append("S1(0,05) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(17).deformation)).append(", ");
+                descBuilder.append("S2(0,15) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(21).deformation)).append('\n');
+                difS = tempVss.levels.get(21).deformation - tempVss.levels.get(17).deformation;
                 descBuilder.append("\u2206S = ").append(AppUtils.threeDecimalFormat.format(difS)).append('\n');
-                double E21 = 22.5 / difS;
-                descBuilder.append("E2 = ").append(AppUtils.threeDecimalFormat.format(E21)).append('\n');
+                double E2 = 22.5 / difS;
+                descBuilder.append("E2 = ").append(AppUtils.threeDecimalFormat.format(E2)).append('\n');
                 // Io is E2 / E1. For example, E2 = 90 and E1 = 45 give Io = 2.000. This relies on
                 // E1 having been set in the first switch.
-                descBuilder.append("Io = ").append(AppUtils.threeDecimalFormat.format(E21 / E1)).append('\n');
+                descBuilder.append("Io = ").append(AppUtils.threeDecimalFormat.format(E2 / E1)).append('\n');
                 break;
             case 35:
-                // For this type the unset check compares against the literal -1.0, not
-                // VSSLevel.DOUBLE_DEFAULT.
-                if (tempLpd.levels.get(30).deformation == -1.0) {
+                if (tempVss.levels.get(30).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                if (tempLpd.levels.get(26).deformation == -1.0) {
+                if (tempVss.levels.get(26).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                descBuilder.append("S1(0,15) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(26).deformation)).append(", ");
-                descBuilder.append("S2(0,25) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(30).deformation)).append('\n');
-                difS = tempLpd.levels.get(30).deformation - tempLpd.levels.get(26).deformation;
+                descBuilder.append("S1(0,15) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(26).deformation)).append(", ");
+                descBuilder.append("S2(0,25) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(30).deformation)).append('\n');
+                difS = tempVss.levels.get(30).deformation - tempVss.levels.get(26).deformation;
                 descBuilder.append("\u2206S = ").append(AppUtils.threeDecimalFormat.format(difS)).append('\n');
-                E21 = 22.5 / difS;
-                descBuilder.append("E2 = ").append(AppUtils.threeDecimalFormat.format(E21)).append('\n');
-                descBuilder.append("Io = ").append(AppUtils.threeDecimalFormat.format(E21 / E1)).append('\n');
+                E2 = 22.5 / difS;
+                descBuilder.append("E2 = ").append(AppUtils.threeDecimalFormat.format(E2)).append('\n');
+                descBuilder.append("Io = ").append(AppUtils.threeDecimalFormat.format(E2 / E1)).append('\n');
                 break;
             case 45:
-                if (tempLpd.levels.get(39).deformation == -1.0) {
+                if (tempVss.levels.get(39).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                if (tempLpd.levels.get(35).deformation == -1.0) {
+                if (tempVss.levels.get(35).deformation == VSSLevel.DOUBLE_DEFAULT) {
                     descBuilder.append("Badanie niekompletne");
                     return descBuilder.toString();
                 }
-                descBuilder.append("S1(0,25) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(35).deformation)).append(", ");
-                descBuilder.append("S2(0,35) = ").append(AppUtils.threeDecimalFormat.format(tempLpd.levels.get(39).deformation)).append('\n');
-                difS = tempLpd.levels.get(39).deformation - tempLpd.levels.get(35).deformation;
+                descBuilder.append("S1(0,25) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(35).deformation)).append(", ");
+                descBuilder.append("S2(0,35) = ").append(AppUtils.threeDecimalFormat.format(tempVss.levels.get(39).deformation)).append('\n');
+                difS = tempVss.levels.get(39).deformation - tempVss.levels.get(35).deformation;
                 descBuilder.append("\u2206S = ").append(AppUtils.threeDecimalFormat.format(difS)).append('\n');
-                E21 = 22.5 / difS;
-                descBuilder.append("E2 = ").append(AppUtils.threeDecimalFormat.format(E21)).append('\n');
-                descBuilder.append("Io = ").append(AppUtils.threeDecimalFormat.format(E21 / E1)).append('\n');
+                E2 = 22.5 / difS;
+                descBuilder.append("E2 = ").append(AppUtils.threeDecimalFormat.format(E2)).append('\n');
+                descBuilder.append("Io = ").append(AppUtils.threeDecimalFormat.format(E2 / E1)).append('\n');
                 break;
         }
         return descBuilder.toString();
@@ -729,19 +727,19 @@ public class ProbeActivity extends AppCompatActivity {
                 } else {
                     // Create new LPD
                     this.probe = LPD.createLPD();
-                    LPD tempLpd = (LPD) this.probe;
-                    tempLpd.project_id = this.projectId;
-                    tempLpd.levels = new ArrayList<>();
+                    LPD tempVss = (LPD) this.probe;
+                    tempVss.project_id = this.projectId;
+                    tempVss.levels = new ArrayList<>();
                     this.probe.projectName = this.projectName;
                     this.probe.user_id = this.userSession.getUserId();
                     if (_fromIntent.hasExtra(GeoDictionaries.dpxNameKey)) {
                         this.probe.name = _fromIntent.getStringExtra(GeoDictionaries.dpxNameKey);
                     }
                 }
-                LPD tempLpd = (LPD) this.probe;
-                readOnly = !(tempLpd.global_user_id == null) && !(tempLpd.global_user_id == userSession.getUserId());
-                if (tempLpd.levels != null && !tempLpd.levels.isEmpty()) {
-                    lpdAdapter = new LPDLevelsAdapter(tempLpd.levels, this, readOnly);
+                LPD tempVss = (LPD) this.probe;
+                readOnly = !(tempVss.global_user_id == null) && !(tempVss.global_user_id == userSession.getUserId());
+                if (tempVss.levels != null && !tempVss.levels.isEmpty()) {
+                    lpdAdapter = new LPDLevelsAdapter(tempVss.levels, this, readOnly);
                 } else {
                     ArrayList<LPDLevel> tempLevelList = new ArrayList<>();
                     // A new LPD probe starts with one blank level row, because its add button does
@@ -905,7 +903,7 @@ public class ProbeActivity extends AppCompatActivity {
         for (CPTLevel tLevel : cptLevelList) {
             // Depths are negated so deeper levels plot lower. An unset qc is plotted as 0 rather
             // than skipped, which keeps one point per level.
-            if (tLevel.qc == DPXLevel.DOUBLE_DEFAULT)
+            if (tLevel.qc == CPTLevel.DOUBLE_DEFAULT)
                 data1.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), 0));
             else
                 data1.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), tLevel.qc));
@@ -931,7 +929,7 @@ public class ProbeActivity extends AppCompatActivity {
         for (CPTLevel tLevel : cptLevelList) {
             // The friction ratio is fs / qc, computed only when both are set and qc is non-zero;
             // otherwise it is plotted as 0. For example, fs 0.1 and qc 5.0 give 0.02.
-            if (tLevel.qc != DPXLevel.DOUBLE_DEFAULT && tLevel.qc != 0.0 && tLevel.fs != DPXLevel.DOUBLE_DEFAULT)
+            if (tLevel.qc != CPTLevel.DOUBLE_DEFAULT && tLevel.qc != 0.0 && tLevel.fs != CPTLevel.DOUBLE_DEFAULT)
                 data2.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), tLevel.fs / tLevel.qc));
             else
                 data2.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), 0));
@@ -945,11 +943,11 @@ public class ProbeActivity extends AppCompatActivity {
         _lowerView.setChart(cartesian2);
     }
 
-    void populateDpxChart(AnyChartView _myChart, List<DPXLevel> dataSire) {
+    void populateDpxChart(AnyChartView _myChart, List<DPXLevel> levels) {
         Cartesian cartesian = AnyChart.vertical();
         cartesian.animation(true).title("Sondowanie " + this.probeType.replace("g", "").toUpperCase());
         List<DataEntry> data = new ArrayList<>();
-        for (DPXLevel tLevel : dataSire) {
+        for (DPXLevel tLevel : levels) {
             if (tLevel.iloscUderzen == DPXLevel.DEFAULT_INT) {
                 data.add(new ValueDataEntry(-AppUtils.roundTo(tLevel.level, 1), 0));
                 continue;
@@ -1041,8 +1039,8 @@ public class ProbeActivity extends AppCompatActivity {
             this.database = RoomDBInstance.getInstance();
         if (this.userSession == null)
             this.userSession = new UserSession(getApplicationContext());
-        if (this.probeHelper == null)
-            this.probeHelper = new GeoLocator();
+        if (this.gpsHelper == null)
+            this.gpsHelper = new GeoLocator();
         // loadProbe may call saveAndExit and finish the activity; then there is no probe to show.
         if (this.probe == null) {
             loadProbe(callIntent);

@@ -130,7 +130,7 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         LayoutInflater inflater = activity.getLayoutInflater();
         View removeLayerView = inflater.inflate(R.layout.remove_layer_alert, null);
 
-        Button addLayerBtn = removeLayerView.findViewById(R.id.remove_layer_btn);
+        Button removeBtn = removeLayerView.findViewById(R.id.remove_layer_btn);
         Button cancelButton = removeLayerView.findViewById(R.id.cancel_remove_layer);
 
         removeLayerView.setMinimumHeight(height);
@@ -139,7 +139,7 @@ public class CPTLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final AlertDialog dialog = alert.create();
         dialog.show();
         //confirm removal
-        addLayerBtn.setOnClickListener(view -> confirmRemove(id, dialog, view));
+        removeBtn.setOnClickListener(view -> confirmRemove(id, dialog, view));
         //cancel removal
         cancelButton.setOnClickListener(view -> cancelAlert(dialog, view));
     }

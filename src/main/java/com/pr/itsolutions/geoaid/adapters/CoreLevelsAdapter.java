@@ -118,7 +118,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         int dialogHeight = (int) ((AppController.appContext.getResources().getDisplayMetrics().heightPixels) * 0.12);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View v = activity.getLayoutInflater().inflate(R.layout.remove_layer_alert, null);
-        Button addBtn = v.findViewById(R.id.remove_layer_btn);
+        Button removeBtn = v.findViewById(R.id.remove_layer_btn);
         Button cancelBtn = v.findViewById(R.id.cancel_remove_layer);
         v.setMinimumHeight(dialogHeight);
         v.setMinimumWidth(dialogWidth);
@@ -127,7 +127,7 @@ public class CoreLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The dialog is shown before the button listeners are set; the buttons belong to the
         // inflated view, so they exist already.
         d.show();
-        addBtn.setOnClickListener(view -> onRemoveConfirmed(position, d, view));
+        removeBtn.setOnClickListener(view -> onRemoveConfirmed(position, d, view));
         cancelBtn.setOnClickListener(view -> onRemoveCancelled(d, view));
     }    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -88,14 +88,14 @@ public class DPXLevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int dialogHeight = (int) ((AppController.appContext.getResources().getDisplayMetrics().heightPixels) * 0.12);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         View v = activity.getLayoutInflater().inflate(R.layout.remove_layer_alert, null);
-        Button addBtn = v.findViewById(R.id.remove_layer_btn);
+        Button removeBtn = v.findViewById(R.id.remove_layer_btn);
         Button cancelBtn = v.findViewById(R.id.cancel_remove_layer);
         v.setMinimumHeight(dialogHeight);
         v.setMinimumWidth(dialogWidth);
         dialogBuilder.setView(v);
         AlertDialog d = dialogBuilder.create();
         d.show();
-        addBtn.setOnClickListener(view -> onRemoveConfirmed(position, d, view));
+        removeBtn.setOnClickListener(view -> onRemoveConfirmed(position, d, view));
         cancelBtn.setOnClickListener(view -> onRemoveCancelled(d, view));
     }
 

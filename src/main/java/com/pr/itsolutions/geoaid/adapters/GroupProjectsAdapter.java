@@ -34,28 +34,27 @@ public class GroupProjectsAdapter extends RecyclerView.Adapter<GroupProjectsAdap
     }
 
     /**
-     * The second argument is the height in pixels to animate from, not a time; every animation
-     * lasts 300 ms.
+     * The height is in pixels; every animation lasts 300 ms.
      */
-    private void collapse(final View v, int duration) {
-        ValueAnimator anim = ValueAnimator.ofInt(duration, 0);
+    private void collapse(final View v, int height) {
+        ValueAnimator anim = ValueAnimator.ofInt(height, 0);
         anim.setDuration(300);
-        anim.addUpdateListener(valueAnimator -> onCollapseStep(v, (ValueAnimator) valueAnimator));
+        anim.addUpdateListener(valueAnimator -> onCollapseStep(v, valueAnimator));
         // A running expansion is cancelled, so its later frames do not size the part again.
         if (v.getTag() instanceof ValueAnimator) ((ValueAnimator) v.getTag()).cancel();
         v.setTag(anim);
         anim.start();
     }
 
-    private void expand(final View v, int duration) {
+    private void expand(final View v, int height) {
         v.setVisibility(View.VISIBLE);
         // Measures the view before animating; the target height comes from expandedHeight, not
         // from this measurement.
         v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ValueAnimator anim = ValueAnimator.ofInt(0, duration);
+        ValueAnimator anim = ValueAnimator.ofInt(0, height);
         anim.setDuration(300);
-        anim.addUpdateListener(valueAnimator -> onExpandStep(v, (ValueAnimator) valueAnimator));
+        anim.addUpdateListener(valueAnimator -> onExpandStep(v, valueAnimator));
         // A running collapse is cancelled, so its last frame does not hide the expanded part.
         if (v.getTag() instanceof ValueAnimator) ((ValueAnimator) v.getTag()).cancel();
         v.setTag(anim);

@@ -50,8 +50,8 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private boolean readOnly;
     public BoreholeNavigator listener;
 
-    public QuabebexLayersAdapter(List<QuabebexLayer> contactList, Activity a, Boolean stand, boolean readOnly, BoreholeNavigator listener) {
-        this.layers = contactList;
+    public QuabebexLayersAdapter(List<QuabebexLayer> layers, Activity a, Boolean stand, boolean readOnly, BoreholeNavigator listener) {
+        this.layers = layers;
         this.activity = a;
         this.testStandard = stand;
         this.readOnly = readOnly;
@@ -124,7 +124,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         LayoutInflater inflater = activity.getLayoutInflater();
         View removeLayerView = inflater.inflate(R.layout.remove_layer_alert, null);
 
-        Button addLayerBtn = removeLayerView.findViewById(R.id.remove_layer_btn);
+        Button removeBtn = removeLayerView.findViewById(R.id.remove_layer_btn);
         Button cancelButton = removeLayerView.findViewById(R.id.cancel_remove_layer);
 
         removeLayerView.setMinimumHeight(height);
@@ -133,7 +133,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         final AlertDialog dialog = alert.create();
         dialog.show();
         //confirm removal
-        addLayerBtn.setOnClickListener(view -> confirmRemove(id, dialog, view));
+        removeBtn.setOnClickListener(view -> confirmRemove(id, dialog, view));
         //cancel removal
         cancelButton.setOnClickListener(view -> cancelAlert(dialog, view));
     }
@@ -395,7 +395,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             LayoutInflater inflater = activity.getLayoutInflater();
             View depthView = inflater.inflate(R.layout.glebokosc_alert, null);
 
-            Button addLayerBtn = depthView.findViewById(R.id.add_glebokosc);
+            Button addDepthBtn = depthView.findViewById(R.id.add_glebokosc);
             Button cancelButton = depthView.findViewById(R.id.cancel_glebokosc);
             AppCompatEditText depth = depthView.findViewById(R.id.glebokosc_text);
 
@@ -410,7 +410,7 @@ public class QuabebexLayersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             //cancel depth change
             cancelButton.setOnClickListener((v) -> dismissDialog(dialog, v));
             //confirm depth
-            addLayerBtn.setOnClickListener(view1 -> confirmDepth(depth, ba, dialog, view1));
+            addDepthBtn.setOnClickListener(view1 -> confirmDepth(depth, ba, dialog, view1));
             dialog.show();
         }
     }
