@@ -209,8 +209,8 @@ public class AppUtils {
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(context, (view, year1, monthOfYear, dayOfMonth) -> {
-            setDateText(textView, view, year1, monthOfYear, dayOfMonth);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(context, (view, pickedYear, monthOfYear, dayOfMonth) -> {
+            setDateText(textView, view, pickedYear, monthOfYear, dayOfMonth);
         }, year, month, day);
 
         datePickerDialog.show();
@@ -279,9 +279,9 @@ public class AppUtils {
         return result;
     }
 
-    public static String soilCodeLabel(String result) {
-        int idx = indexOf(GeoDictionaries.gruntShortNames, result);
-        if (idx < 0) return result;
+    public static String soilCodeLabel(String code) {
+        int idx = indexOf(GeoDictionaries.gruntShortNames, code);
+        if (idx < 0) return code;
         return GeoDictionaries.ecShortNames[idx];
     }
 
@@ -346,7 +346,7 @@ public class AppUtils {
             Collections.sort(tmp);
         }
 
-        tmp.removeIf(s -> AppUtils.isNoneCode((String)s));
+        tmp.removeIf(s -> AppUtils.isNoneCode(s));
         tmp.add(0, GeoDictionaries.gruntFullNames[0]);
         GeoDictionaries.selectedNames = tmp;
 
@@ -381,7 +381,7 @@ public class AppUtils {
             Collections.sort(tmp);
         }
 
-        tmp.removeIf(s -> AppUtils.isNoneLabel((String)s));
+        tmp.removeIf(s -> AppUtils.isNoneLabel(s));
         tmp.add(0, GeoDictionaries.gruntFullNames[0]);
 
         final String[] names2 = shortNames ? GeoDictionaries.ecShortNames : GeoDictionaries.ecFullNames;

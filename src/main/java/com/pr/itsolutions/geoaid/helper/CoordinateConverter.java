@@ -3,7 +3,7 @@ package com.pr.itsolutions.geoaid.helper;
 public class CoordinateConverter {
     /**
      * Projects GRS80 latitude/longitude onto a four-zone transverse Mercator grid with scale
-     * 0.999923. Each zone has its own central meridian, 15, 18, 21 or 24 degrees, and a northing
+     * 0.999923. Each zone has its own central meridian, 15, 18, 21 or 24 degrees, and an easting
      * offset of 5.5, 6.5, 7.5 or 8.5 million. Height is passed through unchanged.
      */
     public static ProjectedPoint toProjected(double latitude, double longitude, double height) {
@@ -59,8 +59,7 @@ public class CoordinateConverter {
                 + beta3 * Math.cos(6 * xi) * Math.sinh(6 * eta)
                 + beta4 * Math.cos(8 * xi) * Math.sinh(8 * eta)) * R;
 
-        ProjectedPoint projectedPoint = new ProjectedPoint(x * m0, y * m0 + N0, height);
-        return projectedPoint;
+        return new ProjectedPoint(x * m0, y * m0 + N0, height);
     }
 
     public static class ProjectedPoint {

@@ -21,9 +21,9 @@ import com.pr.itsolutions.geoaid.app.AppController;
  */
 public class GeoLocator {
     public LocationManager locationManager;
-    EditText northingField;
-    EditText heightField;
     EditText eastingField;
+    EditText heightField;
+    EditText northingField;
     private double latitude = 0;
     private double longitude = 0;
     private double altitude = 0;
@@ -38,7 +38,7 @@ public class GeoLocator {
      * Needs either fine or coarse location permission; without both, it shows a toast and requests
      * nothing. The fields are stored before updates start so the listener has somewhere to write.
      */
-    public void requestLocation(EditText height, EditText northing, EditText eastingField) {
+    public void requestLocation(EditText height, EditText easting, EditText northingField) {
         LocationListener locationListener = new GeoLocationListener();
         Criteria criteria = new Criteria();
         criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
@@ -56,8 +56,8 @@ public class GeoLocator {
             return;
         }
 
-        northingField = northing;
-        this.eastingField = eastingField;
+        eastingField = easting;
+        this.northingField = northingField;
         this.heightField = height;
 
         listening = true;
@@ -85,10 +85,10 @@ public class GeoLocator {
                 altitude = location.getAltitude();
 
                 CoordinateConverter.ProjectedPoint projectedPoint = CoordinateConverter.toProjected(latitude, longitude, altitude);
-                // Northing goes to y and easting to x, matching how the converter names its output
+                // Easting goes to y and northing to x, matching how the converter names its output
                 // axes.
-                northingField.setText(AppUtils.formatDouble(projectedPoint.y));
-                eastingField.setText(AppUtils.formatDouble(projectedPoint.x));
+                eastingField.setText(AppUtils.formatDouble(projectedPoint.y));
+                northingField.setText(AppUtils.formatDouble(projectedPoint.x));
                 heightField.setText(AppUtils.formatDouble(projectedPoint.z));
 
                 listening = false;

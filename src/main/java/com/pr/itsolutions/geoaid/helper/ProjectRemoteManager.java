@@ -169,14 +169,14 @@ public class ProjectRemoteManager {
 
             List<Quabebex> boreholesList = new ArrayList<>();
             Quabebex quabebex;
-            for (GroupProjectPoint oneQuabebex : pointsList) {
+            for (GroupProjectPoint onePoint : pointsList) {
                 quabebex = Quabebex.createQuabebex();
-                quabebex.name = oneQuabebex.name;
-                quabebex.glebokoscProfilu = oneQuabebex.depth ;
-                quabebex.komentarz = oneQuabebex.notes;
-                quabebex.rzedna_geo = oneQuabebex.Z;
-                quabebex.szerokosc_geo = oneQuabebex.X;
-                quabebex.dlugosc_geo = oneQuabebex.Y;
+                quabebex.name = onePoint.name;
+                quabebex.glebokoscProfilu = onePoint.depth ;
+                quabebex.komentarz = onePoint.notes;
+                quabebex.rzedna_geo = onePoint.Z;
+                quabebex.szerokosc_geo = onePoint.X;
+                quabebex.dlugosc_geo = onePoint.Y;
                 quabebex.project_id = projectId;
                 quabebex.projectName = projectName;
                 quabebex.user_id = user_id;
@@ -197,28 +197,28 @@ public class ProjectRemoteManager {
 
             List<Core> coresList = new ArrayList<>();
             Core core;
-            for (GroupProjectPoint oneCore : pointsList) {
+            for (GroupProjectPoint onePoint : pointsList) {
                 // A core without step or diameter is skipped with a toast, but the other points
                 // are still inserted. The batch is never rejected as a whole.
-                if (oneCore.coreStep == null || oneCore.coreDiameter == null) {
-                    AppUtils.showErrorToast("Brak średnicy wiercenia lub długości kroku w badaniu " + oneCore.name);
+                if (onePoint.coreStep == null || onePoint.coreDiameter == null) {
+                    AppUtils.showErrorToast("Brak średnicy wiercenia lub długości kroku w badaniu " + onePoint.name);
                     continue;
                 }
                 // The diameter must be one of the values listed in GeoDictionaries.coreDiameter,
                 // and the step must be positive.
-                if (oneCore.coreStep <= 0 || AppUtils.indexOf(GeoDictionaries.coreDiameter, oneCore.coreDiameter) == -1) {
-                    AppUtils.showErrorToast("Niepoprawna wartość średnicy lub kroku w badaniu " + oneCore.name);
+                if (onePoint.coreStep <= 0 || AppUtils.indexOf(GeoDictionaries.coreDiameter, onePoint.coreDiameter) == -1) {
+                    AppUtils.showErrorToast("Niepoprawna wartość średnicy lub kroku w badaniu " + onePoint.name);
                     continue;
                 }
                 core = Core.createCore();
-                core.name = oneCore.name;
-                core.glebokoscOdwiertu = oneCore.depth;
-                core.komentarz = oneCore.notes;
-                core.rzedna_geo = oneCore.Z;
-                core.szerokosc_geo = oneCore.X;
-                core.dlugosc_geo = oneCore.Y;
-                core.dlugoscKroku = oneCore.coreStep;
-                core.srednica = oneCore.coreDiameter;
+                core.name = onePoint.name;
+                core.glebokoscOdwiertu = onePoint.depth;
+                core.komentarz = onePoint.notes;
+                core.rzedna_geo = onePoint.Z;
+                core.szerokosc_geo = onePoint.X;
+                core.dlugosc_geo = onePoint.Y;
+                core.dlugoscKroku = onePoint.coreStep;
+                core.srednica = onePoint.coreDiameter;
                 core.project_id = projectId;
                 core.projectName = projectName;
                 core.user_id = user_id;
@@ -508,8 +508,8 @@ public class ProjectRemoteManager {
         return listToTest.contains(element.name);
     }
 
-    private static boolean hasSameName(ProjectElementBase dbElement, ProjectElementBase remoteElement) {
-        return remoteElement.name.equals(dbElement.name);
+    private static boolean hasSameName(ProjectElementBase remoteElement, ProjectElementBase dbElement) {
+        return dbElement.name.equals(remoteElement.name);
     }
 
     /**
@@ -587,15 +587,15 @@ public class ProjectRemoteManager {
             if(response.getBoolean("error") != true) {
                 Long globalId = response.optLong("globalId", -1);
                 if(globalId != -1) {
-                    FutureTask<Integer> task2 = new FutureTask<>(
+                    FutureTask<Integer> task = new FutureTask<>(
                             () -> {
                                 return setProjectGlobalId(globalId, project);
                             }
                     );
-                    ExecutorService executor2 = Executors.newSingleThreadExecutor();
-                    executor2.execute(task2);
-                    executor2.shutdown();
-                    task2.get();
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(task);
+                    executor.shutdown();
+                    task.get();
                 }
 
                 // Merging "sync" elements happens only for projects linked to a master. Its
@@ -636,18 +636,18 @@ public class ProjectRemoteManager {
      */
     private static <T extends ProjectElementBase> List<T> mergeElementsWithDb(List<T> remoteElements, List<T> dbElements, long projectId, int userId, String projectName) {
         // separate names of all project elements in db into mine and someone else's
-        Set<String> myIds = new LinkedHashSet<>();
-        Set<String> othersIds = new LinkedHashSet<>();
+        Set<String> myNames = new LinkedHashSet<>();
+        Set<String> othersNames = new LinkedHashSet<>();
         for (T other : dbElements) {
             // A null global_user_id counts as someone else's. Such local rows can be matched and
             // taken over by remote data with the same name.
             if (other.global_user_id != null && other.global_user_id == userId)
-                myIds.add(other.name);
-            else othersIds.add(other.name);
+                myNames.add(other.name);
+            else othersNames.add(other.name);
         }
 
         // remove all elements that are mine from remote array
-        remoteElements.removeIf(element -> containsElementName(myIds, element));
+        remoteElements.removeIf(element -> containsElementName(myNames, element));
 
         // Ownership fields are rewritten here because the values in the remote JSON belong to the
         // sender's device and would tie rows to the wrong project or user locally.
@@ -660,7 +660,7 @@ public class ProjectRemoteManager {
             remoteElement.id = 0;
 
             // if pt exist in other user data, then try to take it's id
-            if(othersIds.contains(remoteElement.name)) {
+            if(othersNames.contains(remoteElement.name)) {
                 // The matched row is removed from dbElements. If two remote elements share a name,
                 // the second cannot reuse the same id and gets 0 instead.
                 T found = removeFirstMatching(dbElements, (T elT) -> ProjectRemoteManager.hasSameName(remoteElement, elT));

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.pr.itsolutions.geoaid.app.AppController;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -27,7 +28,7 @@ public class VersionChecker {
         String URL = "https://geoaid.pl/android/api/getVersion";
 
         UserSession settings = new UserSession(AppController.appContext);
-        JsonObjectRequest strReq = new JsonObjectRequest(0,
+        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET,
                 URL, null, object -> {
             onVersionResponse(settings, object);
         }, error -> {

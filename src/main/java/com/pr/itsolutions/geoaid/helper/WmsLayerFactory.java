@@ -1,6 +1,7 @@
 package com.pr.itsolutions.geoaid.helper;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
@@ -89,7 +90,7 @@ public class WmsLayerFactory {
 
         MapTileProviderBasic tileProvider = new MapTileProviderBasic(context, wmsSource);
         TilesOverlay overlay = new TilesOverlay(tileProvider, context);
-        overlay.setLoadingBackgroundColor(0);
+        overlay.setLoadingBackgroundColor(Color.TRANSPARENT);
         map.getOverlays().add(overlay);
         overlay.setEnabled(false);
         return overlay;

@@ -68,14 +68,14 @@ public class ProbeInfoTest extends TestEnv {
 
         dialog.findViewById(R.id.probe_info_gps).performClick();
         gpsFix(52.23, 21.01, 100);
-        String northing = ((EditText) dialog.findViewById(R.id.probe_info_dlugosc)).getText().toString();
-        assertFalse(northing.isEmpty());
+        String easting = ((EditText) dialog.findViewById(R.id.probe_info_dlugosc)).getText().toString();
+        assertFalse(easting.isEmpty());
 
         dialog.findViewById(R.id.probe_info_save).performClick();
         waitFor(() -> RoomDBInstance.getInstance().cptDao().getCPT(ProbeActivityTest.PROJECT, "C1") != null);
         CPT stored = RoomDBInstance.getInstance().cptDao().getCPT(ProbeActivityTest.PROJECT, "C1");
         assertEquals("Adam Nowak", stored.operator);
-        assertEquals(Double.parseDouble(northing), stored.dlugosc_geo, 1e-6);
+        assertEquals(Double.parseDouble(easting), stored.dlugosc_geo, 1e-6);
         assertNotEquals(0.0, stored.szerokosc_geo, 1e-9);
         assertTrue(stored.rzedna_geo != 0.0);
     }
