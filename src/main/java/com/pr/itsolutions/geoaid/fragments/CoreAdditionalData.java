@@ -186,13 +186,13 @@ public class CoreAdditionalData extends Fragment {
 
         // A stored 0.0 is treated as unset and leaves the field empty, so a real coordinate of
         // exactly zero is never shown. Unboxing assumes these Doubles are non-null.
-        if (!rzedna.equals(0.0))
+        if (!rzedna.equals(ProjectElementBase.DEFAULT_GEO))
             rzednaGeo.setText(AppUtils.formatDouble(rzedna));
 
-        if (!dlugosc.equals(0.0))
+        if (!dlugosc.equals(ProjectElementBase.DEFAULT_GEO))
             dlugoscGeo.setText(AppUtils.formatDouble(dlugosc));
 
-        if (!szerokosc.equals(0.0))
+        if (!szerokosc.equals(ProjectElementBase.DEFAULT_GEO))
             szerokoscGeo.setText(AppUtils.formatDouble(szerokosc));
 
         typWiercenia.setText(core.typWiercenia);
@@ -301,12 +301,12 @@ public class CoreAdditionalData extends Fragment {
         gpsImage.setOnClickListener(this::onGpsClick);
         notesLookup.setOnClickListener(this::onNotesClick);
 
-        final Integer quabebex_user_id = core.global_user_id;
+        final Integer core_user_id = core.global_user_id;
 
-        if (quabebex_user_id != null) {
+        if (core_user_id != null) {
             // The Integer is unboxed against the int user id; when the core belongs to another
             // user, all views are disabled except the back button.
-            if (quabebex_user_id != userSession.getUserId()) {
+            if (core_user_id != userSession.getUserId()) {
                 AppUtils.disableAllChildren((ViewGroup) root);
                 jumpToProjectButton.setEnabled(true);
                 jumpToProjectButton.setImageResource(R.drawable.back_icon);
@@ -340,7 +340,7 @@ public class CoreAdditionalData extends Fragment {
 
     private void onNotesClick(View view) {
 
-        AppUtils.showNotesDialog((CoreActivity)getActivity(), core);
+        AppUtils.showNotesDialog(getActivity(), core);
     }
 
     /**

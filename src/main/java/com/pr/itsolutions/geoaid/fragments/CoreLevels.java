@@ -206,11 +206,11 @@ public class CoreLevels extends Fragment {
 
         final UserSession userSession = new UserSession(getActivity().getApplicationContext());
 
-        final Integer quabebex_user_id = core.global_user_id;
+        final Integer core_user_id = core.global_user_id;
 
         // Read-only when the core has an owner id different from the session user; the Integer is
         // unboxed against the int user id.
-        isReadOnly = quabebex_user_id != null && quabebex_user_id != userSession.getUserId();
+        isReadOnly = core_user_id != null && core_user_id != userSession.getUserId();
 
     }
 

@@ -107,10 +107,10 @@ public class CoreWasher extends Fragment implements WasherRefresher {
 
         final UserSession userSession = new UserSession(getActivity().getApplicationContext());
 
-        final Integer quabebex_user_id = core.global_user_id;
+        final Integer core_user_id = core.global_user_id;
 
-        if (quabebex_user_id != null) {
-            if (quabebex_user_id != userSession.getUserId()) {
+        if (core_user_id != null) {
+            if (core_user_id != userSession.getUserId()) {
 
                 AppUtils.disableAllChildren((ViewGroup) root);
 

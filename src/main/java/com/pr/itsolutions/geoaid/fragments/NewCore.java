@@ -706,7 +706,7 @@ public class NewCore extends Fragment {
 			int positionFromBundle = savedState.getInt(
 					GeoDictionaries.positionKey, -1);
 			CoreLevel layerFromBundle =
-					(CoreLevel) savedState.getParcelable("layer");
+					savedState.getParcelable("layer");
 			if (layerFromBundle != null) {
 				args = new Bundle();
 				args.putParcelable("layer", layerFromBundle);
@@ -1056,7 +1056,7 @@ public class NewCore extends Fragment {
 		applyImageSizes();
 
 		if(args != null) {
-			CoreLevel layerFromBundle = (CoreLevel) args.getParcelable("layer");
+			CoreLevel layerFromBundle = args.getParcelable("layer");
 			int positionFromBundle = args.getInt(GeoDictionaries.positionKey);
 			if (layerFromBundle != null) {
 				// The form edits a copy of the passed layer, so cancelling leaves the caller's

@@ -167,12 +167,12 @@ public class QuabebexAdditionalData extends Fragment{
 
     private void setupDrillTypeAdapter(){
 
-        String[] drillers = getResources().getStringArray(R.array.typ_wiercenia_array);
+        String[] drillingTypes = getResources().getStringArray(R.array.typ_wiercenia_array);
         // Podpowiedzi typu wiercenia dla pola z autouzupełnianiem
-        ArrayAdapter<String> drillerAdapter = new ArrayAdapter<>
-                (AppController.appContext, android.R.layout.simple_list_item_1 , drillers);
+        ArrayAdapter<String> drillingTypeAdapter = new ArrayAdapter<>
+                (AppController.appContext, android.R.layout.simple_list_item_1 , drillingTypes);
 
-        typWiercenia.setAdapter(drillerAdapter);
+        typWiercenia.setAdapter(drillingTypeAdapter);
     }
 
     @Override
@@ -205,25 +205,24 @@ public class QuabebexAdditionalData extends Fragment{
 
         jumpButton.setOnClickListener(this::onJumpToProjectClick);
         profileHeader = toolbar.findViewById(R.id.dane_profilu_actv_header);
-        String nazwa = quabebex.name;
-        profileHeader.setText(nazwa);
+        profileHeader.setText(quabebex.name);
         setupDrillTypeAdapter();
 
         // Every editable field takes the default colour of the date label, so they all look alike.
-        ColorStateList tittleColor =  dataOdwiertu.getTextColors();
-        int titleHint = tittleColor.getDefaultColor();
-        rzednaGeo.setTextColor(titleHint);
-        dlugoscGeo.setTextColor(titleHint);
-        szerokoscGeo.setTextColor(titleHint);
-        edit_notatki.setTextColor(titleHint);
-        typWiertnicy.setTextColor(titleHint);
-        typWiercenia.setTextColor(titleHint);
-        operator.setTextColor(titleHint);
-        nadzor.setTextColor(titleHint);
-        temperature.setTextColor(titleHint);
-        waterTemperature.setTextColor(titleHint);
-        waterPh.setTextColor(titleHint);
-        weather.setTextColor(titleHint);
+        ColorStateList headerTextColors =  dataOdwiertu.getTextColors();
+        int headerTextColor = headerTextColors.getDefaultColor();
+        rzednaGeo.setTextColor(headerTextColor);
+        dlugoscGeo.setTextColor(headerTextColor);
+        szerokoscGeo.setTextColor(headerTextColor);
+        edit_notatki.setTextColor(headerTextColor);
+        typWiertnicy.setTextColor(headerTextColor);
+        typWiercenia.setTextColor(headerTextColor);
+        operator.setTextColor(headerTextColor);
+        nadzor.setTextColor(headerTextColor);
+        temperature.setTextColor(headerTextColor);
+        waterTemperature.setTextColor(headerTextColor);
+        waterPh.setTextColor(headerTextColor);
+        weather.setTextColor(headerTextColor);
 
         // Text sizes are copied only after the first layout pass, because the measured title size
         // is not final before that. The listener removes itself so it runs just once.
@@ -283,7 +282,7 @@ public class QuabebexAdditionalData extends Fragment{
         Double rzedna = quabebex.rzedna_geo;
         Double dlugosc = quabebex.dlugosc_geo;
         Double szerokosc = quabebex.szerokosc_geo;
-        Double notSetValue = 0.0;
+        Double notSetValue = ProjectElementBase.DEFAULT_GEO;
 
        // The Double.equals check below throws NullPointerException if a coordinate is null. A
        // stored 0.0 means "not set", so the field keeps its hint instead of showing 0.

@@ -68,7 +68,7 @@ public class QuabebexLayers extends Fragment {
     private Boolean isoStandard;
 
     @OnClick(R.id.add_layer_button)
-    public void createNewQuabebex() {
+    public void createNewLayer() {
 
         // isoStandard is null when the norm lookup failed. Without it the new-layer screen could
         // not know which form to open.
@@ -118,7 +118,7 @@ public class QuabebexLayers extends Fragment {
 
     private void onNotesClick(View v){
 
-        AppUtils.showNotesDialog((QuabebexActivity)getActivity(), quabebex);
+        AppUtils.showNotesDialog(getActivity(), quabebex);
     }
 
     /**

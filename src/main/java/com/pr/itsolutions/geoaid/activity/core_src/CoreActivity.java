@@ -54,15 +54,15 @@ public class CoreActivity extends AppCompatActivity implements navigation.CoreHo
     public static String describeSoil(CoreLevel level) {
         StringBuilder builder = new StringBuilder();
         builder.append(level.grunt);
-        if (!level.domieszka.equals("—")) {
+        if (!level.domieszka.equals(AppUtils.EM_DASH)) {
             builder.append(level.typPrzewarstwienia)
                     .append(level.domieszka);
         }
-        if (!level.domieszka2.equals("—")) {
+        if (!level.domieszka2.equals(AppUtils.EM_DASH)) {
             builder.append(level.typPrzewarstwienia2)
                     .append(level.domieszka2);
         }
-        if (!level.domieszka3.equals("—")) {
+        if (!level.domieszka3.equals(AppUtils.EM_DASH)) {
             builder.append(level.typPrzewarstwienia3)
                     .append(level.domieszka3);
         }

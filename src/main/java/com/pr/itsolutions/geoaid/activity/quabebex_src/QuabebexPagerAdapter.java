@@ -156,7 +156,7 @@ public class QuabebexPagerAdapter extends FragmentPagerAdapter {
             // The refresh is posted so it runs after the transaction has been applied and the
             // pager picks up the new page-0 fragment.
             viewPager.post(() -> {
-                ((Runnable) this::refreshAdapter).run();
+                refreshAdapter();
             });
         }
 
