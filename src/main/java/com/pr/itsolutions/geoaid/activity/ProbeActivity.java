@@ -155,8 +155,8 @@ public class ProbeActivity extends AppCompatActivity {
         return true;
     }
 
-    private static void dismissDialog(AlertDialog _dat, View _view) {
-        _dat.cancel();
+    private static void dismissDialog(AlertDialog _dialog, View _view) {
+        _dialog.cancel();
     }
 
     private void onJumpHomeClick(View _view) {
